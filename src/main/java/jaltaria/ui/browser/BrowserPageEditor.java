@@ -1,0 +1,1168 @@
+/*
+ * Binds a page model, its controller and a control set into one SWT editor. attach casts the three
+ * collaborators and registers a listener object for each widget event, and detach removes those
+ * same instances and drops every reference. onModelChanged is where model updates arrive; it
+ * decodes a bit mask so that each flagged aspect refreshes only its own widgets: page URL, page
+ * type, application location, work path, binaries highlighting and filter state. The work tree is
+ * rebuilt from the TreeNodeModel hierarchy by refreshTree and addChildItems, and check and gray
+ * states are pushed up to ancestors by updateParentCheckState. Helper methods build browser URLs
+ * from the base URL and a queue of paths, and adjust the page buttons to match the pages found on
+ * the application side.
+ */
+package jaltaria.ui.browser;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Stack;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.ProgressListener;
+import org.eclipse.swt.browser.StatusTextListener;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.FocusListener;
+import org.eclipse.swt.events.MenuDetectListener;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+import jaltaria.model.Controller;
+import jaltaria.model.Model;
+import jaltaria.model.page.AppHolder;
+import jaltaria.model.page.ConnectionListener;
+import jaltaria.model.page.PageModel;
+import jaltaria.model.tree.PrecompilationPages;
+import jaltaria.model.tree.TreeNodeModel;
+import jaltaria.processor.cache.CacheManager;
+import jaltaria.processor.image.ImageRegistry;
+import jaltaria.ui.BasePage;
+import jaltaria.ui.ViewContext;
+
+public final class BrowserPageEditor extends BasePage implements ViewListener, ConnectionListener
+{
+
+	// #MVC engine
+	 PageModel appModel;
+	 /**
+	  * Controller half of the attached trio; attach also casts its processor to the cache manager
+	  * kept in cacheHolder.
+	  */
+	 AppHolder appHolder;
+	/**
+	 * Every widget access in this class goes through this set. It is null after detach, so no
+	 * method here may run between detach and the next attach.
+	 */
+	ControlSet controls;
+
+	// #Listeners
+	private Listener eventListener;
+	/**
+	 * Each listener is kept in a field so detach can hand the exact registered instance back to
+	 * the matching remove call; a newly built instance would not match, and the old one would stay
+	 * attached.
+	 */
+	private FocusListener focusListener;
+	private SelectionListener selectionListener;
+	private ProgressListener progressListener;
+	private StatusTextListener statusTextListener;
+	
+	private SelectionListener comboPrecompilationListener;
+	
+	private SelectionListener uploadPageListener;
+	private SelectionListener runPageListener;
+	private SelectionListener deletePageListener;
+	
+	private SelectionListener appPagesRefreshListener;
+	private SelectionListener backupPagesListener;
+	private SelectionListener updatePagesListener;
+	private SelectionListener rollbackPagesListener;
+	
+	private SelectionListener appRefreshListener;
+	private SelectionListener appUrlListener;
+	private SelectionListener appUrlSelectionListener;
+	private SelectionListener appUrlEditListener;
+	
+	private SelectionListener workListener;
+	private SelectionListener workBrowseListener;
+	private SelectionListener workRefreshListener;
+	private SelectionListener workPathListener;
+	private SelectionListener workTreeListener;
+	
+	private SelectionListener browseListener;
+	private SelectionListener filterListener;
+	private SelectionListener refreshListener;
+	private SelectionListener checkAllListener;
+	private SelectionListener uncheckAllListener;
+	private SelectionListener expandListener;
+	private SelectionListener downloadBinariesListener;
+	
+	private SelectionListener treeSelectionListener;
+	private MenuDetectListener treeMenuListener;
+	private SelectionListener treeItemListener;
+	private SelectionListener treeCheckListener;
+	private SelectionListener treeExpandListener;
+	private SelectionListener treeCollapseListener;
+	private SelectionListener treeActionListener;
+	
+	 /**
+	  * Queue of pending paths or resource names. Both open methods take the entry at index 0, so
+	  * despite the Stack type the oldest entry is used first. When this field is null, both open
+	  * methods do nothing.
+	  */
+	 Stack<String> navigationStack;
+	 /**
+	  * The same object as the controller's processor, cast in attach; setBinariesChecked uses it
+	  * to add resources to, or drop them from, a selection map.
+	  */
+	 CacheManager cacheHolder;
+
+
+
+	/**
+	 * Order matters here. The base class is attached first, then the typed fields are set, and
+	 * listeners are registered last because registerListeners reads controls. Each cast throws
+	 * ClassCastException if a collaborator is not the page-specific type.
+	 */
+	@Override
+	public final void attach(Model model, Controller controller, ViewContext view)
+	{
+		super.attach(model, controller, view);
+		appModel = (PageModel)model;
+		appHolder = (AppHolder) controller;
+		controls = (ControlSet) view;
+		cacheHolder = (CacheManager) appHolder.getProcessor();
+		registerListeners();
+	}
+
+
+
+	/**
+	 * Undoes attach. Every listener is removed from the same widget it was added to and its field
+	 * is cleared; then the control set, controller and model references are dropped, and the base
+	 * class detaches last. Listeners must be removed before controls is nulled, because every
+	 * widget getter is reached through controls.
+	 */
+	@Override
+	public final void detach()
+	{
+		BrowserPageEditor self = this;
+		// remove listeners
+		self.controls.getUrlText().removeListener(SWT.Traverse, self.eventListener);
+		self.eventListener = null;
+		self.controls.getUrlText().removeFocusListener(self.focusListener);
+		self.focusListener = null;
+		self.controls.getGoButton().removeSelectionListener(self.selectionListener);
+		self.selectionListener = null;
+		self.controls.getBrowser().removeProgressListener(self.progressListener);
+		self.progressListener = null;
+		self.controls.getBrowser().removeStatusTextListener(self.statusTextListener);
+		self.statusTextListener = null;
+		self.controls.getPrecompilationTypeCombo().removeSelectionListener(self.comboPrecompilationListener);
+		self.comboPrecompilationListener = null;
+		self.controls.getUploadPageButton().removeSelectionListener(self.uploadPageListener);
+		self.uploadPageListener = null;
+		self.controls.getRunPageButton().removeSelectionListener(self.runPageListener);
+		self.runPageListener = null;
+		self.controls.getDeletePageButton().removeSelectionListener(self.deletePageListener);
+		self.deletePageListener = null;
+		self.controls.getAppPagesRefreshButton().removeSelectionListener(self.appPagesRefreshListener);
+		self.appPagesRefreshListener = null;
+		self.controls.getBackupPagesButton().removeSelectionListener(self.backupPagesListener);
+		self.backupPagesListener = null;
+		self.controls.getUpdatePagesButton().removeSelectionListener(self.updatePagesListener);
+		self.updatePagesListener = null;
+		self.controls.getRollbackPagesButton().removeSelectionListener(self.rollbackPagesListener);
+		self.rollbackPagesListener = null;
+
+		self.controls.getAppRefreshButton().removeSelectionListener(self.appRefreshListener);
+		self.appRefreshListener = null;
+		self.controls.getAppUrlButton().removeSelectionListener(self.appUrlListener);
+		self.appUrlListener = null;
+		self.controls.getAppUrlEditButton().removeSelectionListener(self.appUrlEditListener);
+		self.appUrlEditListener = null;
+		self.controls.getWorkTreeButton().removeSelectionListener(self.workTreeListener);
+		self.workTreeListener = null;
+		self.controls.getWorkButton().removeSelectionListener(self.workListener);
+		self.workListener = null;
+		self.controls.getWorkBrowseControl().removeSelectionListener(self.workBrowseListener);
+		self.workBrowseListener = null;
+		self.controls.getWorkRefreshControl().removeSelectionListener(self.workRefreshListener);
+		self.workRefreshListener = null;
+		self.controls.getWorkPathButton().removeSelectionListener(self.workPathListener);
+		self.workPathListener = null;
+
+		self.controls.getAppUrlSelectionButton().removeSelectionListener(self.appUrlSelectionListener);
+		self.appUrlSelectionListener = null;
+		self.controls.getWorkBrowseButton().removeSelectionListener(self.browseListener);
+		self.browseListener = null;
+		self.controls.getWorkFilterButton().removeSelectionListener(self.filterListener);
+		self.filterListener = null;
+		self.controls.getWorkRefreshButton().removeSelectionListener(self.refreshListener);
+		self.refreshListener = null;
+		self.controls.getCheckAllButton().removeSelectionListener(self.checkAllListener);
+		self.checkAllListener = null;
+		self.controls.getUncheckAllButton().removeSelectionListener(self.uncheckAllListener);
+		self.uncheckAllListener = null;
+		self.controls.getExpandButton().removeSelectionListener(self.expandListener);
+		self.expandListener = null;
+		self.controls.getDownloadBinariesButton().removeSelectionListener(self.downloadBinariesListener);
+		self.downloadBinariesListener = null;
+		
+		// The work tree carries two listeners, for selection and menu detect, and each must be
+		// removed with its own matching remove method.
+		self.controls.getWorkTree().removeSelectionListener(self.treeSelectionListener);
+		self.treeSelectionListener = null;
+		self.controls.getWorkTree().removeMenuDetectListener(self.treeMenuListener);
+		self.treeMenuListener = null;
+		self.controls.getTreeItemControl().removeSelectionListener(self.treeItemListener);
+		self.treeItemListener = null;		
+		self.controls.getTreeCheckControl().removeSelectionListener(self.treeCheckListener);
+		self.treeCheckListener = null;
+		self.controls.getTreeActionControl().removeSelectionListener(self.treeActionListener);
+		self.treeActionListener = null;
+		self.controls.getTreeExpandControl().removeSelectionListener(self.treeExpandListener);
+		self.treeExpandListener = null;
+		self.controls.getTreeCollapseControl().removeSelectionListener(self.treeCollapseListener);
+		self.treeCollapseListener = null;
+
+		// detach controls
+		self.controls = null;
+
+		// detach models and controllers
+		self.appHolder = null;
+		self.appModel = null;
+
+		super.detach();
+	}
+
+
+
+	/**
+	 * Re-runs the same registration as attach, creating fresh listener instances and storing them
+	 * in the fields. It reads controls, so it may only be called while the editor is attached.
+	 */
+	@Override
+	public final void activate()
+	{
+		registerListeners();
+	}
+
+
+
+	/**
+	 * Creates one handler per widget event, passes this editor to each one, and records each in
+	 * its field. The URL text listener is added for the SWT.Traverse event type, so detach has to
+	 * remove it with that same type.
+	 */
+	private void registerListeners()
+	{
+		eventListener = new UrlTraverseListener(this);
+		controls.getUrlText().addListener(SWT.Traverse, eventListener);
+		focusListener = new UrlFocusListener(this);
+		controls.getUrlText().addFocusListener(focusListener);
+		selectionListener = new GoButtonListener(this);
+		controls.getGoButton().addSelectionListener(selectionListener);
+		progressListener = new BrowserProgressListener(this);
+		controls.getBrowser().addProgressListener(progressListener);
+		statusTextListener = new BrowserStatusListener(this);
+		controls.getBrowser().addStatusTextListener(statusTextListener);
+		comboPrecompilationListener = new PrecompilationTypeListener(this);
+		controls.getPrecompilationTypeCombo().addSelectionListener(comboPrecompilationListener);
+		uploadPageListener = new UploadPageListener(this);
+		controls.getUploadPageButton().addSelectionListener(uploadPageListener);
+		runPageListener = new RunPageListener(this);
+		controls.getRunPageButton().addSelectionListener(runPageListener);
+		deletePageListener = new DeletePageListener(this);
+		controls.getDeletePageButton().addSelectionListener(deletePageListener);
+		appPagesRefreshListener = new AppPagesRefreshListener(this);
+		controls.getAppPagesRefreshButton().addSelectionListener(appPagesRefreshListener);
+		backupPagesListener = new BackupPagesListener(this);
+		controls.getBackupPagesButton().addSelectionListener(backupPagesListener);
+		updatePagesListener = new UpdatePagesListener(this);
+		controls.getUpdatePagesButton().addSelectionListener(updatePagesListener);
+		rollbackPagesListener = new RollbackPagesListener(this);
+		controls.getRollbackPagesButton().addSelectionListener(rollbackPagesListener);
+		appRefreshListener = new AppRefreshListener(this);
+		controls.getAppRefreshButton().addSelectionListener(appRefreshListener);
+		appUrlListener = new AppUrlButtonListener(this);
+		controls.getAppUrlButton().addSelectionListener(appUrlListener);
+		appUrlSelectionListener = new AppUrlSelectionButtonListener(this);
+		controls.getAppUrlSelectionButton().addSelectionListener(appUrlSelectionListener);
+		appUrlEditListener = new AppUrlEditButtonListener(this);
+		controls.getAppUrlEditButton().addSelectionListener(appUrlEditListener);
+		workListener = new WorkButtonListener(this);
+		controls.getWorkButton().addSelectionListener(workListener);
+		workBrowseListener = new WorkBrowseControlListener(this);
+		controls.getWorkBrowseControl().addSelectionListener(workBrowseListener);
+		workRefreshListener = new WorkRefreshControlListener(this);
+		controls.getWorkRefreshControl().addSelectionListener(workRefreshListener);
+		workTreeListener = new WorkTreeButtonListener(this);
+		controls.getWorkTreeButton().addSelectionListener(workTreeListener);
+		workPathListener = new WorkPathButtonListener(this);
+		controls.getWorkPathButton().addSelectionListener(workPathListener);
+		browseListener = new WorkBrowseButtonListener(this);
+		controls.getWorkBrowseButton().addSelectionListener(browseListener);
+		filterListener = new WorkFilterButtonListener(this);
+		controls.getWorkFilterButton().addSelectionListener(filterListener);
+		refreshListener = new WorkRefreshButtonListener(this);
+		controls.getWorkRefreshButton().addSelectionListener(refreshListener);
+		checkAllListener = new CheckAllButtonListener(this);
+		controls.getCheckAllButton().addSelectionListener(checkAllListener);
+		uncheckAllListener = new UncheckAllButtonListener(this);
+		controls.getUncheckAllButton().addSelectionListener(uncheckAllListener);
+		expandListener = new ExpandButtonListener(this);
+		controls.getExpandButton().addSelectionListener(expandListener);
+		downloadBinariesListener = new DownloadBinariesButtonListener(this);
+		controls.getDownloadBinariesButton().addSelectionListener(downloadBinariesListener);
+		treeSelectionListener = new WorkTreeSelectionListener(this);
+		controls.getWorkTree().addSelectionListener(treeSelectionListener);
+		treeMenuListener = new WorkTreeMenuListener(this);
+		controls.getWorkTree().addMenuDetectListener(treeMenuListener);
+		treeItemListener = new TreeItemControlListener(this);
+		controls.getTreeItemControl().addSelectionListener(treeItemListener);
+		treeCheckListener = new TreeCheckControlListener(this);
+		controls.getTreeCheckControl().addSelectionListener(treeCheckListener);
+		treeActionListener = new TreeActionControlListener(this);
+		controls.getTreeActionControl().addSelectionListener(treeActionListener);
+		treeExpandListener = new TreeExpandControlListener(this);
+		controls.getTreeExpandControl().addSelectionListener(treeExpandListener);
+		treeCollapseListener = new TreeCollapseControlListener(this);
+		controls.getTreeCollapseControl().addSelectionListener(treeCollapseListener);
+	}
+
+
+
+	/**
+	 * Reacts only to notifications from this editor's own model. detailedInfo is a bit mask; each
+	 * set bit selects an independent update, and updates run in ascending bit order within one
+	 * call. For example, 5 (1 | 4) refreshes the page URL and then the application location, and
+	 * leaves the page type and the trees alone. Widgets are checked with isDisposed first, so a
+	 * notification arriving after disposal does not throw.
+	 */
+	@Override
+	public final void onModelChanged(Model model, int detailedInfo)
+	{
+		if(model == this.appModel)
+		{
+			// page url
+			if((detailedInfo & 1) != 0)
+			{
+				String pageUrl = appModel.getPageUrl();
+				Text txtBrowserTitle = controls.getUrlText();
+				Text txtPageUrl = controls.getAddressText();
+				Browser browser = controls.getBrowser();
+				// A null URL leaves all three widgets unchanged. Otherwise both text fields show
+				// the URL, and the browser is reset to a blank page instead of loading that URL.
+				if(pageUrl != null)
+				{
+					if(!txtBrowserTitle.isDisposed())
+					{
+						txtBrowserTitle.setText(pageUrl);
+					}
+					if(!txtPageUrl.isDisposed())
+					{
+						txtPageUrl.setText(pageUrl);
+					}
+					if(!browser.isDisposed())
+					{
+						browser.setUrl("about:blank");
+					}
+				}
+			}
+
+			// page type
+			if((detailedInfo & 2) != 0)
+			{
+				String pageType = appModel.getPageType();
+
+				CTabItem tabPage = controls.getPageTab();
+				// Every page type starts from the same state: combo enabled, upload, run and
+				// delete disabled, progress hidden. "Java" then hides the net controls and the
+				// four backup, update, rollback and download buttons, while "Net" shows them. Any
+				// other type gets only the reset.
+				if(pageType != null && !tabPage.isDisposed())
+				{
+					enableControl("comboPrecompilationType");
+					disableControl("butUploadPage");
+					disableControl("butRunPage");
+					disableControl("butDeletePage");
+					hideControl("progressBar");
+					if(pageType.equals("Java"))
+					{
+						controls.hideNetControls();
+						hideControl("backupPages");
+						hideControl("updatePages");
+						hideControl("rollbackPages");
+						hideControl("downloadBinaries");
+					}
+					else if(pageType.equals("Net"))
+					{
+						if(controls.areNetControlsHidden())
+						{
+							controls.showNetControls();
+						}
+						showControl("backupPages");
+						showControl("updatePages");
+						showControl("rollbackPages");
+						showControl("downloadBinaries");
+					}
+				}
+			}
+
+			// application location
+			if((detailedInfo & 4) != 0)
+			{
+				String appLocation = appModel.getAppLocation();
+				Text txtLocation = controls.getAppPagesLocationText();
+				Text txtLocation2 = controls.getAppBinariesLocationText();
+				Tree treeBackup = controls.getAppPagesTree();
+				Tree treeUpdate =  controls.getAppBinariesTree();
+				// Nothing is updated unless both location fields are alive. A tree is emptied only
+				// when its field's text actually changes, so repeating the same location keeps the
+				// loaded tree contents; an empty or null location clears both fields and both
+				// trees.
+				if(!txtLocation.isDisposed() && !txtLocation2.isDisposed())
+				{
+					if(appLocation != null && appLocation.length() > 0)
+					{
+						if(!txtLocation.getText().equals(appLocation))
+						{
+							txtLocation.setText(appLocation);
+							if(!treeBackup.isDisposed())
+								treeBackup.removeAll();
+						}
+						if(!txtLocation2.getText().equals(appLocation))
+						{
+							txtLocation2.setText(appLocation);	
+							if(!treeUpdate.isDisposed())
+								treeUpdate.removeAll();
+						}
+					}
+					else
+					{
+						txtLocation.setText("");
+						txtLocation2.setText("");
+						if(!treeBackup.isDisposed())
+							treeBackup.removeAll();
+						if(!treeUpdate.isDisposed())
+							treeUpdate.removeAll();
+					}
+				}
+			}
+
+			// work path
+			if((detailedInfo & 8) != 0)
+			{
+				String fs = appModel.getWorkPath();
+				Text txtFilter = controls.getWorkPathText();
+				Tree treeFileSystem = controls.getWorkTree();
+				if(!txtFilter.isDisposed() && !treeFileSystem.isDisposed())
+				{
+					// The field and the tree are cleared first, so an empty or null work path
+					// leaves both blank and leaves the filter and refresh buttons untouched. After
+					// this reset, the text comparison below is always true for a non-empty path.
+					txtFilter.setText("");
+					treeFileSystem.removeAll();
+					if(fs != null && fs.length() > 0)
+					{
+						enableControl("butWorkFilter");
+						enableControl("butWorkRefresh");
+						if(!txtFilter.getText().equals(fs))
+						{
+							// shown relative to the workspace path
+							if(fs.startsWith(appModel.getWorkspacePath()))
+							{
+								// Example with "/" as separator: workspace "/ws" and work path
+								// "/ws/proj/src" display "proj/src". A work path equal to "/ws"
+								// itself passes startsWith but contains no "/ws/", so it is shown
+								// in full.
+								txtFilter.setText(fs.replace(appModel.getWorkspacePath()
+										+ File.separator, ""));
+							}
+							else
+							{
+								txtFilter.setText(fs);
+							}
+						}
+					}
+				}
+			}
+			
+			// Empties both application trees, but only when the location is null or empty; a
+			// non-empty location leaves them as they are.
+			if((detailedInfo & 0x10) != 0)
+			{
+				Tree treeBackup = controls.getAppPagesTree();
+				Tree treeUpdate = controls.getAppBinariesTree();
+				if(appModel.getAppLocation() == null
+						|| (appModel.getAppLocation() != null && appModel.getAppLocation().length() == 0))
+				{
+					if(!treeBackup.isDisposed())
+						treeBackup.removeAll();
+					if(!treeUpdate.isDisposed())
+						treeUpdate.removeAll();
+				}
+			}
+			
+			// Empties the work tree without rebuilding it.
+			if((detailedInfo & 0x20) != 0)
+			{
+				Tree treeFileSystem = controls.getWorkTree();
+				if(!treeFileSystem.isDisposed())
+				{
+					treeFileSystem.removeAll();
+				}
+			}
+			
+			// highlight the binaries
+			if((detailedInfo & 0x40) != 0)
+			{
+				// Old highlights are cleared in both trees before any path is matched, so a
+				// shorter binaries list also removes stale red backgrounds. A null list still
+				// clears both trees but skips the deselect and layout.
+				Tree treeBackup = controls.getAppBinariesTree();
+				Tree treeFileSystem = controls.getWorkTree();
+				LinkedList<String> binariesItems = appModel.getBinaries();
+				
+				if(!treeBackup.isDisposed() && !treeFileSystem.isDisposed())
+				{
+	
+					clearBackgrounds(treeBackup.getItems()); // izcistit esosos
+					clearBackgrounds(treeFileSystem.getItems()); // izcistit esosos
+	
+					if(binariesItems != null)
+					{
+						// Null entries are skipped; each remaining path is matched against every
+						// item, at every depth, of both trees.
+						for(String item : binariesItems)
+						{
+							String r = null;
+							if((r = item) != null)
+							{
+								highlightItems(r, treeBackup.getItems());
+								highlightItems(r, treeFileSystem.getItems());
+							}
+						}
+						treeBackup.deselectAll();
+						treeBackup.layout();
+						treeFileSystem.deselectAll();
+						treeFileSystem.layout();
+					}
+				}
+			}
+
+			// filter state
+			if((detailedInfo & 0x80) != 0)
+			{
+				// Syncs the filter button with the model and rebuilds the work tree from the work
+				// root, unlocked, with filtering on when the filter is enabled.
+				boolean isSelected = appModel.isFilterEnabled();
+				Button filter = controls.getWorkFilterButton();
+				Tree treeFileSystem = controls.getWorkTree();
+				if(!filter.isDisposed())
+				{
+					filter.setSelection(isSelected);
+				}
+				if(!treeFileSystem.isDisposed())
+				{
+					refreshTree(treeFileSystem, appModel.getWorkRoot(),
+							false, isSelected);
+				}
+			}
+		}
+	}
+
+
+
+	/**
+	 * Rebuilds the tree under one root item for the given node. isLocked limits the view to marked
+	 * nodes. isChecked acts as a filter that keeps only nodes that are added, modified, marked or
+	 * inherited, plus the node that was selected. The tree is left empty when the root itself
+	 * fails these tests.
+	 */
+	final void refreshTree(Tree tree, TreeNodeModel selectedItem,
+			boolean isLocked, boolean isChecked)
+	{
+		// The single selected node's model is read before removeAll, because removeAll disposes
+		// the old items. With zero or several items selected, nothing is remembered.
+		TreeNodeModel chosenTreeItem = null;
+		if(tree.getSelectionCount() == 1
+				&& tree.getSelection()[0].getData() instanceof TreeNodeModel)
+		{
+			chosenTreeItem = (TreeNodeModel) tree.getSelection()[0]
+					.getData();
+		}
+
+		tree.removeAll();
+
+		if(selectedItem != null)
+		{
+			// isLocked - the root node is shown only when it is marked
+			if(isLocked && !selectedItem.isMarked())
+				return;
+
+			// filtered - without a chosen item the root needs a state
+			if(chosenTreeItem == null && isChecked && !selectedItem.isAdded()
+					&& !selectedItem.isModified()
+					&& !selectedItem.isMarked()
+					&& !selectedItem.isInherited())
+				return;
+
+			// The root item takes the folder icon and the check and gray states of its model.
+			// Colours are applied in sequence, so the last matching rule wins: added or modified
+			// (blue) overrides marked or inherited (dark green), which overrides excluded (dark
+			// gray).
+			String title = selectedItem.getName();
+			TreeItem titleNode = new TreeItem(tree, SWT.NONE);
+			titleNode.setText(title);
+			titleNode.setData(selectedItem);
+			titleNode.setImage(ImageRegistry.getImage("icons/folder.png"));
+			titleNode.setChecked(selectedItem.isChecked());
+			titleNode.setGrayed(selectedItem.isGrayed());
+
+			if(selectedItem.isExcluded())
+				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+			if(selectedItem.isMarked())
+				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+			if(selectedItem.isInherited())
+				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+			if(selectedItem.isAdded() || selectedItem.isModified())
+				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+			
+			addChildItems(titleNode, selectedItem, chosenTreeItem,
+					isLocked, isChecked);
+			// titleNode is top-level, so its parent item is null and this call does nothing; the
+			// subtree's check states were already propagated inside addChildItems.
+			updateParentCheckState(titleNode.getParentItem());
+			titleNode.setExpanded(true);
+		}
+	}
+
+
+
+	/**
+	 * Adds the children of model under parent in two passes, folders first and then files, each
+	 * pass in TreeNodeComparator order. Folders recurse and then push their check state up to
+	 * their ancestors; files do not recurse. A null children array adds nothing.
+	 */
+	private void addChildItems(TreeItem parent, TreeNodeModel model, TreeNodeModel chosenTreeItem,
+			boolean isLocked, boolean isChecked)
+	{
+		TreeNodeModel[] childItems = model.getChildren();
+		if(childItems != null)
+		{
+			List<TreeNodeModel> childList = Arrays.asList(childItems);
+			// Arrays.asList is backed by the array, so this sort also reorders the array that
+			// getChildren returned.
+			Collections.sort(childList, new TreeNodeComparator(this));
+
+			// folders first
+			for(TreeNodeModel childItem : childList)
+			{
+				// A folder is skipped when the view is locked and the folder is unmarked. It is
+				// also skipped when filtering is on, it is not the remembered selected node
+				// (compared by location), and it has none of the added, modified, marked or
+				// inherited flags.
+				TreeNodeModel node = childItem;
+				if(!node.isDirectory())
+					continue;
+
+				if(isLocked && !node.isMarked())
+					continue;
+
+				// shown when it is the chosen item, when not filtered or when it has a state
+				if(!(chosenTreeItem != null && (chosenTreeItem == null ? true : chosenTreeItem
+						.getLocation().equals(node.getLocation())))
+						&& isChecked && !node.isAdded() && !node.isModified()
+						&& !node.isMarked()
+						&& !node.isInherited())
+					continue;
+
+				// Label, data, icon and check state mirror the model. When both target and source
+				// are set, the "name <- source" form replaces the "name -> target" form.
+				String title = node.getName();
+				TreeItem itemNode = new TreeItem(parent, SWT.NONE);
+				itemNode.setText(title);
+				itemNode.setData(node);
+				itemNode.setImage(ImageRegistry.getImage("icons/folder.png"));
+				itemNode.setChecked(node.isChecked());
+				itemNode.setGrayed(node.isGrayed());
+				
+				if(node.getTarget() != null)
+				{
+					itemNode.setText(title + " -> " + node.getTarget());
+				}
+				if(node.getSource() != null)
+				{
+					itemNode.setText(title + " <- " + node.getSource());
+				}
+
+				if(node.isExcluded())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+				if(node.isMarked())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+				if(node.isInherited())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+				if(node.isAdded() || node.isModified())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+
+				// Children are built first, so the check and gray flags of this folder and its
+				// ancestors can be recomputed from them.
+				addChildItems(itemNode, node, chosenTreeItem,
+						isLocked, isChecked);
+				updateParentCheckState(itemNode.getParentItem());
+				// A folder that ends up fully checked (checked and not grayed) is expanded along
+				// with its parent, so checked content is visible.
+				if(itemNode.getChecked() && !itemNode.getGrayed())
+				{
+					itemNode.setExpanded(true);
+					parent.setExpanded(true);
+				}
+			}
+
+			// files after the folders
+			for(TreeNodeModel childItem : childList)
+			{
+				// Files use the same skip rules as folders.
+				TreeNodeModel node = childItem;
+				if(!node.isFile())
+					continue;
+
+				if(isLocked && !node.isMarked())
+					continue;
+
+				// shown when it is the chosen item, when not filtered or when it has a state
+				if(!(chosenTreeItem != null && (chosenTreeItem == null ? true : chosenTreeItem
+						.getLocation().equals(node.getLocation())))
+						&& isChecked && !node.isAdded() && !node.isModified()
+						&& !node.isMarked()
+						&& !node.isInherited())
+					continue;
+
+				// Files get no icon; otherwise their labels and colours follow the folder pass,
+				// and a fully checked file only expands its parent.
+				String title = node.getName();
+				TreeItem itemNode = new TreeItem(parent, SWT.NONE);
+				itemNode.setText(title);
+				itemNode.setData(node);
+				itemNode.setChecked(node.isChecked());
+				itemNode.setGrayed(node.isGrayed());
+
+				if(node.getTarget() != null)
+				{
+					itemNode.setText(title + " -> " + node.getTarget());
+				}
+				if(node.getSource() != null)
+				{
+					itemNode.setText(title + " <- " + node.getSource());
+				}
+				
+				if(node.isExcluded())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+				if(node.isMarked())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+				if(node.isInherited())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+				if(node.isAdded() || node.isModified())
+					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+
+				if(node.isChecked() && !node.isGrayed())
+				{
+					parent.setExpanded(true);
+				}
+			}
+		}
+	}
+
+
+
+	/**
+	 * Sets every descendant of item, at every depth, to the given check state. Checking also grays
+	 * each descendant and unchecking clears the gray; item itself is not changed.
+	 */
+	void setCheckedRecursive(TreeItem item, boolean enable)
+	{
+		for(TreeItem child : item.getItems())
+		{
+			child.setChecked(enable);
+			if(enable)
+				child.setGrayed(true);
+			else
+				child.setGrayed(false);
+			setCheckedRecursive(child, enable);
+		}
+	}
+
+
+
+	/**
+	 * Walks from parentItem up through its ancestors, recomputing each item's check and gray state
+	 * from its direct children. The walk stops at the top-level item at index 0 or at an item
+	 * without TreeNodeModel data. Tree.indexOf searches only top-level items, so it returns -1 for
+	 * nested items, and only that first root ends the walk early.
+	 */
+	void updateParentCheckState(TreeItem parentItem)
+	{
+		while(parentItem != null)
+		{
+			if(parentItem.getParent().indexOf(parentItem) == 0
+					|| !(parentItem.getData() instanceof TreeNodeModel))
+				break;
+			TreeNodeModel parentModel = (TreeNodeModel) parentItem.getData();
+			int checkedCount = 0;
+			for(TreeItem child : parentItem.getItems())
+			{
+				if(child.getChecked())
+					checkedCount++;
+			}
+
+			if(parentItem != null)
+			{
+				// Example with three children: none checked gives unchecked; two checked gives
+				// checked and grayed; all three checked gives checked, and then grayed only if
+				// some child is grayed. An item with no children counts as none checked.
+				if(checkedCount == 0)
+				{
+					parentItem.setChecked(false);
+					parentItem.setGrayed(false);
+				}
+				else if(checkedCount == parentItem.getItemCount())
+				{
+					parentItem.setChecked(true);
+					parentItem.setGrayed(false);
+					int grayedCount = 0;
+					for(TreeItem child : parentItem.getItems())
+					{
+						if(child.getChecked() && child.getGrayed())
+							grayedCount++;
+					}
+					// If every child is checked and grayed and the parent model is added, the
+					// parent shows fully checked only when its location is a key in the model's
+					// selected resources. In every other case with at least one grayed child, the
+					// parent stays grayed.
+					if(grayedCount > 0)
+					{
+						if(parentModel.isAdded()
+								&& grayedCount == parentItem.getItemCount())
+						{
+							String loc = parentModel.getLocation().toString();
+							if(appModel.getSelectedResources().containsKey(loc))
+							{
+								parentItem.setGrayed(false);
+							}
+							else
+							{
+								parentItem.setGrayed(true);
+							}
+						}
+						else
+						{
+							parentItem.setGrayed(true);
+						}
+					}
+				}
+				else if(checkedCount < parentItem.getItemCount())
+				{
+					parentItem.setChecked(true);
+					parentItem.setGrayed(true);
+				}
+			}
+
+			parentItem = parentItem.getParentItem();
+		}
+	}
+
+
+
+	/**
+	 * Depth-first search over items and all their descendants, painting red the background of each
+	 * item whose model path equals targetPath exactly; several items may match. Items without
+	 * TreeNodeModel data are not painted, but their children are still searched.
+	 */
+	private void highlightItems(String targetPath, TreeItem[] items)
+	{
+		TreeItem[] nodes = items;
+		if(nodes != null)
+		{
+			for(TreeItem node : items)
+			{
+				if(node.getData() instanceof TreeNodeModel)
+				{
+					TreeNodeModel item = (TreeNodeModel) node.getData();
+					String path = item.getPath();
+
+					if(path.equals(targetPath))
+					{
+						node.setBackground(Display.getDefault().getSystemColor(
+								SWT.COLOR_RED));
+					}
+				}
+				highlightItems(targetPath, node.getItems());
+			}
+		}
+	}
+
+
+
+	/**
+	 * Resets the background of every item, at every depth, to the default by passing null.
+	 */
+	private void clearBackgrounds(TreeItem[] items)
+	{
+		for(TreeItem node : items)
+		{
+			node.setBackground(null);
+			clearBackgrounds(node.getItems());
+		}
+	}
+
+
+
+	/**
+	 * Gathers the location strings of marked files under item, descending through directories in
+	 * child order. Unmarked files, and nodes that are neither file nor directory, add nothing. A
+	 * null item or a null children array gives an empty stack, never null, and each call returns a
+	 * new stack.
+	 */
+	Stack<String> collectResourcePaths(TreeNodeModel item)
+	{
+		Stack<String> paths = new Stack<String> (); // local stack to return
+		if(item == null || item.getChildren() == null)
+			return paths;
+
+		for(TreeNodeModel node : item.getChildren())
+		{
+			if(node.isDirectory())
+			{
+				paths.addAll(collectResourcePaths(node));
+			}
+			else if(node.isFile())
+			{
+				if(node.isMarked())
+				{
+					paths.add(node.getLocation().toString());
+				}
+			}
+		}
+		return paths;
+	}
+
+
+
+	/**
+	 * Resolves string ids to widgets for the base class; any other id returns null. Each id this
+	 * class passes to enableControl, disableControl, showControl or hideControl has a case here.
+	 */
+	@Override
+	protected final Control findControl(String id)
+	{
+		if(id.equals("comboPrecompilationType"))
+		{
+			return controls.getPrecompilationTypeCombo();
+		}
+		if(id.equals("butUploadPage"))
+		{
+			return controls.getUploadPageButton();
+		}
+		if(id.equals("butRunPage"))
+		{
+			return controls.getRunPageButton();
+		}
+		if(id.equals("butDeletePage"))
+		{
+			return controls.getDeletePageButton();
+		}
+		if(id.equals("progressBar"))
+		{
+			return controls.getProgressBar();
+		}
+		if(id.equals("backupPages"))
+		{
+			return controls.getBackupPagesButton();
+		}
+		if(id.equals("updatePages"))
+		{
+			return controls.getUpdatePagesButton();
+		}
+		if(id.equals("rollbackPages"))
+		{
+			return controls.getRollbackPagesButton();
+		}
+		if(id.equals("butAppPagesRefresh"))
+		{
+			return controls.getAppPagesRefreshButton();
+		}
+		if(id.equals("butAppRefresh"))
+		{
+			return controls.getAppRefreshButton();
+		}
+		if(id.equals("butWorkBrowse"))
+		{
+			return controls.getWorkBrowseButton();
+		}
+		if(id.equals("butWorkFilter"))
+		{
+			return controls.getWorkFilterButton();
+		}
+		if(id.equals("butWorkRefresh"))
+		{
+			return controls.getWorkRefreshButton();
+		}
+		if(id.equals("downloadBinaries"))
+		{
+			return controls.getDownloadBinariesButton();
+		}
+
+		return null;
+	}
+
+
+
+	// opens the given page for the next resource of the navigation stack
+	void openResourcePage(String pageName)
+	{
+		String baseUrl = appModel.getBaseUrl();
+		if(baseUrl.length() > 0 && !baseUrl.equals("about:blank"))
+		{
+			String pageUrl;
+			if(baseUrl.endsWith("/"))
+			{
+				pageUrl = baseUrl + pageName;
+			}
+			else
+			{
+				pageUrl = baseUrl + "/" + pageName;
+			}
+			if(navigationStack != null)
+			{
+				String resource = navigationStack.remove(0);
+				String url = pageUrl + "?resource=" + resource;
+				controls.getAddressText().setText(url);
+				controls.getBrowser().setUrl(url);
+			}
+		}
+	}
+
+
+
+	// opens the next page of the navigation stack
+	void openNextPage()
+	{
+		if(navigationStack != null)
+		{
+			String path = navigationStack.remove(0);
+			String baseUrl = appModel.getBaseUrl();
+			if(baseUrl.length() > 0 && !baseUrl.equals("about:blank"))
+			{
+				if(!baseUrl.endsWith("/"))
+				{
+					baseUrl = baseUrl + "/";
+				}
+				String url = baseUrl + path.replace(File.separator, "/");
+				if(appModel.getPageType().equals("Java"))
+				{
+					url = url + "?jsp_precompile";
+				}
+				controls.getAddressText().setText(url);
+				controls.getBrowser().setUrl(url);
+			}
+		}
+	}
+
+
+
+	// when the page of the chosen precompilation type exists it can be run or deleted
+	void updatePageButtons()
+	{
+		// Acts only when the pages tree has exactly one root and that root has children.
+		// PrecompilationPages gives a page name for the current page type and combo choice; a
+		// child whose label matches it disables upload and enables run and delete. With no match,
+		// the buttons keep their current state. The combo must have a selection, because
+		// getItem(-1) throws.
+		Tree tree = controls.getAppPagesTree();
+		if(tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0)
+		{
+			Combo combo = controls.getPrecompilationTypeCombo();
+			int selectionIndex = combo.getSelectionIndex();
+			String precompilationType = combo.getItem(selectionIndex);
+			String pageName = PrecompilationPages.getPageName(appModel.getPageType(), precompilationType);
+			if(pageName != null)
+			{
+				for(TreeItem page : tree.getItem(0).getItems())
+				{
+					if(page.getText().equals(pageName))
+					{
+						disableControl("butUploadPage");
+						enableControl("butRunPage");
+						enableControl("butDeletePage");
+					}
+				}
+			}
+		}
+	}
+
+
+
+	/**
+	 * Blocks until the user closes the box, then returns the id of the pressed button, SWT.OK or
+	 * SWT.CANCEL.
+	 */
+	int showStartApplicationMessage()
+	{
+		MessageBox box = new MessageBox(controls.getContainer().getShell(),
+				SWT.ICON_INFORMATION | SWT.OK | SWT.CANCEL);
+		box.setMessage("Please ensure that the application has been started. Change the Base URL after visiting or logging in to the application.");
+		box.setText("Message");
+		return box.open();
+	}
+
+
+
+	/**
+	 * Applies checked only to the direct children of item, and only to files that are modified and
+	 * not excluded. Checking adds the node to resources through the cache manager and, if the node
+	 * then has a target, shows it in the label. Unchecking clears the target, restores the plain
+	 * name and removes the node from resources.
+	 */
+	void setBinariesChecked(TreeItem item, boolean checked, LinkedHashMap resources)
+	{
+		for(TreeItem child : item.getItems())
+		{
+			if(child.getData() instanceof TreeNodeModel)
+			{
+				TreeNodeModel node = (TreeNodeModel) child.getData();
+				if(node.isFile() && node.isModified() && !node.isExcluded())
+				{
+					child.setChecked(checked);
+					String title = node.getName();
+					if(checked)
+					{
+						cacheHolder.addResource(resources, node);
+						if(node.getTarget() != null)
+						{
+							child.setText(title + " -> " + node.getTarget());
+						}
+					}
+					else
+					{
+						node.setTarget(null);
+						child.setText(title);
+						cacheHolder.removeResource(resources, node);
+					}
+				}
+			}
+		}
+	}
+
+}
