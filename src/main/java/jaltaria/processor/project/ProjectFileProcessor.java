@@ -797,8 +797,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     referenceLibraries.add(candidate2);
                 }
             }
-            // System libraries are read without the Ignore handling used above; only Name and
-            // Exclude are looked at.
+            // System libraries read Name, Ignore and Exclude like the two lists above.
             LinkedList<Candidate> systemLibraries = projectConfig.getSystemLibraries();
             systemLibraries.clear();
             XPathExpression systemLibrariesPath = xpath.compile("/Project/Libraries/System/Library");
@@ -809,9 +808,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     String name4 = getChildText("Name", systemLibraryElement);
                     String exclude3 = getChildText("Exclude", systemLibraryElement);
                     boolean booleanExclude = exclude3 != null && exclude3.equals("true");
-                    // The suffix is added back only for the type "Java"; for any other type the
-                    // name is kept as stored.
-                    if (projectConfig.getType().equals("Java") && !name4.endsWith(suffix)) {
+                    // The suffix that save strips is added back for every type.
+                    if (!name4.endsWith(suffix)) {
                         name4 = String.valueOf(name4) + suffix;
                     }
                     Candidate candidate3 = new Candidate();
@@ -822,6 +820,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     candidate3.setName(new File(name4).getName());
                     candidate3.setPath(String.valueOf(projectConfig.getLibrariesPath()) + File.separator + name4);
                     candidate3.setDirectory(new File(name4).getParent());
+                    candidate3.setInclude(isIncludePattern(getChildText("Ignore", systemLibraryElement)));
+                    candidate3.setIgnorePattern(unescapePattern(getChildText("Ignore", systemLibraryElement)));
                     // Kind 4 is a system library and 32 an excluded one; relativeLibraryName later
                     // removes the librariesPath prefix from the path built here.
                     candidate3.setKind(4);

@@ -33,10 +33,10 @@ import jaltaria.model.Controller;
 import jaltaria.model.Model;
 import jaltaria.model.connection.ConnectionController;
 import jaltaria.model.connection.ConnectionSettings;
-import jaltaria.model.core.ConnectionModes;
+import jaltaria.model.project.ConnectionModes;
 import jaltaria.model.core.HierarchyNode;
 import jaltaria.model.event.ModelListener;
-import jaltaria.processor.resource.Images;
+import jaltaria.processor.image.ImageRegistry;
 import jaltaria.ui.Page;
 import jaltaria.ui.View;
 
@@ -761,7 +761,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 				frmRoot.setText(title);
 				frmRoot.setData(node);
 				frmRoot.setImage(
-					Images.getImage("icons/folder.png")
+					ImageRegistry.getImage("icons/folder.png")
 				);
 				frmRoot.setChecked(node.isChecked());
 				frmRoot.setGrayed(node.isGrayed());
@@ -829,7 +829,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 					item.setText(title);
 					item.setData(child);
 					item.setImage(
-						Images.getImage("icons/folder.png")
+						ImageRegistry.getImage("icons/folder.png")
 					);
 					item.setChecked(child.isChecked());
 					item.setGrayed(child.isGrayed());

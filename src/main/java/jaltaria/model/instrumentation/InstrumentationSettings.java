@@ -1,0 +1,27 @@
+package jaltaria.model.instrumentation;
+
+import jaltaria.model.info.ProjectInfo;
+
+/**
+ * The project and instrumentor settings an instrumentation run works with.
+ */
+public class InstrumentationSettings {
+    private ProjectInfo projectInfo;
+    private InstrumentorSettings instrumentorSettings;
+
+    public ProjectInfo getProjectInfo() {
+        return projectInfo;
+    }
+
+    public void setProjectInfo(ProjectInfo projectInfo) {
+        this.projectInfo = projectInfo;
+    }
+
+    public InstrumentorSettings getInstrumentorSettings() {
+        return instrumentorSettings;
+    }
+
+    public void setInstrumentorSettings(InstrumentorSettings instrumentorSettings) {
+        this.instrumentorSettings = instrumentorSettings;
+    }
+}

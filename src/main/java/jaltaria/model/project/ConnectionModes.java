@@ -1,0 +1,48 @@
+package jaltaria.model.project;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * The connection modes of a project: Copy=1, Browse=2, FTPS=4, SFTP=8 and Share=16, -1 for none.
+ * Copy and Share work on this machine's file system, Browse, FTPS and SFTP on a remote one.
+ */
+public final class ConnectionModes {
+    private static final int[] LOCAL_MODES = {1, 16};
+    private static final int[] REMOTE_MODES = {2, 4, 8};
+
+    private ConnectionModes() {
+    }
+
+    public static String getModeName(int mode) {
+        switch (mode) {
+            case 1: return "Copy";
+            case 2: return "Browse";
+            case 4: return "FTPS";
+            case 8: return "SFTP";
+            case 16: return "Share";
+            default: return "";
+        }
+    }
+
+    /** True for no mode (-1) and for the modes that need no user or password. */
+    public static boolean isLocal(int mode) {
+        return mode == -1 || mode == 1 || mode == 16;
+    }
+
+    /** The modes offered for the connection type "Local" or "Remote". */
+    public static int[] getModes(String connectionType) {
+        return "Remote".equals(connectionType) ? REMOTE_MODES.clone() : LOCAL_MODES.clone();
+    }
+
+    /** Colour codes: 1 a changed entry, 2 a collision or highlight, 3 a new entry, else the default text colour. */
+    public static Color getColor(int code) {
+        switch (code) {
+            case 1: return Display.getDefault().getSystemColor(SWT.COLOR_BLUE);
+            case 2: return Display.getDefault().getSystemColor(SWT.COLOR_RED);
+            case 3: return Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN);
+            default: return Display.getDefault().getSystemColor(SWT.COLOR_LIST_FOREGROUND);
+        }
+    }
+}
