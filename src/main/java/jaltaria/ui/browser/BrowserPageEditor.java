@@ -249,13 +249,15 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 
 
 	/**
-	 * Re-runs the same registration as attach, creating fresh listener instances and storing them
-	 * in the fields. It reads controls, so it may only be called while the editor is attached.
+	 * Registers the listeners when none are registered yet, so activating an attached editor
+	 * does not add a second set that detach could not remove. It reads controls, so it may only
+	 * be called while the editor is attached.
 	 */
 	@Override
 	public final void activate()
 	{
-		registerListeners();
+		if(eventListener == null)
+			registerListeners();
 	}
 
 
@@ -721,7 +723,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// ancestors can be recomputed from them.
 				addChildItems(itemNode, node, chosenTreeItem,
 						isLocked, isChecked);
-				updateParentCheckState(itemNode.getParentItem());
+				updateParentCheckState(itemNode);
 				// A folder that ends up fully checked (checked and not grayed) is expanded along
 				// with its parent, so checked content is visible.
 				if(itemNode.getChecked() && !itemNode.getGrayed())
