@@ -30,7 +30,12 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.events.ControlAdapter;
+import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -39,12 +44,14 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * Extends BasePage for the bind and unbind lifecycle, and implements PairingListener so the model
@@ -376,14 +383,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
                     match = true;
                 if(child.getChildren() != null && child.getChildren().length > 0)
                     match |= checkTreeItems(item, po, child, check);
-            }
 
-            if(!check) {
-                LinkedList<Candidate> checked = checkedRowsExcept(po);
-                if(hasMatchingRow(checked, child))
-                    item.setChecked(!check);
-                else if(hasCheckedChild(item))
-                    item.setChecked(!check);
+                if(!check) {
+                    LinkedList<Candidate> checked = checkedRowsExcept(po);
+                    if(hasMatchingRow(checked, child))
+                        item.setChecked(!check);
+                    else if(hasCheckedChild(item))
+                        item.setChecked(!check);
+                }
             }
         }
         return match;
@@ -772,13 +779,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
                     item.setChecked(check);
                     if(child.getChildren() != null && child.getChildren().length > 0 && !checkTreeItems(item, po, child, check))
                         item.setChecked(!check);
-                }
 
-                if(!check) {
-                    if(hasMatchingRow(checkedRowsExcept(po), child))
-                        item.setChecked(!check);
-                    else if(hasCheckedChild(item))
-                        item.setChecked(!check);
+                    if(!check) {
+                        if(hasMatchingRow(checkedRowsExcept(po), child))
+                            item.setChecked(!check);
+                        else if(hasCheckedChild(item))
+                            item.setChecked(!check);
+                    }
                 }
             }
         }
@@ -947,4 +954,670 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
+    // ─────────────────────────────────────────────────────────────────────────
+    //  Listeners
+    // ─────────────────────────────────────────────────────────────────────────
+
+    /** A selection handler with what the handlers share. */
+    abstract static class PanelAction extends SelectionAdapter {
+        final PairingPanel self;
+
+        PanelAction(PairingPanel self) {
+            this.self = self;
+        }
+
+        /** Shows the moves made in the tables: rows back to the model, then counts and trees. */
+        void store() {
+            self.storeTableRows();
+            self.presenter.update();
+        }
+
+        /** Moves rows of one table to the other: left to right when isLeft. */
+        void moveRows(LinkedList<Candidate> rows, boolean isLeft) {
+            for (Candidate po : new LinkedList<>(rows))
+                self.syncRow(po, isLeft);
+            store();
+        }
+    }
+
+    /** Gives each column of a table its share of the width. */
+    abstract static class TableResizeAdapter extends ControlAdapter {
+        final PairingPanel self;
+
+        TableResizeAdapter(PairingPanel self) {
+            this.self = self;
+        }
+
+        @Override
+        public void controlResized(ControlEvent e) {
+            Table table = (Table) e.widget;
+            int width = table.getClientArea().width;
+            int columns = table.getColumnCount();
+            for (int i = 0; i < columns; i++)
+                table.getColumn(i).setWidth(columns == 3 ? width * (i == 2 ? 2 : 4) / 10 : width / columns);
+        }
+    }
+
+    static class LeftTableResizeAdapter extends TableResizeAdapter {
+        LeftTableResizeAdapter(PairingPanel self) {
+            super(self);
+        }
+    }
+
+    static class RightTableResizeAdapter extends TableResizeAdapter {
+        RightTableResizeAdapter(PairingPanel self) {
+            super(self);
+        }
+    }
+
+    static class LeftPanelResizeAdapter extends TableResizeAdapter {
+        LeftPanelResizeAdapter(PairingPanel self) {
+            super(self);
+        }
+    }
+
+    static class RightPanelResizeAdapter extends TableResizeAdapter {
+        RightPanelResizeAdapter(PairingPanel self) {
+            super(self);
+        }
+    }
+
+    static class GetUniqueListener extends PanelAction {
+        GetUniqueListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.storeTableRows();
+            self.presenter.getUnique();
+        }
+    }
+
+    static class FirstCheckListener extends PanelAction {
+        FirstCheckListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setFirstChecked(self.view.firstCheckBox().getSelection());
+        }
+    }
+
+    static class SecondCheckListener extends PanelAction {
+        SecondCheckListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setSecondChecked(self.view.secondCheckBox().getSelection());
+        }
+    }
+
+    /** Ticking content of the reference libraries moves them to the application, unticking back. */
+    static class LeftAddListener extends PanelAction {
+        LeftAddListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            if (e.detail != SWT.CHECK)
+                return;
+            TreeItem item = (TreeItem) e.item;
+            self.checkDescendants(item);
+            self.updateParentChecks(item);
+            self.syncRowsForTreeItem(item, item.getChecked() ? self.model.getLeftRows() : self.model.getRightRows(), true);
+            store();
+        }
+    }
+
+    /** Ticking content of the system libraries adds them to the application. */
+    static class RightAddListener extends PanelAction {
+        RightAddListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            if (e.detail != SWT.CHECK)
+                return;
+            TreeItem item = (TreeItem) e.item;
+            self.checkDescendants(item);
+            self.updateParentChecks(item);
+            self.syncRowsForTreeItem(item, self.model.getFileRows(), item.getChecked());
+            store();
+        }
+    }
+
+    /** Unticking content of the application libraries moves them back to the references. */
+    static class LeftRemoveListener extends PanelAction {
+        LeftRemoveListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            if (e.detail != SWT.CHECK)
+                return;
+            TreeItem item = (TreeItem) e.item;
+            self.checkDescendants(item);
+            self.updateParentChecks(item);
+            self.syncRowsForTreeItem(item, self.model.getRightRows(), !item.getChecked());
+            store();
+        }
+    }
+
+    /** A double-clicked row moves to the other table. */
+    abstract static class TableDoubleClickListener implements Listener {
+        final PairingPanel self;
+        private final boolean isLeft;
+
+        TableDoubleClickListener(PairingPanel self, boolean isLeft) {
+            this.self = self;
+            this.isLeft = isLeft;
+        }
+
+        @Override
+        public void handleEvent(Event event) {
+            Table table = isLeft ? self.view.leftTable() : self.view.rightTable();
+            if (table.getSelectionCount() != 1 || !(table.getSelection()[0].getData() instanceof Candidate))
+                return;
+            Candidate po = (Candidate) table.getSelection()[0].getData();
+            self.syncRow(po, isLeft);
+            self.checkTreeNodes(self.view.leftTree(), po, po.getTree(), isLeft);
+            self.storeTableRows();
+            self.presenter.update();
+        }
+    }
+
+    static class LeftTableDoubleClickListener extends TableDoubleClickListener {
+        LeftTableDoubleClickListener(PairingPanel self) {
+            super(self, true);
+        }
+    }
+
+    static class RightTableDoubleClickListener extends TableDoubleClickListener {
+        RightTableDoubleClickListener(PairingPanel self) {
+            super(self, false);
+        }
+    }
+
+    static class LeftDirFilterListener extends PanelAction {
+        LeftDirFilterListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setLeftDirFilter(self.view.leftDirFilterButton().getSelection());
+        }
+    }
+
+    static class TreeFilterListener extends PanelAction {
+        TreeFilterListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setTreeFilter(self.view.treeFilterButton().getSelection());
+        }
+    }
+
+    static class RefreshListener extends PanelAction {
+        RefreshListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.loadFileRows();
+            self.presenter.refresh();
+        }
+    }
+
+    /** Moves every reference library to the application, or back when released. */
+    static class LeftSelectAllListener extends PanelAction {
+        LeftSelectAllListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            boolean selected = self.view.leftSelectAllButton().getSelection();
+            moveRows(selected ? self.model.getLeftRows() : self.model.getRightRows(), selected);
+            self.presenter.setLeftSelectAll(selected);
+        }
+    }
+
+    /** Adds every system library to the application. */
+    static class RightSelectAllListener extends PanelAction {
+        RightSelectAllListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            moveRows(self.model.getFileRows(), true);
+        }
+    }
+
+    /** Drags the selected rows of a table as "left:0, 3" or "right:1". */
+    abstract static class TableDragSource extends DragSourceAdapter {
+        final PairingPanel self;
+        private final boolean isLeft;
+
+        TableDragSource(PairingPanel self, boolean isLeft) {
+            this.self = self;
+            this.isLeft = isLeft;
+        }
+
+        @Override
+        public void dragSetData(DragSourceEvent event) {
+            Table table = isLeft ? self.view.leftTable() : self.view.rightTable();
+            event.data = (isLeft ? "left:" : "right:") + self.selectionIndices(table);
+        }
+    }
+
+    static class LeftDragSource extends TableDragSource {
+        LeftDragSource(PairingPanel self) {
+            super(self, true);
+        }
+    }
+
+    static class RightDragSource extends TableDragSource {
+        RightDragSource(PairingPanel self) {
+            super(self, false);
+        }
+    }
+
+    /** Takes rows dragged from the other table. */
+    abstract static class TableDropTarget extends DropTargetAdapter {
+        final PairingPanel self;
+        private final boolean isLeft;
+
+        TableDropTarget(PairingPanel self, boolean isLeft) {
+            this.self = self;
+            this.isLeft = isLeft;
+        }
+
+        @Override
+        public void drop(DropTargetEvent event) {
+            String prefix = isLeft ? "right:" : "left:";
+            if (!(event.data instanceof String) || !((String) event.data).startsWith(prefix))
+                return;
+            Table source = isLeft ? self.view.rightTable() : self.view.leftTable();
+            LinkedList<Candidate> rows = new LinkedList<>();
+            for (String index : ((String) event.data).substring(prefix.length()).split(", ")) {
+                if (!index.isEmpty())
+                    rows.add((Candidate) source.getItem(Integer.parseInt(index)).getData());
+            }
+            for (Candidate po : rows)
+                self.syncRow(po, !isLeft);
+            self.storeTableRows();
+            self.presenter.update();
+        }
+    }
+
+    static class LeftDropTarget extends TableDropTarget {
+        LeftDropTarget(PairingPanel self) {
+            super(self, true);
+        }
+    }
+
+    static class RightDropTarget extends TableDropTarget {
+        RightDropTarget(PairingPanel self) {
+            super(self, false);
+        }
+    }
+
+    static class ComboFirstListener extends PanelAction {
+        ComboFirstListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setFirstComboValue(self.view.firstCombo().getText());
+        }
+    }
+
+    static class ComboSecondListener extends PanelAction {
+        ComboSecondListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            self.presenter.setSecondComboValue(self.view.secondCombo().getText());
+        }
+    }
+
+    /** A ticked or unticked folder lists its system libraries again. */
+    static class ItemsTableListener extends PanelAction {
+        ItemsTableListener(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            if (e.detail == SWT.CHECK) {
+                self.loadFileRows();
+                self.presenter.updateFiles();
+            }
+        }
+    }
+
+    /** Drags the selected system libraries out as files. */
+    static class TreeDragSource extends DragSourceAdapter {
+        final PairingPanel self;
+
+        TreeDragSource(PairingPanel self) {
+            this.self = self;
+        }
+
+        @Override
+        public void dragSetData(DragSourceEvent event) {
+            LinkedList<String> paths = new LinkedList<>();
+            for (TableItem item : self.view.fileTable().getSelection())
+                paths.add(((Candidate) item.getData()).getPath());
+            event.data = paths.toArray(new String[0]);
+        }
+    }
+
+    /** Dropped folders, or the folders of dropped files, are ticked and listed. */
+    static class TreeDropTarget extends DropTargetAdapter {
+        final PairingPanel self;
+
+        TreeDropTarget(PairingPanel self) {
+            this.self = self;
+        }
+
+        @Override
+        public void drop(DropTargetEvent event) {
+            if (!(event.data instanceof String[]))
+                return;
+            for (String path : (String[]) event.data) {
+                File file = new File(path);
+                if (self.findFileRow(file) == null)
+                    self.checkFolderItem(file.isDirectory() ? file.getName() : file.getParentFile().getName());
+            }
+            self.loadFileRows();
+            self.presenter.updateFiles();
+        }
+    }
+
+    /** The Exclude box of a row sets the row's state. */
+    static class ButtonSelectionListener extends PanelAction {
+        private final Button button;
+
+        ButtonSelectionListener(PairingPanel self, Button button) {
+            super(self);
+            this.button = button;
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            boolean left = self.leftButtons.contains(button);
+            Table table = left ? self.view.leftTable() : self.view.rightTable();
+            int index = (left ? self.leftButtons : self.rightButtons).indexOf(button);
+            Candidate po = (Candidate) table.getItem(index).getData();
+            int state = left ? 2 : 1;
+            self.presenter.setState(po, button.getSelection() ? state * 8 : state);
+            self.presenter.update();
+        }
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+    //  UI tasks: each does nothing once the panel is unbound or its widget is gone
+    // ─────────────────────────────────────────────────────────────────────────
+
+    abstract static class PanelTask implements Runnable {
+        final PairingPanel self;
+        private final Widget widget;
+
+        PanelTask(PairingPanel self, Widget widget) {
+            this.self = self;
+            this.widget = widget;
+        }
+
+        @Override
+        public void run() {
+            if (self.view != null && widget != null && !widget.isDisposed())
+                update();
+        }
+
+        abstract void update();
+    }
+
+    static class UpdateCombosTask extends PanelTask {
+        private final Combo first;
+        private final Combo second;
+        private final String[] items;
+
+        UpdateCombosTask(PairingPanel self, Combo first, Combo second, String[] items) {
+            super(self, first);
+            this.first = first;
+            this.second = second;
+            this.items = items;
+        }
+
+        @Override
+        void update() {
+            first.setItems(items);
+            second.setItems(items);
+        }
+    }
+
+    static class UpdateComboTask extends PanelTask {
+        private final Combo combo;
+        private final String value;
+
+        UpdateComboTask(PairingPanel self, Combo combo, String value) {
+            super(self, combo);
+            this.combo = combo;
+            this.value = value;
+        }
+
+        @Override
+        void update() {
+            combo.select(value == null ? -1 : combo.indexOf(value));
+        }
+    }
+
+    static class UpdateCombo2Task extends UpdateComboTask {
+        UpdateCombo2Task(PairingPanel self, Combo combo, String value) {
+            super(self, combo, value);
+        }
+    }
+
+    static class UpdateTextTask extends PanelTask {
+        private final Text text;
+        private final String first;
+        private final String second;
+
+        UpdateTextTask(PairingPanel self, Text text, String first, String second) {
+            super(self, text);
+            this.text = text;
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        void update() {
+            text.setText(first + ", " + second);
+        }
+    }
+
+    static class UpdateButtonTask extends PanelTask {
+        private final Button button;
+        private final boolean selected;
+
+        UpdateButtonTask(PairingPanel self, Button button, boolean selected) {
+            super(self, button);
+            this.button = button;
+            this.selected = selected;
+        }
+
+        @Override
+        void update() {
+            button.setSelection(selected);
+        }
+    }
+
+    static class UpdateButton2Task extends UpdateButtonTask {
+        UpdateButton2Task(PairingPanel self, Button button, boolean selected) {
+            super(self, button, selected);
+        }
+    }
+
+    static class UpdateButton3Task extends UpdateButtonTask {
+        UpdateButton3Task(PairingPanel self, Button button, boolean selected) {
+            super(self, button, selected);
+        }
+    }
+
+    /** Rebuilds the right table, each application library ticked. */
+    static class UpdateTableTask extends PanelTask {
+        final Table table;
+        final LinkedList<Candidate> rows;
+
+        UpdateTableTask(PairingPanel self, Table table, LinkedList<Candidate> rows) {
+            super(self, table);
+            this.table = table;
+            this.rows = rows;
+        }
+
+        @Override
+        void update() {
+            self.disposeButtons(self.rightButtons);
+            self.disposeComposites(self.rightComposites);
+            table.removeAll();
+            self.addRows(rows);
+            for (TableItem item : table.getItems())
+                item.setChecked(true);
+            self.updateSashWeights();
+        }
+    }
+
+    /** Rebuilds the left table. */
+    static class UpdateTable2Task extends UpdateTableTask {
+        UpdateTable2Task(PairingPanel self, Table table, LinkedList<Candidate> rows) {
+            super(self, table, rows);
+        }
+
+        @Override
+        void update() {
+            self.disposeButtons(self.leftButtons);
+            self.disposeComposites(self.leftComposites);
+            table.removeAll();
+            self.addRows(rows);
+            self.updateSashWeights();
+        }
+    }
+
+    /** Lists the system libraries. */
+    static class UpdateTable3Task extends UpdateTableTask {
+        UpdateTable3Task(PairingPanel self, Table table, LinkedList<Candidate> rows) {
+            super(self, table, rows);
+        }
+
+        @Override
+        void update() {
+            table.removeAll();
+            for (Candidate po : rows) {
+                TableItem item = new TableItem(table, SWT.NONE);
+                item.setText(new String[] { po.getDisplayName(), po.getDetail() });
+                item.setData(po);
+            }
+        }
+    }
+
+    /** Fills a tree, ticking what the application libraries hold. */
+    static class UpdateTreeTask extends PanelTask {
+        final Tree tree;
+        final Node2 root;
+
+        UpdateTreeTask(PairingPanel self, Tree tree, Node2 root) {
+            super(self, tree);
+            this.tree = tree;
+            this.root = root;
+        }
+
+        @Override
+        void update() {
+            tree.removeAll();
+            self.fillTree(tree, root, color());
+            for (Candidate po : self.model.getRightRows())
+                self.checkTreeNodes(tree, po, po.getTree(), true);
+        }
+
+        int color() {
+            return SWT.COLOR_DARK_BLUE;
+        }
+    }
+
+    static class UpdateTree2Task extends UpdateTreeTask {
+        UpdateTree2Task(PairingPanel self, Tree tree, Node2 root) {
+            super(self, tree, root);
+        }
+
+        @Override
+        int color() {
+            return SWT.COLOR_DARK_MAGENTA;
+        }
+    }
+
+    static class UpdateTree3Task extends UpdateTreeTask {
+        UpdateTree3Task(PairingPanel self, Tree tree, Node2 root) {
+            super(self, tree, root);
+        }
+
+        @Override
+        int color() {
+            return SWT.COLOR_DARK_GREEN;
+        }
+    }
+
+    /** Lists the library folders again, ticking those the system libraries come from. */
+    static class ClearTableTask extends PanelTask {
+        private final Table table;
+
+        ClearTableTask(PairingPanel self, Table table) {
+            super(self, table);
+            this.table = table;
+        }
+
+        @Override
+        void update() {
+            table.removeAll();
+            for (File folder : self.model.getFolders()) {
+                TableItem item = new TableItem(table, SWT.NONE);
+                item.setText(folder.getName());
+                item.setData(folder);
+                for (Candidate po : self.model.getFileRows())
+                    item.setChecked(item.getChecked() || folder.getName().equals(po.getDetail()));
+            }
+        }
+    }
+
+    static class SetTextTask extends PanelTask {
+        private final Control control;
+        private final String value;
+
+        SetTextTask(PairingPanel self, Control control, String value) {
+            super(self, control);
+            this.control = control;
+            this.value = value;
+        }
+
+        @Override
+        void update() {
+            if (control instanceof Button)
+                ((Button) control).setText(value);
+        }
+    }
 }

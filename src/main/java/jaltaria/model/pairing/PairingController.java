@@ -1,0 +1,197 @@
+package jaltaria.model.pairing;
+
+import jaltaria.model.Controller;
+import jaltaria.model.Model;
+import jaltaria.model.build.BuildSettings;
+import jaltaria.model.data.Node2;
+import jaltaria.model.project.Candidate;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Changes the build pane: versions and options, the state of each library, and the groups that
+ * Get Unique finds among the libraries' contents.
+ */
+public class PairingController implements Controller {
+    private final PairingModel model;
+
+    public PairingController(PairingModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public Model getModel() {
+        return model;
+    }
+
+    /** Shows the build pane of a project. */
+    public void load(BuildSettings settings) {
+        model.language = settings.getLanguage();
+        model.comboItems = settings.getVersions();
+        model.firstComboValue = settings.getApplicationVersion();
+        model.secondComboValue = settings.getRuntimeVersion();
+        model.firstChecked = settings.getAuto();
+        model.secondChecked = settings.getOrder();
+        model.librariesPath = settings.getPaths().getLibrariesPath();
+        model.setRightRows(settings.getApplicationLibraries());
+        model.setLeftRows(settings.getReferenceLibraries());
+        model.fileRows.clear();
+        model.fileRows.addAll(settings.getSystemLibraries());
+        model.firstGroup.clear();
+        model.secondGroup.clear();
+        model.thirdGroup.clear();
+        readTrees();
+        count();
+        model.fire(0x3fff);
+    }
+
+    /** Writes the build pane back into a project. */
+    public void store(BuildSettings settings) {
+        settings.setApplicationVersion(model.firstComboValue);
+        settings.setRuntimeVersion(model.secondComboValue);
+        settings.setAuto(model.firstChecked);
+        settings.setOrder(model.secondChecked);
+        settings.setApplicationLibraries(new LinkedList<>(model.rightRows));
+        settings.setReferenceLibraries(new LinkedList<>(model.leftRows));
+        LinkedList<Candidate> system = new LinkedList<>();
+        for (Candidate row : model.fileRows) {
+            if (row.getState() == 4 || row.getState() == 32)
+                system.add(row);
+        }
+        settings.setSystemLibraries(system);
+    }
+
+    private void readTrees() {
+        LinkedList<Candidate> rows = new LinkedList<>(model.rightRows);
+        rows.addAll(model.leftRows);
+        rows.addAll(model.fileRows);
+        for (Candidate row : rows) {
+            if (row.getTree() == null && row.getPath() != null)
+                row.setTree(Node2.read(new File(row.getPath())));
+        }
+    }
+
+    private void count() {
+        model.statusText = model.rightRows.size() + " application libraries";
+        model.statusDetail = model.leftRows.size() + " reference libraries";
+    }
+
+    /** The first row whose name is name, or null. */
+    public Candidate findByName(LinkedList<Candidate> rows, String name) {
+        for (Candidate row : rows) {
+            if (name.equals(row.getDisplayName()))
+                return row;
+        }
+        return null;
+    }
+
+    public void setState(Candidate row, int state) {
+        row.setState(state);
+    }
+
+    /** Shows the rows as they now stand: the counts and the trees. */
+    public void update() {
+        readTrees();
+        count();
+        model.fire(0x8 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800);
+    }
+
+    /** Shows the system libraries found in the ticked folders. */
+    public void updateFiles() {
+        readTrees();
+        model.fire(0x100 | 0x1000);
+    }
+
+    /** Reads the library folders again. */
+    public void refresh() {
+        model.fire(0x2000 | 0x1000);
+        update();
+    }
+
+    public void setFirstComboValue(String value) {
+        model.firstComboValue = value;
+        model.fire(0x2);
+    }
+
+    public void setSecondComboValue(String value) {
+        model.secondComboValue = value;
+        model.fire(0x4);
+    }
+
+    public void setFirstChecked(boolean checked) {
+        model.firstChecked = checked;
+        model.fire(0x10);
+    }
+
+    public void setSecondChecked(boolean checked) {
+        model.secondChecked = checked;
+        model.fire(0x20);
+    }
+
+    public void setLeftSelectAll(boolean selected) {
+        model.leftSelectAll = selected;
+        model.fire(0x40);
+    }
+
+    public void setLeftDirFilter(boolean enabled) {
+        model.leftDirFilter = enabled;
+        model.fire(0x80);
+    }
+
+    public void setTreeFilter(boolean enabled) {
+        model.treeFilter = enabled;
+        model.fire(0x100);
+    }
+
+    /**
+     * Groups the application and reference libraries by their leaf paths: the first group shares
+     * some path with another library, the second shares every path, and the third has a path no
+     * other library has.
+     */
+    public void getUnique() {
+        LinkedList<Candidate> rows = new LinkedList<>(model.rightRows);
+        rows.addAll(model.leftRows);
+        Map<String, Integer> counts = new HashMap<>();
+        Map<Candidate, LinkedList<String>> paths = new HashMap<>();
+        for (Candidate row : rows) {
+            LinkedList<String> leaves = new LinkedList<>();
+            if (row.getTree() != null)
+                leaves(row.getTree(), "", leaves);
+            paths.put(row, leaves);
+            for (String leaf : leaves)
+                counts.merge(leaf, 1, Integer::sum);
+        }
+        model.firstGroup.clear();
+        model.secondGroup.clear();
+        model.thirdGroup.clear();
+        for (Candidate row : rows) {
+            int shared = 0;
+            for (String leaf : paths.get(row)) {
+                if (counts.get(leaf) > 1)
+                    shared++;
+            }
+            if (shared > 0)
+                model.firstGroup.add(row);
+            if (shared > 0 && shared == paths.get(row).size())
+                model.secondGroup.add(row);
+            if (shared < paths.get(row).size())
+                model.thirdGroup.add(row);
+        }
+        model.statusText = model.firstGroup.size() + " sharing";
+        model.statusDetail = model.thirdGroup.size() + " unique";
+        model.fire(0x8 | 0x400 | 0x800);
+    }
+
+    private static void leaves(Node2 node, String path, LinkedList<String> leaves) {
+        for (Node2 child : node.getChildren()) {
+            String childPath = path + "/" + child.getName();
+            if (child.getChildren().length == 0)
+                leaves.add(childPath);
+            else
+                leaves(child, childPath, leaves);
+        }
+    }
+}
