@@ -137,11 +137,12 @@ public class Main {
         shell.setText(config.getFileName() == null ? "Untitled" : config.getFileName());
     }
 
-    /** Takes what the pages show back into the project. */
+    /** Takes what the pages show back into the project; the run page holds the base URL. */
     void apply() {
         connectionController.store(info);
-        processor.applyProjectInfo(project, info);
         appHolder.store(run);
+        info.setUrl(run.getUrl());
+        processor.applyProjectInfo(project, info);
         processor.applyRunSettings(project, run);
         pairingController.store(build);
         processor.applyBuildSettings(project, build);

@@ -7,7 +7,8 @@ import java.util.Map;
 /**
  * A file or folder of the work or app tree, read from the file system. Against its counterpart
  * under the other root it is added when that is missing and modified when this one is newer or of
- * another size; a newer counterpart becomes its source. It is marked when its location is a key of
+ * another size, or, for a folder, when it holds such an entry; a newer counterpart becomes its
+ * source. It is marked when its location is a key of
  * the selections, and inherited when an ancestor is marked. Hidden entries are excluded.
  */
 public class TreeNodeModel {
@@ -49,6 +50,7 @@ public class TreeNodeModel {
             String name = files[i].getName();
             children[i] = new TreeNodeModel(files[i], parent == null ? new File(name) : new File(location, name),
                     this, counterpart == null ? null : new File(counterpart, name), selections);
+            modified |= children[i].added || children[i].modified;
         }
     }
 

@@ -1,0 +1,125 @@
+package jaltaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jaltaria.model.project.ProjectConfig;
+import jaltaria.ui.browser.ControlSet;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.Test;
+
+class RunPageTest extends WindowTest {
+    ControlSet controls;
+
+    ProjectConfig runProject(String type) throws Exception {
+        write("app/index.jsp", "old", 1_000_000L);
+        write("work/index.jsp", "newer", 2_000_000L);
+        write("work/shop/cart.jsp", "cart", 2_000_000L);
+        ProjectConfig config = project();
+        config.setType(type);
+        config.setUrl("http://localhost:9/shop");
+        config.setWorkRoot(folder("work").getPath());
+        controls = main.controls;
+        return config;
+    }
+
+    static TreeItem item(Tree tree, String text) {
+        for (TreeItem root : tree.getItems()) {
+            TreeItem found = find(root, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static TreeItem find(TreeItem item, String text) {
+        if (item.getText().startsWith(text))
+            return item;
+        for (TreeItem child : item.getItems()) {
+            TreeItem found = find(child, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    void runsTheTickedPagesDirectlyOrThroughTheUploadedPage() throws Exception {
+        main.load(runProject("Java"));
+        assertTrue(controls.getBackupPagesButton().getVisible() == false);
+        check(controls.getWorkTree(), item(controls.getWorkTree(), "cart.jsp"), true);
+        assertTrue(main.pageModel.getSelectedResources().containsKey("shop" + File.separator + "cart.jsp"));
+
+        click(controls.getRunPageButton());
+        assertEquals("http://localhost:9/shop/shop/cart.jsp?jsp_precompile", controls.getAddressText().getText());
+
+        controls.getPrecompilationTypeCombo().select(1);
+        click(controls.getPrecompilationTypeCombo());
+        click(controls.getUploadPageButton());
+        assertTrue(new File(dir, "app/precompile.jsp").isFile());
+        assertTrue(controls.getRunPageButton().getEnabled() && !controls.getUploadPageButton().getEnabled());
+        click(controls.getRunPageButton());
+        assertEquals("http://localhost:9/shop/precompile.jsp?resource=shop" + File.separator + "cart.jsp",
+                controls.getAddressText().getText());
+        click(controls.getDeletePageButton());
+        assertFalse(new File(dir, "app/precompile.jsp").exists());
+    }
+
+    @Test
+    void workTreeShowsChangesTicksParentsAndFilters() throws Exception {
+        write("work/.hidden", "x", 2_000_000L);
+        write("app/same.jsp", "same", 1_000_000L);
+        write("work/same.jsp", "same", 1_000_000L);
+        main.load(runProject("Java"));
+        Tree tree = controls.getWorkTree();
+        TreeItem shop = item(tree, "shop");
+        check(tree, item(tree, "cart.jsp"), true);
+        assertTrue(shop.getChecked() && !shop.getGrayed());
+        check(tree, item(tree, "work"), true);
+        assertFalse(main.pageModel.getSelectedResources().containsKey(".hidden"));
+
+        click(controls.getUncheckAllButton());
+        assertTrue(main.pageModel.getSelectedResources().isEmpty());
+        controls.getWorkFilterButton().setSelection(true);
+        click(controls.getWorkFilterButton());
+        assertEquals(null, item(tree, "same.jsp"));
+        assertTrue(item(tree, "index.jsp") != null);
+    }
+
+    @Test
+    void netBacksUpUpdatesRollsBackAndDownloadsBinaries() throws Exception {
+        File binary = write("app/bin/shop.dll", "binary", 3_000_000L);
+        main.load(runProject("Net"));
+        assertTrue(controls.getBackupPagesButton().getVisible());
+        check(controls.getWorkTree(), item(controls.getWorkTree(), "index.jsp"), true);
+
+        click(controls.getBackupPagesButton());
+        click(controls.getUpdatePagesButton());
+        assertEquals("newer", Files.readString(new File(dir, "app/index.jsp").toPath()));
+        click(controls.getRollbackPagesButton());
+        assertEquals("old", Files.readString(new File(dir, "app/index.jsp").toPath()));
+
+        click(controls.getDownloadBinariesButton());
+        assertEquals("binary", Files.readString(new File(dir, "work/bin/shop.dll").toPath()));
+        assertEquals("[bin/shop.dll]", main.pageModel.getBinaries().toString());
+        assertTrue(item(controls.getAppBinariesTree(), "shop.dll").getBackground()
+                .equals(display.getSystemColor(org.eclipse.swt.SWT.COLOR_RED)));
+        assertTrue(binary.isFile());
+    }
+
+    @Test
+    void baseUrlComesFromTheUrlFieldAndIsSaved() throws Exception {
+        main.load(runProject("Java"));
+        controls.getUrlText().setText("http://localhost:9/store");
+        click(controls.getAppUrlEditButton());
+        assertEquals("http://localhost:9/store", main.pageModel.getBaseUrl());
+        main.apply();
+        assertEquals("http://localhost:9/store", main.project.getUrl());
+    }
+}
