@@ -92,8 +92,22 @@ public class PairingController implements Controller {
         row.setState(state);
     }
 
-    /** Shows the rows as they now stand: the counts and the trees. */
+    /** Sorts the rows to the side their state names, then shows the counts, tables and trees. */
     public void update() {
+        LinkedList<Candidate> rows = new LinkedList<>(model.rightRows);
+        rows.addAll(model.leftRows);
+        for (Candidate row : model.fileRows) {
+            if (!rows.contains(row))
+                rows.add(row);
+        }
+        model.rightRows.clear();
+        model.leftRows.clear();
+        for (Candidate row : rows) {
+            if (row.getState() == 1 || row.getState() == 8)
+                model.rightRows.add(row);
+            else if (row.getState() == 2 || row.getState() == 16)
+                model.leftRows.add(row);
+        }
         readTrees();
         count();
         model.fire(0x8 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800);

@@ -966,10 +966,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
             this.self = self;
         }
 
-        /** Shows the moves made in the tables: rows back to the model, then counts and trees. */
+        /** Keeps the tables' order in the model; a moved row has already updated the rest. */
         void store() {
             self.storeTableRows();
-            self.presenter.update();
         }
 
         /** Moves rows of one table to the other: left to right when isLeft. */
@@ -1129,7 +1128,6 @@ public final class PairingPanel extends BasePage implements PairingListener {
             self.syncRow(po, isLeft);
             self.checkTreeNodes(self.view.leftTree(), po, po.getTree(), isLeft);
             self.storeTableRows();
-            self.presenter.update();
         }
     }
 
@@ -1258,7 +1256,6 @@ public final class PairingPanel extends BasePage implements PairingListener {
             for (Candidate po : rows)
                 self.syncRow(po, !isLeft);
             self.storeTableRows();
-            self.presenter.update();
         }
     }
 
