@@ -29,26 +29,6 @@ class RunPageTest extends WindowTest {
         return config;
     }
 
-    static TreeItem item(Tree tree, String text) {
-        for (TreeItem root : tree.getItems()) {
-            TreeItem found = find(root, text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static TreeItem find(TreeItem item, String text) {
-        if (item.getText().startsWith(text))
-            return item;
-        for (TreeItem child : item.getItems()) {
-            TreeItem found = find(child, text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     @Test
     void runsTheTickedPagesDirectlyOrThroughTheUploadedPage() throws Exception {
         main.load(runProject("Java"));

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,8 +78,8 @@ abstract class WindowTest {
 
     /** Ticks or unticks item as the user would, in its tree or table. */
     static void check(Widget parent, Widget item, boolean checked) {
-        if (item instanceof org.eclipse.swt.widgets.TreeItem)
-            ((org.eclipse.swt.widgets.TreeItem) item).setChecked(checked);
+        if (item instanceof TreeItem)
+            ((TreeItem) item).setChecked(checked);
         else
             ((org.eclipse.swt.widgets.TableItem) item).setChecked(checked);
         Event event = new Event();
@@ -85,5 +87,25 @@ abstract class WindowTest {
         event.item = item;
         parent.notifyListeners(SWT.Selection, event);
         flush();
+    }
+
+    static TreeItem item(Tree tree, String text) {
+        for (TreeItem root : tree.getItems()) {
+            TreeItem found = find(root, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static TreeItem find(TreeItem item, String text) {
+        if (item.getText().startsWith(text))
+            return item;
+        for (TreeItem child : item.getItems()) {
+            TreeItem found = find(child, text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

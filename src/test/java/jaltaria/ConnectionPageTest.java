@@ -1,0 +1,71 @@
+package jaltaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jaltaria.model.project.ProjectConfig;
+import jaltaria.ui.connection.ConnectionView;
+
+import java.io.File;
+
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.Test;
+
+class ConnectionPageTest extends WindowTest {
+    @Test
+    void typedSettingsAndRemoteModeReachTheProject() {
+        main.load(project());
+        ConnectionView view = main.connectionView;
+        view.getRemoteButton().setSelection(true);
+        view.getLocalButton().setSelection(false);
+        click(view.getRemoteButton());
+        flush();
+        assertEquals("Remote", main.connectionSettings.getMode());
+        assertEquals(3, view.getModeCombo().getItemCount());
+        view.getModeCombo().select(2);
+        click(view.getModeCombo());
+        view.getAddressText().setText("localhost");
+        view.getUsernameText().setText("admin");
+        view.getPasswordText().setText("secret");
+        main.apply();
+        assertEquals(8, main.project.getMode());
+        assertEquals("localhost", main.project.getAddress());
+        assertEquals("admin", main.project.getUser());
+        assertEquals("secret", main.project.getPassword());
+    }
+
+    @Test
+    void tickedAppFilesAreMappedAndSaved() throws Exception {
+        write("app/index.jsp", "page", 1_000_000L);
+        write("app/lib/shop.jar", "jar", 1_000_000L);
+        main.load(project());
+        flush();
+        Tree tree = main.connectionView.getAppTree();
+        check(tree, item(tree, "shop.jar"), true);
+        assertTrue(item(tree, "lib").getChecked());
+        String path = new File(dir, "shop.iflp").getPath();
+        assertEquals(null, main.save(path));
+        ProjectConfig saved = main.processor.loadProject(path);
+        assertTrue(saved.getAppMappings().containsKey("lib/shop.jar"), saved.getAppMappings().toString());
+
+        check(tree, item(tree, "shop.jar"), false);
+        main.apply();
+        assertTrue(main.project.getAppMappings().isEmpty());
+    }
+
+    @Test
+    void precompilationTicksEveryPageOfTheChosenType() throws Exception {
+        write("app/index.jsp", "page", 1_000_000L);
+        write("app/shop/cart.jsp", "page", 1_000_000L);
+        write("app/readme.txt", "text", 1_000_000L);
+        main.load(project());
+        ConnectionView view = main.connectionView;
+        view.getPrecompileCheckButton().setSelection(true);
+        click(view.getPrecompileCheckButton());
+        view.getPrecompileWidget().select(0);
+        click(view.getPrecompileWidget());
+        click(view.getPrecompileButton());
+        flush();
+        assertEquals("[index.jsp, shop/cart.jsp]", main.connectionSettings.getAppSelections().keySet().toString());
+    }
+}
