@@ -1055,57 +1055,73 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
+    /** A ticked or unticked tree node ticks its subtree and moves the rows holding that content. */
+    abstract static class TreeCheckAction extends PanelAction {
+        TreeCheckAction(PairingPanel self) {
+            super(self);
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            if (e.detail != SWT.CHECK)
+                return;
+            TreeItem item = (TreeItem) e.item;
+            self.checkDescendants(item);
+            self.updateParentChecks(item);
+            self.syncRowsForTreeItem(item, rows(item.getChecked()), enabled(item.getChecked()));
+            store();
+        }
+
+        abstract LinkedList<Candidate> rows(boolean checked);
+
+        boolean enabled(boolean checked) {
+            return true;
+        }
+    }
+
     /** Ticking content of the reference libraries moves them to the application, unticking back. */
-    static class LeftAddListener extends PanelAction {
+    static class LeftAddListener extends TreeCheckAction {
         LeftAddListener(PairingPanel self) {
             super(self);
         }
 
         @Override
-        public void widgetSelected(SelectionEvent e) {
-            if (e.detail != SWT.CHECK)
-                return;
-            TreeItem item = (TreeItem) e.item;
-            self.checkDescendants(item);
-            self.updateParentChecks(item);
-            self.syncRowsForTreeItem(item, item.getChecked() ? self.model.getLeftRows() : self.model.getRightRows(), true);
-            store();
+        LinkedList<Candidate> rows(boolean checked) {
+            return checked ? self.model.getLeftRows() : self.model.getRightRows();
         }
     }
 
     /** Ticking content of the system libraries adds them to the application. */
-    static class RightAddListener extends PanelAction {
+    static class RightAddListener extends TreeCheckAction {
         RightAddListener(PairingPanel self) {
             super(self);
         }
 
         @Override
-        public void widgetSelected(SelectionEvent e) {
-            if (e.detail != SWT.CHECK)
-                return;
-            TreeItem item = (TreeItem) e.item;
-            self.checkDescendants(item);
-            self.updateParentChecks(item);
-            self.syncRowsForTreeItem(item, self.model.getFileRows(), item.getChecked());
-            store();
+        LinkedList<Candidate> rows(boolean checked) {
+            return self.model.getFileRows();
+        }
+
+        @Override
+        boolean enabled(boolean checked) {
+            return checked;
         }
     }
 
     /** Unticking content of the application libraries moves them back to the references. */
-    static class LeftRemoveListener extends PanelAction {
+    static class LeftRemoveListener extends TreeCheckAction {
         LeftRemoveListener(PairingPanel self) {
             super(self);
         }
 
         @Override
-        public void widgetSelected(SelectionEvent e) {
-            if (e.detail != SWT.CHECK)
-                return;
-            TreeItem item = (TreeItem) e.item;
-            self.checkDescendants(item);
-            self.updateParentChecks(item);
-            self.syncRowsForTreeItem(item, self.model.getRightRows(), !item.getChecked());
-            store();
+        LinkedList<Candidate> rows(boolean checked) {
+            return self.model.getRightRows();
+        }
+
+        @Override
+        boolean enabled(boolean checked) {
+            return !checked;
         }
     }
 

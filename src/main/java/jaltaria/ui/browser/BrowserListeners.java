@@ -356,31 +356,32 @@ class AppUrlEditButtonListener extends EditorAction {
     }
 }
 
-class WorkButtonListener extends EditorAction {
-    WorkButtonListener(BrowserPageEditor editor) {
+/** Shows the whole work tree, or with isLocked only its selected part. */
+abstract class WorkViewListener extends EditorAction {
+    private final boolean isLocked;
+
+    WorkViewListener(BrowserPageEditor editor, boolean isLocked) {
         super(editor);
+        this.isLocked = isLocked;
     }
 
-    /** Shows the whole work tree. */
     @Override
     public void widgetSelected(SelectionEvent e) {
         if (((Button) e.widget).getSelection())
-            editor.refreshTree(editor.controls.getWorkTree(), editor.appModel.getWorkRoot(), false,
+            editor.refreshTree(editor.controls.getWorkTree(), editor.appModel.getWorkRoot(), isLocked,
                     editor.appModel.isFilterEnabled());
     }
 }
 
-class WorkTreeButtonListener extends EditorAction {
-    WorkTreeButtonListener(BrowserPageEditor editor) {
-        super(editor);
+class WorkButtonListener extends WorkViewListener {
+    WorkButtonListener(BrowserPageEditor editor) {
+        super(editor, false);
     }
+}
 
-    /** Shows only the selected part of the work tree. */
-    @Override
-    public void widgetSelected(SelectionEvent e) {
-        if (((Button) e.widget).getSelection())
-            editor.refreshTree(editor.controls.getWorkTree(), editor.appModel.getWorkRoot(), true,
-                    editor.appModel.isFilterEnabled());
+class WorkTreeButtonListener extends WorkViewListener {
+    WorkTreeButtonListener(BrowserPageEditor editor) {
+        super(editor, true);
     }
 }
 
