@@ -10,6 +10,8 @@ import jaltaria.ui.browser.ControlSet;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -89,14 +91,21 @@ class RunPageTest extends WindowTest {
         assertEquals("binary", Files.readString(new File(dir, "work/bin/shop.dll").toPath()));
         assertEquals("[bin/shop.dll]", main.pageModel.getBinaries().toString());
         assertTrue(item(controls.getAppBinariesTree(), "shop.dll").getBackground()
-                .equals(display.getSystemColor(org.eclipse.swt.SWT.COLOR_RED)));
+                .equals(display.getSystemColor(SWT.COLOR_RED)));
         assertTrue(binary.isFile());
     }
 
     @Test
-    void baseUrlComesFromTheUrlFieldAndIsSaved() throws Exception {
+    void enterOrGoOpensTheTypedUrlAndItCanBecomeTheBaseUrl() throws Exception {
         main.load(runProject("Java"));
+        controls.getUrlText().setText("http://localhost:9/cart");
+        Event enter = new Event();
+        enter.detail = SWT.TRAVERSE_RETURN;
+        controls.getUrlText().notifyListeners(SWT.Traverse, enter);
+        assertEquals("http://localhost:9/cart", controls.getAddressText().getText());
         controls.getUrlText().setText("http://localhost:9/store");
+        click(controls.getGoButton());
+        assertEquals("http://localhost:9/store", controls.getAddressText().getText());
         click(controls.getAppUrlEditButton());
         assertEquals("http://localhost:9/store", main.pageModel.getBaseUrl());
         main.apply();
