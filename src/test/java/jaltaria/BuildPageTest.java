@@ -51,6 +51,8 @@ class BuildPageTest extends WindowTest {
         LinkedList<Candidate> references = new LinkedList<>();
         references.add(library(jar("ref/a.jar", "p/X.class")));
         references.add(library(jar("ref/b.jar", "p/X.class", "q/Y.class")));
+        references.getFirst().setOrder(2);
+        references.getLast().setOrder(1);
         config.setReferenceLibraries(references);
         jar("libs/ext/sys.jar", "s/Z.class");
         config.setLibrariesPath(new File(dir, "libs").getPath());
@@ -89,6 +91,23 @@ class BuildPageTest extends WindowTest {
         view.rightTable().notifyListeners(SWT.MouseDoubleClick, new Event());
         flush();
         assertEquals("b.jar2 a.jar2", names(main.pairingModel.getLeftRows()));
+    }
+
+    @Test
+    void versionsAndOrderReachTheProjectAndOrderSortsMovedRows() {
+        view.firstCombo().select(2);
+        click(view.firstCombo());
+        view.secondCheckBox().setSelection(true);
+        click(view.secondCheckBox());
+        for (int i = 0; i < 2; i++) {
+            view.leftTable().setSelection(0);
+            view.leftTable().notifyListeners(SWT.MouseDoubleClick, new Event());
+            flush();
+        }
+        assertEquals("b.jar1 a.jar1", names(main.pairingModel.getRightRows()));
+        main.apply();
+        assertEquals("1.7", main.project.getVersion());
+        assertEquals("true", main.project.getOrder());
     }
 
     @Test

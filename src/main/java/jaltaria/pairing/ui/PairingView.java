@@ -95,7 +95,7 @@ public class PairingView extends ViewContext {
         rightDropTarget.setTransfer(text);
         fileDragSource = new DragSource(fileTable, DND.DROP_COPY);
         fileDragSource.setTransfer(files);
-        fileDropTarget = new DropTarget(fileTable, DND.DROP_COPY | DND.DROP_DEFAULT);
+        fileDropTarget = new DropTarget(folderTable, DND.DROP_COPY | DND.DROP_DEFAULT);
         fileDropTarget.setTransfer(files);
     }
 
