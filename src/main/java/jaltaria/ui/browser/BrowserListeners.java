@@ -411,14 +411,9 @@ class WorkBrowseButtonListener extends EditorAction {
     }
 }
 
-class WorkBrowseControlListener extends EditorAction {
+class WorkBrowseControlListener extends WorkBrowseButtonListener {
     WorkBrowseControlListener(BrowserPageEditor editor) {
         super(editor);
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent e) {
-        browseWork(editor);
     }
 }
 
@@ -444,38 +439,34 @@ class WorkRefreshButtonListener extends EditorAction {
     }
 }
 
-class WorkRefreshControlListener extends EditorAction {
+class WorkRefreshControlListener extends WorkRefreshButtonListener {
     WorkRefreshControlListener(BrowserPageEditor editor) {
         super(editor);
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent e) {
-        editor.appHolder.refresh();
     }
 }
 
 class CheckAllButtonListener extends EditorAction {
+    private final boolean checked;
+
     CheckAllButtonListener(BrowserPageEditor editor) {
+        this(editor, true);
+    }
+
+    CheckAllButtonListener(BrowserPageEditor editor, boolean checked) {
         super(editor);
+        this.checked = checked;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
         for (TreeItem root : editor.controls.getWorkTree().getItems())
-            setChecked(editor, root, true);
+            setChecked(editor, root, checked);
     }
 }
 
-class UncheckAllButtonListener extends EditorAction {
+class UncheckAllButtonListener extends CheckAllButtonListener {
     UncheckAllButtonListener(BrowserPageEditor editor) {
-        super(editor);
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent e) {
-        for (TreeItem root : editor.controls.getWorkTree().getItems())
-            setChecked(editor, root, false);
+        super(editor, false);
     }
 }
 
@@ -583,28 +574,28 @@ class TreeActionControlListener extends EditorAction {
 }
 
 class TreeExpandControlListener extends EditorAction {
+    private final boolean expanded;
+
     TreeExpandControlListener(BrowserPageEditor editor) {
+        this(editor, true);
+    }
+
+    TreeExpandControlListener(BrowserPageEditor editor, boolean expanded) {
         super(editor);
+        this.expanded = expanded;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
         TreeItem item = selectedItem(editor);
         if (item != null)
-            expand(item, true);
+            expand(item, expanded);
     }
 }
 
-class TreeCollapseControlListener extends EditorAction {
+class TreeCollapseControlListener extends TreeExpandControlListener {
     TreeCollapseControlListener(BrowserPageEditor editor) {
-        super(editor);
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent e) {
-        TreeItem item = selectedItem(editor);
-        if (item != null)
-            expand(item, false);
+        super(editor, false);
     }
 }
 
