@@ -5,6 +5,7 @@ import jaltaria.model.data.Node2;
 import jaltaria.model.project.Candidate;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -132,8 +133,8 @@ public class PairingModel extends Model {
         if (root != null && root.isDirectory()) {
             folders.add(root);
             File[] files = root.listFiles(File::isDirectory);
-            java.util.Arrays.sort(files);
-            folders.addAll(java.util.Arrays.asList(files));
+            Arrays.sort(files);
+            folders.addAll(Arrays.asList(files));
         }
         return folders;
     }
