@@ -132,6 +132,8 @@ public class ControlSet extends ViewContext {
         workRefreshControl = item(menu, "Refresh");
         workTree.setMenu(menu);
 
+        ((GridData) app.getLayoutData()).grabExcessHorizontalSpace = false;
+        ((GridData) work.getLayoutData()).grabExcessHorizontalSpace = false;
         Composite page = column(c, 1, 1);
         addressText = text(page, SWT.BORDER | SWT.READ_ONLY);
         browser = new Browser(page, SWT.NONE);
