@@ -3,11 +3,13 @@ package jaltaria;
 import jaltaria.model.build.BuildSettings;
 import jaltaria.model.connection.ConnectionController;
 import jaltaria.model.connection.ConnectionSettings;
+import jaltaria.model.event.ModelListener;
 import jaltaria.model.info.ProjectInfo;
 import jaltaria.model.page.AppHolder;
 import jaltaria.model.page.PageModel;
 import jaltaria.model.pairing.PairingController;
 import jaltaria.model.pairing.PairingModel;
+import jaltaria.model.project.Languages;
 import jaltaria.model.project.ProjectConfig;
 import jaltaria.model.run.RunSettings;
 import jaltaria.pairing.ui.PairingPanel;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
@@ -73,6 +76,10 @@ public class Main {
         connectionPage.attach(connectionSettings, connectionController, connectionView);
         browserEditor.attach(pageModel, appHolder, controls);
         pairingPanel.bind(pairingModel, pairingController, pairingView);
+        connectionSettings.addListener((ModelListener) (model, what) -> {
+            if ((what & (0x2 | 0x100)) != 0)
+                follow();
+        });
         shell.addListener(SWT.Dispose, event -> {
             connectionPage.detach();
             browserEditor.detach();
@@ -137,15 +144,28 @@ public class Main {
         shell.setText(config.getFileName() == null ? "Untitled" : config.getFileName());
     }
 
-    /** Takes what the pages show back into the project; the run page holds the base URL. */
+    /**
+     * Takes what the pages show back into the project; the run page holds the base URL. The build
+     * page goes first, so the libraries and rules folders of a changed type are kept.
+     */
     void apply() {
+        pairingController.store(build);
+        processor.applyBuildSettings(project, build);
         connectionController.store(info);
         appHolder.store(run);
         info.setUrl(run.getUrl());
         processor.applyProjectInfo(project, info);
         processor.applyRunSettings(project, run);
-        pairingController.store(build);
-        processor.applyBuildSettings(project, build);
+    }
+
+    /** A backend or application folder chosen on the connection page reaches the run and build pages. */
+    private void follow() {
+        if (Objects.equals(connectionSettings.getBackend(), project.getType())
+                && Objects.equals(connectionSettings.getAppPath(), project.getAppRoot()))
+            return;
+        apply();
+        appHolder.load(run = processor.toRunSettings(project));
+        pairingController.load(build = processor.toBuildSettings(project));
     }
 
     /**
@@ -167,6 +187,7 @@ public class Main {
             File file = new File(path);
             project.setDirectory(file.getAbsoluteFile().getParent());
             project.setFileName(file.getName());
+            connectionController.setBaseDirectory(project.getDirectory());
             processor.saveProject(project);
             shell.setText(project.getFileName());
         } else {
@@ -183,7 +204,7 @@ public class Main {
         return problem != null ? problem : "Written " + processor.writeInstrumentedProject(project, libraries);
     }
 
-    /** The library names that more than one app or server mapping targets. */
+    /** The library names (of the project type's suffix) that more than one app or server mapping targets. */
     static LinkedList<String> collisions(ProjectConfig config) {
         LinkedList<String> collisions = new LinkedList<>();
         Set<String> names = new HashSet<>();
@@ -191,7 +212,7 @@ public class Main {
         entries.addAll(config.getServerMappings().entrySet());
         for (Map.Entry<String, String> entry : entries) {
             String name = new File(entry.getValue() == null ? entry.getKey() : entry.getValue()).getName();
-            if (!names.add(name) && !collisions.contains(name))
+            if (name.endsWith(Languages.getLibrarySuffix(config.getType())) && !names.add(name) && !collisions.contains(name))
                 collisions.add(name);
         }
         return collisions;

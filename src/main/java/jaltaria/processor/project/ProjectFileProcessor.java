@@ -626,14 +626,15 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             NodeList appRootNodes = (NodeList) appRootPath.evaluate(document, XPathConstants.NODESET);
             if (appRootNodes.getLength() == 1) {
                 projectConfig.setAppRoot(getElementText((Element) appRootNodes.item(0)));
-                // For a local mode, a root that does not look like a drive-letter path is treated
-                // as relative to the project file's directory. The test looks at characters 1 and
-                // 2: C:\apps has :\ there and is kept, while bin\app becomes the directory, a
-                // separator and bin\app. Roots shorter than three characters are kept as they are,
-                // and updateProject strips the directory prefix again when writing.
+                // For a local mode, a root that neither looks like a drive-letter path nor is
+                // absolute on this system (/srv/app) is treated as relative to the project file's
+                // directory. The test looks at characters 1 and 2: C:\apps has :\ there and is
+                // kept, while bin\app becomes the directory, a separator and bin\app. Roots shorter
+                // than three characters are kept as they are, and updateProject strips the
+                // directory prefix again when writing.
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String appRootFile = projectConfig.getAppRoot();
-                    if (appRootFile != null && appRootFile.length() >= 3 && !appRootFile.substring(1, 3).equals(":\\")) {
+                    if (appRootFile != null && appRootFile.length() >= 3 && !appRootFile.substring(1, 3).equals(":\\") && !new File(appRootFile).isAbsolute()) {
                         projectConfig.setAppRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + appRootFile);
                     }
                 }
@@ -645,7 +646,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 projectConfig.setWorkRoot(getElementText((Element) workRootNodes.item(0)));
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String workRootFile = projectConfig.getWorkRoot();
-                    if (workRootFile != null && workRootFile.length() >= 3 && !workRootFile.substring(1, 3).equals(":\\")) {
+                    if (workRootFile != null && workRootFile.length() >= 3 && !workRootFile.substring(1, 3).equals(":\\") && !new File(workRootFile).isAbsolute()) {
                         projectConfig.setWorkRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + workRootFile);
                     }
                 }
@@ -658,7 +659,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 projectConfig.setServerRoot(getElementText((Element) serverRootNodes.item(0)));
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String serverRootFile = projectConfig.getServerRoot();
-                    if (serverRootFile != null && serverRootFile.length() >= 3 && !serverRootFile.substring(1, 3).equals(":\\")) {
+                    if (serverRootFile != null && serverRootFile.length() >= 3 && !serverRootFile.substring(1, 3).equals(":\\") && !new File(serverRootFile).isAbsolute()) {
                         projectConfig.setServerRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + serverRootFile);
                     }
                 }
