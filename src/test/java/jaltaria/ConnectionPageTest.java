@@ -8,6 +8,7 @@ import jaltaria.ui.connection.ConnectionView;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
@@ -67,5 +68,43 @@ class ConnectionPageTest extends WindowTest {
         click(view.getPrecompileButton());
         flush();
         assertEquals("[index.jsp, shop/cart.jsp]", main.connectionSettings.getAppSelections().keySet().toString());
+    }
+
+    @Test
+    void pathFieldsShowTheFullPathUntilSaveGivesTheProjectAFolder() {
+        main.load(project());
+        assertEquals(folder("app").getPath(), main.connectionView.getAppPathText().getText());
+        assertEquals(null, main.save(new File(dir, "shop.iflp").getPath()));
+        assertEquals("app", main.connectionView.getAppPathText().getText());
+    }
+
+    @Test
+    void filterAndRefreshStayUsableAfterAModeChange() {
+        ProjectConfig config = project();
+        config.setServerRoot(folder("server").getPath());
+        main.load(config);
+        ConnectionView view = main.connectionView;
+        view.getRemoteButton().setSelection(true);
+        click(view.getRemoteButton());
+        view.getModeCombo().select(2);
+        click(view.getModeCombo());
+        flush();
+        assertTrue(view.getAppFilterButton().getEnabled() && view.getAppRefreshButton().getEnabled());
+        assertTrue(view.getServerFilterButton().getEnabled() && view.getServerRefreshButton().getEnabled());
+    }
+
+    @Test
+    void aCollisionTickedThroughItsFolderIsPaintedRed() throws Exception {
+        write("app/ext/lib.jar", "a", 1_000_000L);
+        write("server/opt/lib.jar", "b", 1_000_000L);
+        ProjectConfig config = project();
+        config.setServerRoot(folder("server").getPath());
+        main.load(config);
+        ConnectionView view = main.connectionView;
+        check(view.getAppTree(), item(view.getAppTree(), "ext"), true);
+        check(view.getServerTree(), item(view.getServerTree(), "opt"), true);
+        assertEquals("Please correct collisions in library names.", main.save(new File(dir, "shop.iflp").getPath()));
+        for (Tree tree : new Tree[] { view.getAppTree(), view.getServerTree() })
+            assertEquals(display.getSystemColor(SWT.COLOR_RED), item(tree, "lib.jar").getBackground());
     }
 }

@@ -29,7 +29,7 @@ public class ConnectionController implements Controller {
 
     /** Shows the connection pane of a project. */
     public void load(ProjectInfo info) {
-        settings.baseDirectory = info.getDirectory() == null ? "" : info.getDirectory();
+        settings.baseDirectory = Objects.requireNonNullElse(info.getDirectory(), new File("").getAbsolutePath());
         settings.label = info.getName();
         settings.backend = info.getType();
         settings.home = info.getMainRoot();
@@ -96,14 +96,14 @@ public class ConnectionController implements Controller {
                 offered |= m == settings.connectionMode;
             if (!offered)
                 settings.connectionMode = modes.length > 0 ? modes[0] : -1;
-            settings.fire(0x8 | 0x20);
+            settings.fire(0x8 | 0x20 | 0x100 | 0x200 | 0x8000 | 0x10000);
         }
     }
 
     public void setConnectionMode(int connectionMode) {
         if (connectionMode != settings.connectionMode) {
             settings.connectionMode = connectionMode;
-            settings.fire(0x8 | 0x20);
+            settings.fire(0x8 | 0x20 | 0x100 | 0x200 | 0x8000 | 0x10000);
         }
     }
 
@@ -140,6 +140,12 @@ public class ConnectionController implements Controller {
         settings.fire(0x200 | 0x8000 | 0x10000);
     }
 
+    /** The folder that relative paths are read against and shown from, once Save gives the project one. */
+    public void setBaseDirectory(String directory) {
+        settings.baseDirectory = directory;
+        settings.fire(0x100 | 0x200 | 0x8000 | 0x10000);
+    }
+
     /** Reads both folders again. */
     public void refresh() {
         rescan();
@@ -166,9 +172,10 @@ public class ConnectionController implements Controller {
         settings.fire(0x4000);
     }
 
-    /** Names to paint red, as validate's collisions. */
+    /** Names to paint red, as validate's collisions, in trees rebuilt first so files ticked through a folder count. */
     public void setHighlights(LinkedList<String> highlights) {
         settings.highlights = new LinkedList<>(highlights);
+        settings.fire(0x8000 | 0x10000);
         settings.fire(0x1000);
     }
 
