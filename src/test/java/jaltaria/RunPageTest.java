@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -110,5 +111,44 @@ class RunPageTest extends WindowTest {
         assertEquals("http://localhost:9/store", main.pageModel.getBaseUrl());
         main.apply();
         assertEquals("http://localhost:9/store", main.project.getUrl());
+    }
+
+    @Test
+    void aNewProjectKeepsThePageButtonsDisabledAndUploadOrDeleteDoNothing() {
+        controls = main.controls;
+        for (Control control : new Control[] { controls.getPrecompilationTypeCombo(), controls.getUploadPageButton(),
+                controls.getRunPageButton(), controls.getDeletePageButton() })
+            assertFalse(control.getEnabled());
+        click(controls.getUploadPageButton());
+        click(controls.getDeletePageButton());
+    }
+
+    @Test
+    void uploadIntoAMissingApplicationFolderShowsAMessage() throws Exception {
+        ProjectConfig config = runProject("Java");
+        config.setAppRoot(new File(dir, "missing").getPath());
+        main.load(config);
+        controls.getPrecompilationTypeCombo().select(1);
+        click(controls.getPrecompilationTypeCombo());
+        display.timerExec(500, () -> {
+            Event escape = new Event();
+            escape.type = SWT.KeyDown;
+            escape.keyCode = SWT.ESC;
+            display.post(escape);
+            escape.type = SWT.KeyUp;
+            display.post(escape);
+        });
+        click(controls.getUploadPageButton());
+        assertFalse(new File(dir, "missing").exists());
+    }
+
+    @Test
+    void tickingAWorkFileShowsItsTargetAndUntickingDropsIt() throws Exception {
+        main.load(runProject("Java"));
+        Tree tree = controls.getWorkTree();
+        check(tree, item(tree, "cart.jsp"), true);
+        assertEquals("cart.jsp -> shop" + File.separator + "cart.jsp", item(tree, "cart.jsp").getText());
+        check(tree, item(tree, "cart.jsp"), false);
+        assertEquals("cart.jsp", item(tree, "cart.jsp").getText());
     }
 }

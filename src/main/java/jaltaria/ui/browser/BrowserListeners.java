@@ -9,6 +9,7 @@ import jaltaria.model.tree.PrecompilationPages;
 import jaltaria.model.tree.TreeNodeModel;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.util.Comparator;
 import java.util.Stack;
 
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -110,6 +112,17 @@ abstract class EditorAction extends SelectionAdapter {
             editor.cacheHolder.addResource(editor.appModel.getSelectedResources(), node);
         else
             editor.cacheHolder.removeResource(editor.appModel.getSelectedResources(), node);
+        label(item);
+    }
+
+    /** Labels item and everything under it as the tree is built: name, then its source or target. */
+    static void label(TreeItem item) {
+        TreeNodeModel node = node(item);
+        if (node != null)
+            item.setText(node.getSource() != null ? node.getName() + " <- " + node.getSource()
+                    : node.getTarget() != null ? node.getName() + " -> " + node.getTarget() : node.getName());
+        for (TreeItem child : item.getItems())
+            label(child);
     }
 
     static void expand(TreeItem item, boolean expanded) {
@@ -232,7 +245,18 @@ class UploadPageListener extends EditorAction {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        editor.appHolder.uploadPage(pageName(editor));
+        String pageName = pageName(editor);
+        if (pageName == null)
+            return;
+        try {
+            editor.appHolder.uploadPage(pageName);
+        } catch (UncheckedIOException ex) {
+            MessageBox box = new MessageBox(editor.controls.getContainer().getShell(), SWT.ICON_ERROR | SWT.OK);
+            box.setText("Message");
+            box.setMessage("Cannot upload " + pageName + " into " + editor.appModel.getAppLocation() + ": " + ex.getCause());
+            box.open();
+            return;
+        }
         refreshApp(editor);
     }
 }
@@ -256,6 +280,8 @@ class DeletePageListener extends EditorAction {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
+        if (pageName(editor) == null)
+            return;
         editor.appHolder.deletePage(pageName(editor));
         resetPageButtons(editor);
         refreshApp(editor);

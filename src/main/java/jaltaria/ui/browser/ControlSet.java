@@ -12,6 +12,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -95,6 +96,9 @@ public class ControlSet extends ViewContext {
         uploadPageButton = button(app, SWT.PUSH, "Upload Page");
         runPageButton = button(app, SWT.PUSH, "Run");
         deletePageButton = button(app, SWT.PUSH, "Delete Page");
+        // Disabled until a page type resets them.
+        for (Control control : new Control[] { precompilationTypeCombo, uploadPageButton, runPageButton, deletePageButton })
+            control.setEnabled(false);
         backupPagesButton = button(app, SWT.PUSH, "Backup");
         updatePagesButton = button(app, SWT.PUSH, "Update");
         rollbackPagesButton = button(app, SWT.PUSH, "Rollback");
