@@ -1,6 +1,7 @@
 package jaltaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jaltaria.model.project.Candidate;
@@ -9,11 +10,13 @@ import jaltaria.pairing.ui.PairingView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.LinkedList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -49,10 +52,8 @@ class BuildPageTest extends WindowTest {
     void loadLibraries() throws Exception {
         ProjectConfig config = project();
         LinkedList<Candidate> references = new LinkedList<>();
-        references.add(library(jar("ref/a.jar", "p/X.class")));
-        references.add(library(jar("ref/b.jar", "p/X.class", "q/Y.class")));
-        references.getFirst().setOrder(2);
-        references.getLast().setOrder(1);
+        references.add(library(jar("libs/ref/a.jar", "p/X.class")));
+        references.add(library(jar("libs/ref/b.jar", "p/X.class", "q/Y.class")));
         config.setReferenceLibraries(references);
         jar("libs/ext/sys.jar", "s/Z.class");
         config.setLibrariesPath(new File(dir, "libs").getPath());
@@ -94,17 +95,17 @@ class BuildPageTest extends WindowTest {
     }
 
     @Test
-    void versionsAndOrderReachTheProjectAndOrderSortsMovedRows() {
+    void versionsAndOrderReachTheProjectAndKeepOrderPutsARowBack() {
         view.firstCombo().select(2);
         click(view.firstCombo());
         view.secondCheckBox().setSelection(true);
         click(view.secondCheckBox());
-        for (int i = 0; i < 2; i++) {
-            view.leftTable().setSelection(0);
-            view.leftTable().notifyListeners(SWT.MouseDoubleClick, new Event());
+        for (Table table : new Table[] { view.leftTable(), view.rightTable() }) {
+            table.setSelection(0);
+            table.notifyListeners(SWT.MouseDoubleClick, new Event());
             flush();
         }
-        assertEquals("b.jar1 a.jar1", names(main.pairingModel.getRightRows()));
+        assertEquals("a.jar2 b.jar2", names(main.pairingModel.getLeftRows()));
         main.apply();
         assertEquals("1.7", main.project.getVersion());
         assertEquals("true", main.project.getOrder());
@@ -161,5 +162,41 @@ class BuildPageTest extends WindowTest {
         click(view.rightSelectAllButton());
         flush();
         assertEquals("sys.jar1", names(main.pairingModel.getRightRows()));
+    }
+
+    @Test
+    void reopenedLibrariesShowTheirContents() {
+        String path = new File(dir, "shop.iflp").getPath();
+        assertNull(main.save(path));
+        main.load(main.processor.loadProject(path));
+        flush();
+        assertEquals(2, view.leftTree().getItemCount());
+    }
+
+    @Test
+    void aRootLevelSystemLibrarySurvivesReopeningAndAnotherFolderTick() throws Exception {
+        jar("libs/top.jar", "t/T.class");
+        check(view.folderTable(), row(view.folderTable(), "libs"), true);
+        String path = new File(dir, "shop.iflp").getPath();
+        assertNull(main.save(path));
+        main.load(main.processor.loadProject(path));
+        flush();
+        check(view.folderTable(), row(view.folderTable(), "ext"), true);
+        main.apply();
+        assertEquals("top.jar4 sys.jar4", names(main.project.getSystemLibraries()));
+    }
+
+    @Test
+    void aPlainFolderDropCopiesAndListsTheFolder() throws Exception {
+        Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+        dndEvent.setAccessible(true);
+        Event enter = (Event) dndEvent.newInstance();
+        enter.detail = DND.DROP_DEFAULT;
+        view.fileDropTarget().notifyListeners(DND.DragEnter, enter);
+        assertEquals(DND.DROP_COPY, enter.detail);
+        Event drop = (Event) dndEvent.newInstance();
+        drop.data = new String[] { new File(dir, "libs/ext").getPath() };
+        view.fileDropTarget().notifyListeners(DND.Drop, drop);
+        assertEquals("sys.jar4", names(main.pairingModel.getFileRows()));
     }
 }

@@ -43,6 +43,12 @@ public class PairingController implements Controller {
         model.firstGroup.clear();
         model.secondGroup.clear();
         model.thirdGroup.clear();
+        // Keep order puts a moved row back at the place it has here.
+        int order = 0;
+        for (Candidate row : model.rightRows)
+            row.setOrder(order++);
+        for (Candidate row : model.leftRows)
+            row.setOrder(order++);
         readTrees();
         count();
         model.fire(0x3fff);
@@ -70,8 +76,20 @@ public class PairingController implements Controller {
         rows.addAll(model.fileRows);
         for (Candidate row : rows) {
             if (row.getTree() == null && row.getPath() != null)
-                row.setTree(Node2.read(new File(row.getPath())));
+                row.setTree(Node2.read(file(row.getPath())));
         }
+    }
+
+    /** The library at path; a bare name, as a loaded project gives, is looked up in the library folders. */
+    private File file(String path) {
+        File file = new File(path);
+        if (file.getParent() == null) {
+            for (File folder : model.getFolders()) {
+                if (new File(folder, path).exists())
+                    return new File(folder, path);
+            }
+        }
+        return file;
     }
 
     private void count() {

@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -1349,6 +1350,18 @@ public final class PairingPanel extends BasePage implements PairingListener {
             this.self = self;
         }
 
+        /** A plain drag, which GTK makes a move, copies. */
+        @Override
+        public void dragEnter(DropTargetEvent event) {
+            if (event.detail == DND.DROP_DEFAULT)
+                event.detail = DND.DROP_COPY;
+        }
+
+        @Override
+        public void dragOperationChanged(DropTargetEvent event) {
+            dragEnter(event);
+        }
+
         @Override
         public void drop(DropTargetEvent event) {
             if (!(event.data instanceof String[]))
@@ -1612,7 +1625,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 item.setText(folder.getName());
                 item.setData(folder);
                 for (Candidate po : self.model.getFileRows())
-                    item.setChecked(item.getChecked() || folder.getName().equals(po.getDetail()));
+                    item.setChecked(item.getChecked() || folder.equals(new File(po.getPath()).getParentFile()));
             }
         }
     }
