@@ -14,8 +14,7 @@ public abstract class Model {
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
 
     public void addListener(Object listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.add(listener);
     }
 
     public void removeListener(Object listener) {

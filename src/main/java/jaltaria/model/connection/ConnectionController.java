@@ -1,7 +1,6 @@
 package jaltaria.model.connection;
 
 import jaltaria.model.Controller;
-import jaltaria.model.Model;
 import jaltaria.model.project.ConnectionModes;
 import jaltaria.model.core.HierarchyNode;
 import jaltaria.model.info.ProjectInfo;
@@ -20,11 +19,6 @@ public class ConnectionController implements Controller {
 
     public ConnectionController(ConnectionSettings settings) {
         this.settings = settings;
-    }
-
-    @Override
-    public Model getModel() {
-        return settings;
     }
 
     /** Shows the connection pane of a project. */
@@ -181,7 +175,7 @@ public class ConnectionController implements Controller {
 
     /** Ticks the nodes under root whose path is a key of selections and gives them its target. */
     public void applySelections(HierarchyNode root, LinkedHashMap<String, String> selections, String path) {
-        if (root == null || path == null)
+        if (root == null)
             return;
         String target = selections.get(root.getPath());
         root.setChecked(target != null);

@@ -6,8 +6,8 @@ import java.util.Arrays;
 /**
  * A file or folder under an app or server root, read from the file system. It is new when the
  * other root has no entry at the same relative path and changed when that entry differs in size
- * or is older. Its path, relative to the root, keys the selections; its key is the name that
- * collisions name.
+ * or is older; a newer entry there becomes its source. Its path, relative to the root, keys the
+ * selections; its key is the name that collisions name.
  */
 public class HierarchyNode {
     private final File file;
@@ -42,6 +42,8 @@ public class HierarchyNode {
             added = !counterpart.exists();
             changed = file.isFile() && counterpart.isFile()
                     && (file.length() != counterpart.length() || file.lastModified() > counterpart.lastModified());
+            if (file.isFile() && counterpart.isFile() && counterpart.lastModified() > file.lastModified())
+                source = counterpart.getPath();
         }
     }
 
@@ -75,10 +77,6 @@ public class HierarchyNode {
 
     public boolean isGrayed() {
         return grayed;
-    }
-
-    public void setGrayed(boolean grayed) {
-        this.grayed = grayed;
     }
 
     public boolean isChanged() {
@@ -115,10 +113,6 @@ public class HierarchyNode {
 
     public String getSource() {
         return source;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
     }
 
     /** The path relative to the root, "/"-separated; "" for the root. */

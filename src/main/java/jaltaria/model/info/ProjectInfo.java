@@ -133,10 +133,6 @@ public class ProjectInfo {
         this.mainRoot = mainRoot;
     }
 
-    public String getMainKind() {
-        return mainKind;
-    }
-
     public void setMainKind(String mainKind) {
         this.mainKind = mainKind;
     }
@@ -147,10 +143,6 @@ public class ProjectInfo {
 
     public void setAppMappings(LinkedHashMap<String, String> appMappings) {
         this.appMappings = appMappings;
-    }
-
-    public LinkedHashMap<String, String> getWorkMappings() {
-        return workMappings;
     }
 
     public void setWorkMappings(LinkedHashMap<String, String> workMappings) {

@@ -9,16 +9,8 @@ public class InstrumentationSettings {
     private ProjectInfo projectInfo;
     private InstrumentorSettings instrumentorSettings;
 
-    public ProjectInfo getProjectInfo() {
-        return projectInfo;
-    }
-
     public void setProjectInfo(ProjectInfo projectInfo) {
         this.projectInfo = projectInfo;
-    }
-
-    public InstrumentorSettings getInstrumentorSettings() {
-        return instrumentorSettings;
     }
 
     public void setInstrumentorSettings(InstrumentorSettings instrumentorSettings) {

@@ -1,7 +1,6 @@
 package jaltaria.model.page;
 
 import jaltaria.model.Controller;
-import jaltaria.model.Model;
 import jaltaria.model.run.RunSettings;
 import jaltaria.model.tree.TreeNodeModel;
 import jaltaria.processor.cache.CacheManager;
@@ -28,11 +27,6 @@ public class AppHolder implements Controller {
 
     public AppHolder(PageModel model) {
         this.model = model;
-    }
-
-    @Override
-    public Model getModel() {
-        return model;
     }
 
     public CacheManager getProcessor() {
@@ -105,12 +99,10 @@ public class AppHolder implements Controller {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        rescan();
     }
 
     public void deletePage(String pageName) {
         new File(model.appLocation, pageName).delete();
-        rescan();
     }
 
     private File backupFolder() {

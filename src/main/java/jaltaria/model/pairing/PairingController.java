@@ -1,7 +1,6 @@
 package jaltaria.model.pairing;
 
 import jaltaria.model.Controller;
-import jaltaria.model.Model;
 import jaltaria.model.build.BuildSettings;
 import jaltaria.model.data.Node2;
 import jaltaria.model.project.Candidate;
@@ -20,11 +19,6 @@ public class PairingController implements Controller {
 
     public PairingController(PairingModel model) {
         this.model = model;
-    }
-
-    @Override
-    public Model getModel() {
-        return model;
     }
 
     /** Shows the build pane of a project. */

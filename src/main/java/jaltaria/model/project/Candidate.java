@@ -57,10 +57,6 @@ public class Candidate {
         this.kind = kind;
     }
 
-    public String getDirectory() {
-        return directory;
-    }
-
     public void setDirectory(String directory) {
         this.directory = directory;
     }
@@ -75,10 +71,6 @@ public class Candidate {
 
     public boolean isHighlighted() {
         return highlighted;
-    }
-
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
     }
 
     public Node2 getTree() {

@@ -36,13 +36,8 @@ public final class ConnectionModes {
         return "Remote".equals(connectionType) ? REMOTE_MODES.clone() : LOCAL_MODES.clone();
     }
 
-    /** Colour codes: 1 a changed entry, 2 a collision or highlight, 3 a new entry, else the default text colour. */
+    /** Colour code 2 is a collision or highlight, red; any other code the default text colour. */
     public static Color getColor(int code) {
-        switch (code) {
-            case 1: return Display.getDefault().getSystemColor(SWT.COLOR_BLUE);
-            case 2: return Display.getDefault().getSystemColor(SWT.COLOR_RED);
-            case 3: return Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN);
-            default: return Display.getDefault().getSystemColor(SWT.COLOR_LIST_FOREGROUND);
-        }
+        return Display.getDefault().getSystemColor(code == 2 ? SWT.COLOR_RED : SWT.COLOR_LIST_FOREGROUND);
     }
 }

@@ -43,40 +43,20 @@ public class RunSettings {
         this.url = url;
     }
 
-    public String getConnectionType() {
-        return connectionType;
-    }
-
     public void setConnectionType(String connectionType) {
         this.connectionType = connectionType;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public void setAddress(String address) {
         this.address = address;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public void setUser(String user) {
         this.user = user;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {

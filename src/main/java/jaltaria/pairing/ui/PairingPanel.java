@@ -967,16 +967,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
             this.self = self;
         }
 
-        /** Keeps the tables' order in the model; a moved row has already updated the rest. */
-        void store() {
-            self.storeTableRows();
-        }
-
         /** Moves rows of one table to the other: left to right when isLeft. */
         void moveRows(LinkedList<Candidate> rows, boolean isLeft) {
             for (Candidate po : new LinkedList<>(rows))
                 self.syncRow(po, isLeft);
-            store();
+            self.storeTableRows();
         }
     }
 
@@ -1070,7 +1065,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
             self.checkDescendants(item);
             self.updateParentChecks(item);
             self.syncRowsForTreeItem(item, rows(item.getChecked()), enabled(item.getChecked()));
-            store();
+            self.storeTableRows();
         }
 
         abstract LinkedList<Candidate> rows(boolean checked);
@@ -1642,8 +1637,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
         @Override
         void update() {
-            if (control instanceof Button)
-                ((Button) control).setText(value);
+            ((Button) control).setText(value);
         }
     }
 }

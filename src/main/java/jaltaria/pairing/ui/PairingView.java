@@ -99,12 +99,6 @@ public class PairingView extends ViewContext {
         fileDropTarget.setTransfer(files);
     }
 
-    private static Button button(Composite parent, int style, String title) {
-        Button button = new Button(parent, style);
-        button.setText(title);
-        return button;
-    }
-
     private static Table table(Composite parent, int style, int span, String... columns) {
         Table table = new Table(parent, style | SWT.BORDER | SWT.FULL_SELECTION);
         table.setHeaderVisible(true);

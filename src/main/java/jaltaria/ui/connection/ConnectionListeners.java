@@ -26,521 +26,468 @@ import org.eclipse.swt.widgets.TreeItem;
 
 /** What the listeners of both trees share. */
 final class TreeActions {
-    private TreeActions() {
-    }
+	private TreeActions() {
+	}
 
-    /** Asks for a folder, starting at path; null when cancelled. */
-    static String chooseFolder(ConnectionPage page, String path) {
-        DirectoryDialog dialog = new DirectoryDialog(page.view.getComposite().getShell());
-        dialog.setFilterPath(path);
-        return dialog.open();
-    }
+	/** Asks for a folder, starting at path; null when cancelled. */
+	static String chooseFolder(ConnectionPage page, String path) {
+		DirectoryDialog dialog = new DirectoryDialog(page.view.getComposite().getShell());
+		dialog.setFilterPath(path);
+		return dialog.open();
+	}
 
-    /** A ticked or unticked item ticks its subtree, maps or unmaps its files, and grays its parents. */
-    static void check(ConnectionPage page, SelectionEvent event, LinkedHashMap<String, String> selections) {
-        if (event.detail != SWT.CHECK || !(event.item instanceof TreeItem))
-            return;
-        TreeItem item = (TreeItem) event.item;
-        item.setGrayed(false);
-        page.setCheckedRecursive(item, item.getChecked());
-        select(page, item, item.getChecked(), selections);
-        if (item.getParentItem() != null)
-            page.updateCheckState(item.getParentItem());
-    }
+	/** A ticked or unticked item ticks its subtree, maps or unmaps its files, and grays its parents. */
+	static void check(ConnectionPage page, SelectionEvent event, LinkedHashMap<String, String> selections) {
+		if (event.detail != SWT.CHECK || !(event.item instanceof TreeItem))
+			return;
+		TreeItem item = (TreeItem) event.item;
+		item.setGrayed(false);
+		page.setCheckedRecursive(item, item.getChecked());
+		select(page, item, item.getChecked(), selections);
+		if (item.getParentItem() != null)
+			page.updateCheckState(item.getParentItem());
+	}
 
-    private static void select(ConnectionPage page, TreeItem item, boolean state, LinkedHashMap<String, String> selections) {
-        if (item.getData() instanceof HierarchyNode && ((HierarchyNode) item.getData()).isFile()) {
-            HierarchyNode node = (HierarchyNode) item.getData();
-            if (state) {
-                page.selection.addSelection(selections, node);
-                item.setText(node.getName() + " -> " + node.getTarget());
-            } else {
-                page.selection.removeSelection(selections, node);
-                item.setText(node.getName());
-            }
-        }
-        for (TreeItem child : item.getItems())
-            select(page, child, state, selections);
-    }
+	private static void select(ConnectionPage page, TreeItem item, boolean state, LinkedHashMap<String, String> selections) {
+		if (item.getData() instanceof HierarchyNode && ((HierarchyNode) item.getData()).isFile()) {
+			HierarchyNode node = (HierarchyNode) item.getData();
+			if (state) {
+				page.selection.addSelection(selections, node);
+				item.setText(node.getName() + " -> " + node.getTarget());
+			} else {
+				page.selection.removeSelection(selections, node);
+				item.setText(node.getName());
+			}
+		}
+		for (TreeItem child : item.getItems())
+			select(page, child, state, selections);
+	}
 
-    /** Offers to check or uncheck the changed files of the selected folder. */
-    static void menu(ConnectionPage page, Tree tree, LinkedHashMap<String, String> selections) {
-        if (tree.getMenu() != null)
-            tree.getMenu().dispose();
-        Menu menu = new Menu(tree);
-        tree.setMenu(menu);
-        TreeItem[] items = tree.getSelection();
-        if (items.length != 1 || !(items[0].getData() instanceof HierarchyNode)
-                || !page.hasChangedFiles((HierarchyNode) items[0].getData()))
-            return;
-        for (boolean state : new boolean[]{true, false}) {
-            MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
-            menuItem.setText(state ? "Check changed files" : "Uncheck changed files");
-            menuItem.addListener(SWT.Selection, event -> {
-                page.checkChangedFiles(items[0], state, selections);
-                page.updateCheckState(items[0]);
-            });
-        }
-    }
+	/** Offers to check or uncheck the changed files of the selected folder. */
+	static void menu(ConnectionPage page, Tree tree, LinkedHashMap<String, String> selections) {
+		if (tree.getMenu() != null)
+			tree.getMenu().dispose();
+		Menu menu = new Menu(tree);
+		tree.setMenu(menu);
+		TreeItem[] items = tree.getSelection();
+		if (items.length != 1 || !(items[0].getData() instanceof HierarchyNode)
+				|| !page.hasChangedFiles((HierarchyNode) items[0].getData()))
+			return;
+		for (boolean state : new boolean[]{true, false}) {
+			MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
+			menuItem.setText(state ? "Check changed files" : "Uncheck changed files");
+			menuItem.addListener(SWT.Selection, event -> {
+				page.checkChangedFiles(items[0], state, selections);
+				page.updateCheckState(items[0]);
+			});
+		}
+	}
+}
+
+/** A listener of the connection page; typed and menu listeners implement their own interface too. */
+abstract class PageAction extends SelectionAdapter {
+	final ConnectionPage page;
+
+	PageAction(ConnectionPage page) {
+		this.page = page;
+	}
 }
 
 /** The project name typed in the label text. */
-class JavaPathModifyListener implements Listener {
-    private final ConnectionPage page;
+class JavaPathModifyListener extends PageAction implements Listener {
+	JavaPathModifyListener(ConnectionPage page) {
+		super(page);
+	}
 
-    JavaPathModifyListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void handleEvent(Event event) {
-        page.selection.setLabel(page.view.getLabelText().getText());
-    }
+	@Override
+	public void handleEvent(Event event) {
+		page.selection.setLabel(page.view.getLabelText().getText());
+	}
 }
 
 /** The backend chosen in its combo; the first, placeholder item means none. */
-class JavaPathSelectListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class JavaPathSelectListener extends PageAction {
+	JavaPathSelectListener(ConnectionPage page) {
+		super(page);
+	}
 
-    JavaPathSelectListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        Combo combo = page.view.getBackendCombo();
-        page.selection.setBackend(combo.getSelectionIndex() > 0 ? combo.getText() : null);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		Combo combo = page.view.getBackendCombo();
+		page.selection.setBackend(combo.getSelectionIndex() > 0 ? combo.getText() : null);
+	}
 }
 
 /** The instrument path typed in the home text. */
-class JavaModifyListener implements Listener {
-    private final ConnectionPage page;
+class JavaModifyListener extends PageAction implements Listener {
+	JavaModifyListener(ConnectionPage page) {
+		super(page);
+	}
 
-    JavaModifyListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void handleEvent(Event event) {
-        page.selection.setHome(page.view.getHomeText().getText());
-    }
+	@Override
+	public void handleEvent(Event event) {
+		page.selection.setHome(page.view.getHomeText().getText());
+	}
 }
 
 /** The home Browse button: the chosen folder becomes the instrument path. */
-class LocalButtonListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class LocalButtonListener extends PageAction {
+	LocalButtonListener(ConnectionPage page) {
+		super(page);
+	}
 
-    LocalButtonListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        String folder = TreeActions.chooseFolder(page, page.view.getHomeText().getText());
-        if (folder != null)
-            page.selection.setHome(folder);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		String folder = TreeActions.chooseFolder(page, page.view.getHomeText().getText());
+		if (folder != null)
+			page.selection.setHome(folder);
+	}
 }
 
 /** The Local radio button. */
-class RemoteButtonListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class RemoteButtonListener extends PageAction {
+	RemoteButtonListener(ConnectionPage page) {
+		super(page);
+	}
 
-    RemoteButtonListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        if (page.view.getLocalButton().getSelection())
-            page.selection.setMode("Local");
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		if (page.view.getLocalButton().getSelection())
+			page.selection.setMode("Local");
+	}
 }
 
 /** The Remote radio button. */
-class ModeButtonListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ModeButtonListener extends PageAction {
+	ModeButtonListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ModeButtonListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        if (page.view.getRemoteButton().getSelection())
-            page.selection.setMode("Remote");
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		if (page.view.getRemoteButton().getSelection())
+			page.selection.setMode("Remote");
+	}
 }
 
 /** The connection mode chosen among those the runtime type offers. */
-class ModeComboListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ModeComboListener extends PageAction {
+	ModeComboListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ModeComboListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        int index = page.view.getModeCombo().getSelectionIndex();
-        int[] modes = ConnectionModes.getModes(page.settings.getMode());
-        if (index >= 0 && index < modes.length)
-            page.selection.setConnectionMode(modes[index]);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		int index = page.view.getModeCombo().getSelectionIndex();
+		int[] modes = ConnectionModes.getModes(page.settings.getMode());
+		if (index >= 0 && index < modes.length)
+			page.selection.setConnectionMode(modes[index]);
+	}
 }
 
-class AddressModifyListener implements Listener {
-    private final ConnectionPage page;
+class AddressModifyListener extends PageAction implements Listener {
+	AddressModifyListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AddressModifyListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void handleEvent(Event event) {
-        page.selection.setAddress(page.view.getAddressText().getText());
-    }
+	@Override
+	public void handleEvent(Event event) {
+		page.selection.setAddress(page.view.getAddressText().getText());
+	}
 }
 
-class UsernameModifyListener implements Listener {
-    private final ConnectionPage page;
+class UsernameModifyListener extends PageAction implements Listener {
+	UsernameModifyListener(ConnectionPage page) {
+		super(page);
+	}
 
-    UsernameModifyListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void handleEvent(Event event) {
-        page.selection.setUsername(page.view.getUsernameText().getText());
-    }
+	@Override
+	public void handleEvent(Event event) {
+		page.selection.setUsername(page.view.getUsernameText().getText());
+	}
 }
 
-class PasswordModifyListener implements Listener {
-    private final ConnectionPage page;
+class PasswordModifyListener extends PageAction implements Listener {
+	PasswordModifyListener(ConnectionPage page) {
+		super(page);
+	}
 
-    PasswordModifyListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void handleEvent(Event event) {
-        page.selection.setPassword(page.view.getPasswordText().getText());
-    }
+	@Override
+	public void handleEvent(Event event) {
+		page.selection.setPassword(page.view.getPasswordText().getText());
+	}
 }
 
-class AppBrowseListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class AppBrowseListener extends PageAction {
+	AppBrowseListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AppBrowseListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        String folder = TreeActions.chooseFolder(page, page.settings.getAppPath());
-        if (folder != null)
-            page.selection.setAppPath(folder);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		String folder = TreeActions.chooseFolder(page, page.settings.getAppPath());
+		if (folder != null)
+			page.selection.setAppPath(folder);
+	}
 }
 
-class AppFilterListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class AppFilterListener extends PageAction {
+	AppFilterListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AppFilterListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setAppFilterEnabled(page.view.getAppFilterButton().getSelection());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setAppFilterEnabled(page.view.getAppFilterButton().getSelection());
+	}
 }
 
-class AppRefreshListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class AppRefreshListener extends PageAction {
+	AppRefreshListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AppRefreshListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.refresh();
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.refresh();
+	}
 }
 
-class AppTreeSelectListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class AppTreeSelectListener extends PageAction {
+	AppTreeSelectListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AppTreeSelectListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        TreeActions.check(page, event, page.settings.getAppSelections());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		TreeActions.check(page, event, page.settings.getAppSelections());
+	}
 }
 
-class ServerBrowseListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerBrowseListener extends PageAction {
+	ServerBrowseListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerBrowseListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        String folder = TreeActions.chooseFolder(page, page.settings.getServerPath());
-        if (folder != null)
-            page.selection.setServerPath(folder);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		String folder = TreeActions.chooseFolder(page, page.settings.getServerPath());
+		if (folder != null)
+			page.selection.setServerPath(folder);
+	}
 }
 
-class ServerFilterListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerFilterListener extends PageAction {
+	ServerFilterListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerFilterListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setServerFilterEnabled(page.view.getServerFilterButton().getSelection());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setServerFilterEnabled(page.view.getServerFilterButton().getSelection());
+	}
 }
 
-class ServerRefreshListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerRefreshListener extends PageAction {
+	ServerRefreshListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerRefreshListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.refresh();
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.refresh();
+	}
 }
 
-class ServerTreeSelectListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerTreeSelectListener extends PageAction {
+	ServerTreeSelectListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerTreeSelectListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        TreeActions.check(page, event, page.settings.getServerSelections());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		TreeActions.check(page, event, page.settings.getServerSelections());
+	}
 }
 
-class AppTreeMenuListener implements MenuDetectListener {
-    private final ConnectionPage page;
+class AppTreeMenuListener extends PageAction implements MenuDetectListener {
+	AppTreeMenuListener(ConnectionPage page) {
+		super(page);
+	}
 
-    AppTreeMenuListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void menuDetected(MenuDetectEvent event) {
-        TreeActions.menu(page, page.view.getAppTree(), page.settings.getAppSelections());
-    }
+	@Override
+	public void menuDetected(MenuDetectEvent event) {
+		TreeActions.menu(page, page.view.getAppTree(), page.settings.getAppSelections());
+	}
 }
 
-class ServerTreeMenuListener implements MenuDetectListener {
-    private final ConnectionPage page;
+class ServerTreeMenuListener extends PageAction implements MenuDetectListener {
+	ServerTreeMenuListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerTreeMenuListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void menuDetected(MenuDetectEvent event) {
-        TreeActions.menu(page, page.view.getServerTree(), page.settings.getServerSelections());
-    }
+	@Override
+	public void menuDetected(MenuDetectEvent event) {
+		TreeActions.menu(page, page.view.getServerTree(), page.settings.getServerSelections());
+	}
 }
 
 /** The page type to mark; Mark pages is enabled once one is chosen. */
-class PrecompileListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class PrecompileListener extends PageAction {
+	PrecompileListener(ConnectionPage page) {
+		super(page);
+	}
 
-    PrecompileListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.view.getPrecompileButton().setEnabled(page.view.getPrecompileWidget().getSelectionIndex() >= 0);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.view.getPrecompileButton().setEnabled(page.view.getPrecompileWidget().getSelectionIndex() >= 0);
+	}
 }
 
 /** "Changed only" for precompilation shows only the changed entries of the app tree. */
-class PrecompileOptionListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class PrecompileOptionListener extends PageAction {
+	PrecompileOptionListener(ConnectionPage page) {
+		super(page);
+	}
 
-    PrecompileOptionListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setAppFilterEnabled(page.view.getPrecompileOptionWidget().getSelection());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setAppFilterEnabled(page.view.getPrecompileOptionWidget().getSelection());
+	}
 }
 
 /** Ticks every app file of the chosen page type, only the changed ones with "Changed only". */
-class PrecompileButtonListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class PrecompileButtonListener extends PageAction {
+	PrecompileButtonListener(ConnectionPage page) {
+		super(page);
+	}
 
-    PrecompileButtonListener(ConnectionPage page) {
-        this.page = page;
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		String type = page.view.getPrecompileWidget().getText();
+		if (!type.isEmpty() && page.settings.getAppRoot() != null) {
+			mark(page.settings.getAppRoot(), type, page.view.getPrecompileOptionWidget().getSelection());
+			page.selection.setAppFilterEnabled(page.settings.isAppFilterEnabled());
+		}
+	}
 
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        String type = page.view.getPrecompileWidget().getText();
-        if (!type.isEmpty() && page.settings.getAppRoot() != null) {
-            mark(page.settings.getAppRoot(), type, page.view.getPrecompileOptionWidget().getSelection());
-            page.selection.setAppFilterEnabled(page.settings.isAppFilterEnabled());
-        }
-    }
-
-    private void mark(HierarchyNode node, String type, boolean changedOnly) {
-        if (node.isFile() && node.getName().endsWith(type) && (!changedOnly || node.isChanged() || node.isNew()))
-            page.selection.addSelection(page.settings.getAppSelections(), node);
-        for (HierarchyNode child : node.getChildren())
-            mark(child, type, changedOnly);
-    }
+	private void mark(HierarchyNode node, String type, boolean changedOnly) {
+		if (node.isFile() && node.getName().endsWith(type) && (!changedOnly || node.isChanged() || node.isNew()))
+			page.selection.addSelection(page.settings.getAppSelections(), node);
+		for (HierarchyNode child : node.getChildren())
+			mark(child, type, changedOnly);
+	}
 }
 
 /** "Changed only" for the server tree. */
-class ServerOptionListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerOptionListener extends PageAction {
+	ServerOptionListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerOptionListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setServerFilterEnabled(page.view.getServerOptionWidget().getSelection());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setServerFilterEnabled(page.view.getServerOptionWidget().getSelection());
+	}
 }
 
 /** Clears the server folder. */
-class ServerButtonListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerButtonListener extends PageAction {
+	ServerButtonListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerButtonListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setServerPath(null);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setServerPath(null);
+	}
 }
 
 /** Adds a folder to the server list and uses it. */
-class ServerAddListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerAddListener extends PageAction {
+	ServerAddListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerAddListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        String folder = TreeActions.chooseFolder(page, page.settings.getServerPath());
-        Combo list = page.view.getServerSelectWidget();
-        if (folder != null && list.indexOf(folder) < 0) {
-            list.add(folder);
-            list.select(list.indexOf(folder));
-            page.selection.setServerPath(folder);
-        }
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		String folder = TreeActions.chooseFolder(page, page.settings.getServerPath());
+		Combo list = page.view.getServerSelectWidget();
+		if (folder != null && list.indexOf(folder) < 0) {
+			list.add(folder);
+			list.select(list.indexOf(folder));
+			page.selection.setServerPath(folder);
+		}
+	}
 }
 
-class ServerRemoveListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerRemoveListener extends PageAction {
+	ServerRemoveListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerRemoveListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        Combo list = page.view.getServerSelectWidget();
-        if (list.getSelectionIndex() >= 0)
-            list.remove(list.getSelectionIndex());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		Combo list = page.view.getServerSelectWidget();
+		if (list.getSelectionIndex() >= 0)
+			list.remove(list.getSelectionIndex());
+	}
 }
 
 /** Replaces the selected folder of the server list with another and uses it. */
-class ServerEditListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerEditListener extends PageAction {
+	ServerEditListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerEditListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        Combo list = page.view.getServerSelectWidget();
-        int index = list.getSelectionIndex();
-        if (index < 0)
-            return;
-        String folder = TreeActions.chooseFolder(page, list.getItem(index));
-        if (folder != null) {
-            list.setItem(index, folder);
-            list.select(index);
-            page.selection.setServerPath(folder);
-        }
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		Combo list = page.view.getServerSelectWidget();
+		int index = list.getSelectionIndex();
+		if (index < 0)
+			return;
+		String folder = TreeActions.chooseFolder(page, list.getItem(index));
+		if (folder != null) {
+			list.setItem(index, folder);
+			list.select(index);
+			page.selection.setServerPath(folder);
+		}
+	}
 }
 
-class PrecompileCheckListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class PrecompileCheckListener extends PageAction {
+	PrecompileCheckListener(ConnectionPage page) {
+		super(page);
+	}
 
-    PrecompileCheckListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        boolean precompile = ((Button) event.widget).getSelection();
-        page.view.getPrecompileWidget().setVisible(precompile);
-        page.view.getPrecompileOptionWidget().getParent().setVisible(precompile);
-        page.selection.setPrecompile(precompile);
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		boolean precompile = ((Button) event.widget).getSelection();
+		page.view.getPrecompileWidget().setVisible(precompile);
+		page.view.getPrecompileOptionWidget().getParent().setVisible(precompile);
+		page.selection.setPrecompile(precompile);
+	}
 }
 
-class ServerCheckListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerCheckListener extends PageAction {
+	ServerCheckListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerCheckListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setServer(((Button) event.widget).getSelection());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setServer(((Button) event.widget).getSelection());
+	}
 }
 
 /** Uses the folder chosen in the server list. */
-class ServerSelectListener extends SelectionAdapter {
-    private final ConnectionPage page;
+class ServerSelectListener extends PageAction {
+	ServerSelectListener(ConnectionPage page) {
+		super(page);
+	}
 
-    ServerSelectListener(ConnectionPage page) {
-        this.page = page;
-    }
-
-    @Override
-    public void widgetSelected(SelectionEvent event) {
-        page.selection.setServerPath(page.view.getServerSelectWidget().getText());
-    }
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		page.selection.setServerPath(page.view.getServerSelectWidget().getText());
+	}
 }
