@@ -165,6 +165,22 @@ class BuildPageTest extends WindowTest {
     }
 
     @Test
+    void aRowMovesBackWhileTheTreeShowsFoldersOnly() throws Exception {
+        ProjectConfig config = project();
+        config.getReferenceLibraries().add(library(jar("libs/ref/c.jar", "R.class", "p/X.class")));
+        main.load(config);
+        view.leftDirFilterButton().setSelection(true);
+        click(view.leftDirFilterButton());
+        flush();
+        for (Table table : new Table[] { view.leftTable(), view.rightTable() }) {
+            table.setSelection(0);
+            table.notifyListeners(SWT.MouseDoubleClick, new Event());
+            flush();
+        }
+        assertEquals("c.jar2", names(main.pairingModel.getLeftRows()));
+    }
+
+    @Test
     void reopenedLibrariesShowTheirContents() {
         String path = new File(dir, "shop.iflp").getPath();
         assertNull(main.save(path));

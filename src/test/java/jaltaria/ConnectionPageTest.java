@@ -107,4 +107,14 @@ class ConnectionPageTest extends WindowTest {
         for (Tree tree : new Tree[] { view.getAppTree(), view.getServerTree() })
             assertEquals(display.getSystemColor(SWT.COLOR_RED), item(tree, "lib.jar").getBackground());
     }
+
+    @Test
+    void aNewerCounterpartIsShownAsTheSource() throws Exception {
+        write("app/web.jsp", "a", 1_000_000L);
+        File newer = write("server/web.jsp", "b", 2_000_000L);
+        ProjectConfig config = project();
+        config.setServerRoot(folder("server").getPath());
+        main.load(config);
+        assertEquals("web.jsp <- " + newer.getPath(), item(main.connectionView.getAppTree(), "web.jsp").getText());
+    }
 }

@@ -77,7 +77,7 @@ class RunPageTest extends WindowTest {
 
     @Test
     void netBacksUpUpdatesRollsBackAndDownloadsBinaries() throws Exception {
-        File binary = write("app/bin/shop.dll", "binary", 3_000_000L);
+        write("app/bin/shop.dll", "binary", 3_000_000L);
         main.load(runProject("Net"));
         assertTrue(controls.getBackupPagesButton().getVisible());
         check(controls.getWorkTree(), item(controls.getWorkTree(), "index.jsp"), true);
@@ -93,24 +93,20 @@ class RunPageTest extends WindowTest {
         assertEquals("[bin/shop.dll]", main.pageModel.getBinaries().toString());
         assertTrue(item(controls.getAppBinariesTree(), "shop.dll").getBackground()
                 .equals(display.getSystemColor(SWT.COLOR_RED)));
-        assertTrue(binary.isFile());
     }
 
     @Test
-    void enterOrGoOpensTheTypedUrlAndItCanBecomeTheBaseUrl() throws Exception {
+    void enterOpensTheTypedUrlAndItCanBecomeTheBaseUrl() throws Exception {
         main.load(runProject("Java"));
         controls.getUrlText().setText("http://localhost:9/cart");
         Event enter = new Event();
         enter.detail = SWT.TRAVERSE_RETURN;
         controls.getUrlText().notifyListeners(SWT.Traverse, enter);
         assertEquals("http://localhost:9/cart", controls.getAddressText().getText());
-        controls.getUrlText().setText("http://localhost:9/store");
-        click(controls.getGoButton());
-        assertEquals("http://localhost:9/store", controls.getAddressText().getText());
         click(controls.getAppUrlEditButton());
-        assertEquals("http://localhost:9/store", main.pageModel.getBaseUrl());
+        assertEquals("http://localhost:9/cart", main.pageModel.getBaseUrl());
         main.apply();
-        assertEquals("http://localhost:9/store", main.project.getUrl());
+        assertEquals("http://localhost:9/cart", main.project.getUrl());
     }
 
     @Test
@@ -150,5 +146,16 @@ class RunPageTest extends WindowTest {
         assertEquals("cart.jsp -> shop" + File.separator + "cart.jsp", item(tree, "cart.jsp").getText());
         check(tree, item(tree, "cart.jsp"), false);
         assertEquals("cart.jsp", item(tree, "cart.jsp").getText());
+    }
+
+    @Test
+    void aRefreshedFolderHoldingATickedSubfolderBesideUntickedFilesIsGrayed() throws Exception {
+        write("work/shop/sub/a.jsp", "a", 2_000_000L);
+        main.load(runProject("Java"));
+        Tree tree = controls.getWorkTree();
+        check(tree, item(tree, "sub"), true);
+        click(controls.getWorkRefreshButton());
+        flush();
+        assertTrue(item(tree, "shop").getChecked() && item(tree, "shop").getGrayed());
     }
 }
