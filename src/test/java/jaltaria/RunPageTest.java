@@ -2,6 +2,7 @@ package jaltaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jaltaria.model.project.ProjectConfig;
@@ -119,13 +120,11 @@ class RunPageTest extends WindowTest {
         click(controls.getDeletePageButton());
     }
 
-    @Test
-    void uploadIntoAMissingApplicationFolderShowsAMessage() throws Exception {
-        ProjectConfig config = runProject("Java");
-        config.setAppRoot(new File(dir, "missing").getPath());
-        main.load(config);
+    /** Chooses the precompilation page, clicks Upload and tells whether a message box had to be closed. */
+    boolean uploadShowsAMessage() {
         controls.getPrecompilationTypeCombo().select(1);
         click(controls.getPrecompilationTypeCombo());
+        boolean[] closed = { false };
         display.timerExec(500, () -> {
             Event escape = new Event();
             escape.type = SWT.KeyDown;
@@ -133,9 +132,47 @@ class RunPageTest extends WindowTest {
             display.post(escape);
             escape.type = SWT.KeyUp;
             display.post(escape);
+            closed[0] = true;
         });
         click(controls.getUploadPageButton());
+        return closed[0];
+    }
+
+    @Test
+    void uploadIntoAMissingApplicationFolderShowsAMessage() throws Exception {
+        ProjectConfig config = runProject("Java");
+        config.setAppRoot(new File(dir, "missing").getPath());
+        main.load(config);
+        assertTrue(uploadShowsAMessage());
         assertFalse(new File(dir, "missing").exists());
+    }
+
+    @Test
+    void uploadWithoutAnApplicationFolderShowsAMessageAndWritesNothing() {
+        controls = main.controls;
+        main.connectionView.getBackendCombo().select(1);
+        click(main.connectionView.getBackendCombo());
+        assertTrue(uploadShowsAMessage());
+        assertFalse(new File("precompile.jsp").exists());
+    }
+
+    @Test
+    void aRemoteProjectSavedInPlaceAndReopenedShowsItsPagesAndWorkTree() throws Exception {
+        ProjectConfig config = runProject("Net");
+        config.setConnectionType("Remote");
+        config.setMode(8);
+        config.setAddress("localhost");
+        config.setUser("deploy");
+        config.setPassword("secret");
+        config.getWorkMappings().put("index.jsp", "index.jsp");
+        main.load(config);
+        String path = new File(dir, "shop.iflp").getPath();
+        assertNull(main.save(path));
+        assertNull(main.save(null));
+        main.load(new ProjectConfig());
+        main.load(main.processor.loadProject(path));
+        assertEquals(folder("app").getPath(), controls.getAppPagesLocationText().getText());
+        assertTrue(item(controls.getWorkTree(), "index.jsp").getChecked());
     }
 
     @Test

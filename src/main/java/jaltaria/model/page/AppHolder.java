@@ -6,6 +6,7 @@ import jaltaria.model.tree.TreeNodeModel;
 import jaltaria.processor.cache.CacheManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -38,10 +39,10 @@ public class AppHolder implements Controller {
         model.pageType = settings.getType();
         model.baseUrl = settings.getUrl() == null ? "" : settings.getUrl();
         model.pageUrl = model.baseUrl;
-        model.appLocation = settings.getAppRoot();
-        model.workPath = settings.getWorkRoot();
         if (settings.getDirectory() != null)
             model.workspacePath = settings.getDirectory();
+        model.appLocation = resolve(settings.getAppRoot());
+        model.workPath = resolve(settings.getWorkRoot());
         model.selectedResources = new LinkedHashMap<>(settings.getWorkMappings());
         model.binaries = new LinkedList<>();
         rescan();
@@ -63,6 +64,11 @@ public class AppHolder implements Controller {
         model.appRoot = app != null && app.isDirectory() ? new TreeNodeModel(app, null, null) : null;
         model.workRoot = isSet(model.workPath) && new File(model.workPath).isDirectory()
                 ? new TreeNodeModel(new File(model.workPath), app, model.selectedResources) : null;
+    }
+
+    /** A relative root, as a project file keeps it for a remote mode, is read against the project's folder. */
+    private String resolve(String path) {
+        return !isSet(path) || new File(path).isAbsolute() ? path : new File(model.workspacePath, path).getPath();
     }
 
     private static boolean isSet(String value) {
@@ -94,6 +100,8 @@ public class AppHolder implements Controller {
 
     /** Copies the precompilation page into the application. */
     public void uploadPage(String pageName) {
+        if (!isSet(model.appLocation))
+            throw new UncheckedIOException(new FileNotFoundException("no application folder"));
         try (InputStream in = AppHolder.class.getClassLoader().getResourceAsStream("pages/" + pageName)) {
             Files.copy(in, new File(model.appLocation, pageName).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
