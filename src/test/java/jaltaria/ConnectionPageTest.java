@@ -1,6 +1,8 @@
 package jaltaria;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jaltaria.model.project.ProjectConfig;
@@ -9,7 +11,9 @@ import jaltaria.ui.connection.ConnectionView;
 import java.io.File;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 class ConnectionPageTest extends WindowTest {
@@ -104,8 +108,38 @@ class ConnectionPageTest extends WindowTest {
         check(view.getAppTree(), item(view.getAppTree(), "ext"), true);
         check(view.getServerTree(), item(view.getServerTree(), "opt"), true);
         assertEquals("Please correct collisions in library names.", main.save(new File(dir, "shop.iflp").getPath()));
-        for (Tree tree : new Tree[] { view.getAppTree(), view.getServerTree() })
-            assertEquals(display.getSystemColor(SWT.COLOR_RED), item(tree, "lib.jar").getBackground());
+        for (Tree tree : new Tree[] { view.getAppTree(), view.getServerTree() }) {
+            TreeItem lib = item(tree, "lib.jar");
+            assertEquals(display.getSystemColor(SWT.COLOR_RED), lib.getBackground());
+            for (TreeItem folder = lib.getParentItem(); folder != null; folder = folder.getParentItem())
+                assertTrue(folder.getExpanded(), folder.getText());
+        }
+    }
+
+    @Test
+    void serverFoldersAreChosenFromTheListRemovedAndCleared() throws Exception {
+        write("one/a.jar", "a", 1_000_000L);
+        write("two/b.jar", "b", 1_000_000L);
+        main.load(project());
+        ConnectionView view = main.connectionView;
+        view.getServerCheckButton().setSelection(true);
+        click(view.getServerCheckButton());
+        assertTrue(view.getServerPanel().getVisible());
+        // Add puts the folder its dialog returns into the list.
+        Combo list = view.getServerSelectWidget();
+        list.add(folder("one").getPath());
+        list.add(folder("two").getPath());
+        list.select(1);
+        click(list);
+        assertEquals(folder("two").getPath(), view.getServerPathText().getText());
+        assertNotNull(item(view.getServerTree(), "b.jar"));
+        click(view.getServerRemoveButton());
+        assertArrayEquals(new String[] { folder("one").getPath() }, list.getItems());
+        main.apply();
+        assertEquals(folder("two").getPath(), main.project.getServerRoot());
+
+        click(view.getServerButton());
+        assertEquals(0, view.getServerTree().getItemCount());
     }
 
     @Test

@@ -1078,6 +1078,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 									SWT.COLOR_RED
 								)
 							);
+							item.getParent().showItem(item);
 						}
 					}
 				}
