@@ -306,7 +306,6 @@ public final class PairingPanel extends BasePage implements PairingListener {
         Button button = new Button(composite, SWT.CHECK);
         button.setToolTipText("Exclude");
         button.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, false, 1, 1));
-        button.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
         // The checkbox starts selected only for candidate states 8, 16 and 32.
         if (po.getState() == 8 || po.getState() == 16 || po.getState() == 32)
             button.setSelection(true);

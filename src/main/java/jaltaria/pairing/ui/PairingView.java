@@ -59,8 +59,10 @@ public class PairingView extends ViewContext {
         c.setLayout(new GridLayout(10, false));
         new Label(c, SWT.NONE).setText("Version:");
         firstCombo = new Combo(c, SWT.READ_ONLY);
+        firstCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
         new Label(c, SWT.NONE).setText("Runtime:");
         secondCombo = new Combo(c, SWT.READ_ONLY);
+        secondCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
         firstCheckBox = button(c, SWT.CHECK, "Auto");
         secondCheckBox = button(c, SWT.CHECK, "Keep order");
         getUniqueButton = button(c, SWT.PUSH, "Get Unique");
