@@ -1,6 +1,7 @@
 package jaltaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -178,6 +179,27 @@ class BuildPageTest extends WindowTest {
             flush();
         }
         assertEquals("c.jar2", names(main.pairingModel.getLeftRows()));
+    }
+
+    @Test
+    void aRowMovedBackUnticksItsContentThatAnotherRowHoldsOnlyDeeper() throws Exception {
+        ProjectConfig config = project();
+        config.getReferenceLibraries().add(library(jar("libs/ref/c.jar", "x/a/b/C.class")));
+        config.getReferenceLibraries().add(library(jar("libs/ref/d.jar", "a/b/D.class")));
+        main.load(config);
+        flush();
+        Table[] tables = { view.leftTable(), view.leftTable(), view.rightTable() };
+        String[] rows = { "c.jar", "d.jar", "d.jar" };
+        for (int i = 0; i < tables.length; i++) {
+            tables[i].setSelection(row(tables[i], rows[i]));
+            tables[i].notifyListeners(SWT.MouseDoubleClick, new Event());
+            if (i < 2)
+                flush();
+        }
+        // Read before the tree is rebuilt: d.jar's a/b is unticked although c.jar holds x/a/b.
+        TreeItem a = view.leftTree().getItem(1);
+        assertEquals("a", a.getText());
+        assertFalse(a.getItem(0).getChecked());
     }
 
     @Test

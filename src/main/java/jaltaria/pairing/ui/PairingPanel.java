@@ -35,6 +35,8 @@ import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -318,6 +320,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
         editor.grabVertical = true;
         editor.setEditor(composite, item, 2);
         editor.layout();
+        // The editor's listeners on the table go with the row, when it is removed.
+        item.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                editor.dispose();
+            }
+        });
 
         // The button and composite go in at the same index as the new item. For example, appending
         // to a table that had 3 items puts the item at index 3, getItemCount() - 1 is 3, and both
@@ -458,7 +467,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // just below the root. Example: two nodes on the path root/a/b. The loop compares b with b
         // and a with a, then moves up to the a nodes, whose parents are roots. The final test
         // compares a with a, matches is 2, and the result is true. If either node is itself a
-        // root, nothing is compared, matches stays 0, and the result is false.
+        // root, nothing is compared, matches stays 0, and the result is false. Nodes at different
+        // depths, such as root/x/a/b and root/a/b, miss the final test and do not match.
         int matches = 0;
         boolean match = true;
         while(node1.getParent() != null && node1.getParent().getParent() != null && node2.getParent() != null && node2.getParent().getParent() != null) {
@@ -471,6 +481,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
             match &= node1.getName().equals(node2.getName());
             matches++;
         }
+        else
+            match = false;
         if(matches == 0)
             return false;
         return match;
