@@ -183,15 +183,22 @@ public class Main {
             if (problem != null)
                 return problem;
         }
-        if (path != null) {
-            File file = new File(path);
-            project.setDirectory(file.getAbsoluteFile().getParent());
-            project.setFileName(file.getName());
-            connectionController.setBaseDirectory(project.getDirectory());
-            processor.saveProject(project);
-            shell.setText(project.getFileName());
-        } else {
-            processor.updateProject(project);
+        try {
+            if (path != null) {
+                File file = new File(path);
+                project.setDirectory(file.getAbsoluteFile().getParent());
+                project.setFileName(file.getName());
+                connectionController.setBaseDirectory(project.getDirectory());
+                processor.saveProject(project);
+                shell.setText(project.getFileName());
+            } else {
+                processor.updateProject(project);
+            }
+        } catch (IllegalStateException e) {
+            // A new file that could not be written is not the project's file: Save asks again.
+            if (path != null)
+                project.setFileName(null);
+            return e.getMessage();
         }
         return null;
     }
@@ -201,7 +208,11 @@ public class Main {
         if (project.getFileName() == null)
             return "Please save the project first.";
         String problem = save(null);
-        return problem != null ? problem : "Written " + processor.writeInstrumentedProject(project, libraries);
+        try {
+            return problem != null ? problem : "Written " + processor.writeInstrumentedProject(project, libraries);
+        } catch (IllegalStateException e) {
+            return e.getMessage();
+        }
     }
 
     /** The library names (of the project type's suffix) that more than one app or server mapping targets. */

@@ -38,6 +38,14 @@ class MainTest extends WindowTest {
     }
 
     @Test
+    void aFileThatCannotBeWrittenIsReportedAndNotTakenAsSaved() {
+        main.load(project());
+        String problem = main.save(new File(dir, "missing/shop.iflp").getPath());
+        assertTrue(problem != null && problem.startsWith("Cannot write "), problem);
+        assertNull(main.project.getFileName());
+    }
+
+    @Test
     void aNewProjectTakesTheChosenBackendToTheRunAndBuildPagesAndSaves() throws Exception {
         ConnectionView view = main.connectionView;
         view.getBackendCombo().select(1);

@@ -66,8 +66,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      * Writes a new project file at directory plus file name, replacing whatever file is there.
      * Elements are created even when their value is null, so the file carries the full layout that
      * updateProject depends on, since updateProject only fills elements it finds exactly once. Any
-     * exception, from building the DOM through writing the file, is caught and printed, so the
-     * caller gets no sign of failure.
+     * exception, from building the DOM through writing the file, is printed and thrown again as an
+     * IllegalStateException naming the file.
      */
     @Override
     public final void saveProject(ProjectConfig projectConfig) {
@@ -435,9 +435,9 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // to the catch below.
             transformer.transform(new DOMSource(document), new StreamResult(new File(path)));
         } catch (Exception e) {
-            // Errors are only printed, and the method returns normally whether or not the file was
-            // written.
+            // Errors are printed and reach the caller, which must not take the file as written.
             e.printStackTrace();
+            throw new IllegalStateException("Cannot write " + path + ": " + e.getMessage(), e);
         }
     }
 
@@ -844,8 +844,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      * Rewrites an existing project file in place from the config. Unlike saveProject it keeps the
      * parsed document and replaces only the content of elements it finds exactly once, so elements
      * missing from the file are not created and elements it does not handle are left untouched.
-     * Nothing happens if the file does not exist, and failures are only printed. Roots that lie
-     * inside the project directory are stored relative to it.
+     * Nothing happens if the file does not exist, and failures are printed and thrown as in
+     * saveProject. Roots that lie inside the project directory are stored relative to it.
      */
     @Override
     public final void updateProject(ProjectConfig projectConfig) {
@@ -1318,6 +1318,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 transformer.transform(source, streamResult);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException("Cannot write " + projectFile + ": " + e.getMessage(), e);
             }
         }
     }
@@ -1327,8 +1328,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      * loses .iflp and gains .ifla, with -Instrument before the extension when instrumentLibraries
      * is true, so demo.iflp gives demo.ifla or demo-Instrument.ifla. The document holds identity,
      * instrumentor and path fields but no Runtime, Auto, Order, Connection, Roots or Mappings, and
-     * one flat Libraries list whose entries carry a Type. The path is returned even when writing
-     * failed, since errors are only printed.
+     * one flat Libraries list whose entries carry a Type. Failures are printed and thrown as in
+     * saveProject.
      */
     @Override
     public final String writeInstrumentedProject(ProjectConfig projectConfig, boolean instrumentLibraries) {
@@ -1511,8 +1512,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             transformer.transform(source2, result);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Cannot write " + path + ": " + e.getMessage(), e);
         }
-        // The path of the intended file is returned whether or not the transform succeeded.
         return path;
     }
 
@@ -1601,20 +1602,18 @@ public final class ProjectFileProcessor implements ProjectProcessor {
 
     // Strips the regular expression wrapping added by buildIgnorePattern
     private static String unescapePattern(String ignore) {
-        // Works by deleting characters in a fixed order. ^(?!(a|b)$).*$ loses ^, then ?, then !,
-        // giving ((a|b)$).*$; removing .*$ and then )$ leaves ((a|b; removing every ( and ) leaves
-        // a|b. The include form ^(a|b)$ reduces to a|b the same way, and the escaped dollar is
-        // turned back into a plain one last.
+        // Removes only the wrapping, so ?, ! and brackets inside the list stay. ^(?!(a|b)$).*$
+        // loses ^(?!( and )$).*$, and the include form ^(a|b)$ loses ^( and )$, both leaving a|b;
+        // the escaped dollar is turned back into a plain one last.
         if (ignore != null && ignore.length() > 0) {
-            String ignore2 = ignore.replace("^", "");
-            String ignore3 = ignore2.replace("?", "");
-            String ignore4 = ignore3.replace("!", "");
-            String ignore5 = ignore4.replace(".*$", "");
-            String ignore6 = ignore5.replace(")$", "");
-            String ignore7 = ignore6.replace("(", "");
-            String ignore8 = ignore7.replace(")", "");
-            String ignore9 = ignore8.replace("\\$", "$");
-            return ignore9;
+            String ignore2 = ignore;
+            if (ignore.startsWith("^(?!(") && ignore.endsWith(")$).*$")) {
+                ignore2 = ignore.substring(5, ignore.length() - 6);
+            } else if (ignore.startsWith("^(") && ignore.endsWith(")$")) {
+                ignore2 = ignore.substring(2, ignore.length() - 2);
+            }
+            String ignore3 = ignore2.replace("\\$", "$");
+            return ignore3;
         }
         // Null or empty input gives null, meaning the candidate has no ignore pattern.
         return null;
@@ -1650,7 +1649,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         return name3;
     }
 
-    // Sorts the mappings and moves the entry-point mapping of the given type to the end
+    // Sorts the mappings and moves the entry-point mappings of the given type to the end
     private LinkedHashMap<String, String> reorderMappings(LinkedHashMap<String, String> mappings, final String target) {
         // Sorts a list copy of the entries, so the map passed in keeps its own order.
         List<Map.Entry<String, String>> list = new ArrayList<>(mappings.entrySet());
@@ -1664,21 +1663,19 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 return k1.compareTo(k2);
             }
         });
-        Map.Entry<String, String> mainEntry = null;
+        LinkedHashMap<String, String> mainEntries = new LinkedHashMap<>();
         LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : list) {
-            // An entry whose value equals the language's entry target is held back and added after
+            // Entries whose value equals the language's entry target are held back and added after
             // all the others. With a mapped to E, b to x and c to y, where E is the entry target,
             // the result order is b, c, a.
             if (entry.getValue().equals(Languages.getEntryTarget(target))) {
-                mainEntry = entry;
+                mainEntries.put(entry.getKey(), entry.getValue());
             } else {
                 hashMap.put(entry.getKey(), entry.getValue());
             }
         }
-        if (mainEntry != null) {
-            hashMap.put(mainEntry.getKey(), mainEntry.getValue());
-        }
+        hashMap.putAll(mainEntries);
         return hashMap;
     }
 
