@@ -12,6 +12,8 @@
 package jaltaria.ui.browser;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -1049,7 +1051,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			if(navigationStack != null)
 			{
 				String resource = navigationStack.remove(0);
-				String url = pageUrl + "?resource=" + resource;
+				String url = pageUrl + "?resource=" + URLEncoder.encode(resource, StandardCharsets.UTF_8).replace("%2F", "/");
 				controls.getAddressText().setText(url);
 				controls.getBrowser().setUrl(url);
 			}
@@ -1063,10 +1065,10 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	{
 		if(navigationStack != null)
 		{
-			String path = navigationStack.remove(0);
 			String baseUrl = appModel.getBaseUrl();
 			if(baseUrl.length() > 0 && !baseUrl.equals("about:blank"))
 			{
+				String path = navigationStack.remove(0);
 				if(!baseUrl.endsWith("/"))
 				{
 					baseUrl = baseUrl + "/";
