@@ -178,11 +178,11 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // This top-level System element stores the libraries directory and is a different
             // element from the Libraries/System list written further down; loadProject tells the
             // two apart by their full XPath.
-            Element libraries = document.createElement("System");
+            Element librariesPath = document.createElement("System");
             if (projectConfig.getLibrariesPath() != null) {
-                libraries.appendChild(document.createTextNode(projectConfig.getLibrariesPath()));
+                librariesPath.appendChild(document.createTextNode(projectConfig.getLibrariesPath()));
             }
-            root.appendChild(libraries);
+            root.appendChild(librariesPath);
             // Rule holds the rules directory, which applyProjectInfo and applyBuildSettings set.
             Element rules = document.createElement("Rule");
             if (projectConfig.getRulesPath() != null) {
@@ -338,28 +338,26 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // The library suffix for the project type is removed from names on save and put back
             // by loadProject when a loaded name does not already end with it.
             String suffix = Languages.getLibrarySuffix(projectConfig.getType());
-            // Named libraries2 because the name libraries already holds the top-level System
-            // directory element.
-            Element libraries2 = document.createElement("Libraries");
-            root.appendChild(libraries2);
+            Element libraries = document.createElement("Libraries");
+            root.appendChild(libraries);
             Element applicationLibraries = document.createElement("Application");
-            libraries2.appendChild(applicationLibraries);
+            libraries.appendChild(applicationLibraries);
             // Application libraries are written with the suffix taken out of the name, so the file
             // stores the bare library name.
             if (projectConfig.getApplicationLibraries() != null) {
                 for (Candidate candidate : projectConfig.getApplicationLibraries()) {
                     Element library = document.createElement("Library");
-                    Element name2 = document.createElement("Name");
-                    name2.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
-                    library.appendChild(name2);
+                    Element libraryName = document.createElement("Name");
+                    libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
+                    library.appendChild(libraryName);
                     // buildIgnorePattern returns null for a missing or empty pattern, and then no
                     // Ignore element is written; loadProject treats a missing Ignore as an include
                     // with no pattern.
                     String ignore = buildIgnorePattern(candidate);
                     if (ignore != null) {
-                        Element ignore2 = document.createElement("Ignore");
-                        ignore2.appendChild(document.createTextNode(ignore));
-                        library.appendChild(ignore2);
+                        Element ignoreElement = document.createElement("Ignore");
+                        ignoreElement.appendChild(document.createTextNode(ignore));
+                        library.appendChild(ignoreElement);
                     }
                     // Kind 8 is the excluded form of an application library (loadProject creates
                     // kind 1 or 8 for this list) and is written as Exclude with text true; any
@@ -375,18 +373,18 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // Reference libraries use the same Name, Ignore and Exclude layout as application
             // libraries.
             Element referenceLibraries = document.createElement("Reference");
-            libraries2.appendChild(referenceLibraries);
+            libraries.appendChild(referenceLibraries);
             if (projectConfig.getReferenceLibraries() != null) {
                 for (Candidate candidate : projectConfig.getReferenceLibraries()) {
                     Element library = document.createElement("Library");
-                    Element name3 = document.createElement("Name");
-                    name3.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
-                    library.appendChild(name3);
+                    Element libraryName = document.createElement("Name");
+                    libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
+                    library.appendChild(libraryName);
                     String ignore = buildIgnorePattern(candidate);
                     if (ignore != null) {
-                        Element ignore3 = document.createElement("Ignore");
-                        ignore3.appendChild(document.createTextNode(ignore));
-                        library.appendChild(ignore3);
+                        Element ignoreElement = document.createElement("Ignore");
+                        ignoreElement.appendChild(document.createTextNode(ignore));
+                        library.appendChild(ignoreElement);
                     }
                     // Kind 16 is the excluded form of the reference kind 2.
                     if (candidate.getKind() == 16) {
@@ -400,21 +398,21 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // The System list under Libraries holds system library entries, not the directory
             // stored in the top-level System element.
             Element systemLibraries = document.createElement("System");
-            libraries2.appendChild(systemLibraries);
+            libraries.appendChild(systemLibraries);
             if (projectConfig.getSystemLibraries() != null) {
                 for (Candidate candidate : projectConfig.getSystemLibraries()) {
                     Element library = document.createElement("Library");
-                    Element name4 = document.createElement("Name");
+                    Element libraryName = document.createElement("Name");
                     // System library names are written relative to the libraries directory by
                     // relativeLibraryName, so a subfolder inside that directory stays part of the
                     // name.
-                    name4.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate, suffix)));
-                    library.appendChild(name4);
+                    libraryName.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate, suffix)));
+                    library.appendChild(libraryName);
                     String ignore = buildIgnorePattern(candidate);
                     if (ignore != null) {
-                        Element ignore4 = document.createElement("Ignore");
-                        ignore4.appendChild(document.createTextNode(ignore));
-                        library.appendChild(ignore4);
+                        Element ignoreElement = document.createElement("Ignore");
+                        ignoreElement.appendChild(document.createTextNode(ignore));
+                        library.appendChild(ignoreElement);
                     }
                     // Kind 32 is the excluded form of the system kind 4.
                     if (candidate.getKind() == 32) {
@@ -456,10 +454,10 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         projectConfig.setFileName(file.getName());
         projectConfig.setDirectory(file.getParent());
         try {
-            DocumentBuilderFactory documentBuilderBuilder = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             // Rejects DOCTYPE declarations so that no external entities are resolved
-            documentBuilderBuilder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder documentBuilder = documentBuilderBuilder.newDocumentBuilder();
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = documentBuilder.parse(path);
             // Normalising merges adjacent text nodes, so getElementText, which reads only the
             // first child, sees the whole value as one string.
@@ -469,16 +467,16 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             // Paths start at the document root, so /Project/Name matches only the top-level Name
             // and not the Name elements inside library entries.
             XPathExpression namePath = xpath.compile("/Project/Name");
-            NodeList nodeList = (NodeList) namePath.evaluate(document, XPathConstants.NODESET);
-            if (nodeList.getLength() == 1) {
-                projectConfig.setName(getElementText((Element) nodeList.item(0)));
+            NodeList nameNodes = (NodeList) namePath.evaluate(document, XPathConstants.NODESET);
+            if (nameNodes.getLength() == 1) {
+                projectConfig.setName(getElementText((Element) nameNodes.item(0)));
             }
             // URL, Host and Resource are copied as plain strings; an empty element leaves the
             // field null.
-            XPathExpression namePath2 = xpath.compile("/Project/URL");
-            NodeList nodeList2 = (NodeList) namePath2.evaluate(document, XPathConstants.NODESET);
-            if (nodeList2.getLength() == 1) {
-                projectConfig.setUrl(getElementText((Element) nodeList2.item(0)));
+            XPathExpression urlPath = xpath.compile("/Project/URL");
+            NodeList urlNodes = (NodeList) urlPath.evaluate(document, XPathConstants.NODESET);
+            if (urlNodes.getLength() == 1) {
+                projectConfig.setUrl(getElementText((Element) urlNodes.item(0)));
             }
             XPathExpression hostPath = xpath.compile("/Project/Host");
             NodeList hostNodes = (NodeList) hostPath.evaluate(document, XPathConstants.NODESET);
@@ -702,8 +700,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             XPathExpression workMappingsPath = xpath.compile("/Project/Mappings/Work/Map");
             NodeList workMappingsNodes = (NodeList) workMappingsPath.evaluate(document, XPathConstants.NODESET);
             if (workMappingsNodes.getLength() > 0) {
-                for (int i2 = 0; i2 < workMappingsNodes.getLength(); i2++) {
-                    Element workMappingsElement = (Element) workMappingsNodes.item(i2);
+                for (int i = 0; i < workMappingsNodes.getLength(); i++) {
+                    Element workMappingsElement = (Element) workMappingsNodes.item(i);
                     String sourceKey = getChildText("Source", workMappingsElement);
                     String targetValue = getChildText("Target", workMappingsElement);
                     workMappings.put(sourceKey, targetValue);
@@ -716,8 +714,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             XPathExpression serverMappingsPath = xpath.compile("/Project/Mappings/Server/Map");
             NodeList serverMappingsNodes = (NodeList) serverMappingsPath.evaluate(document, XPathConstants.NODESET);
             if (serverMappingsNodes.getLength() > 0) {
-                for (int i3 = 0; i3 < serverMappingsNodes.getLength(); i3++) {
-                    Element serverMappingsElement = (Element) serverMappingsNodes.item(i3);
+                for (int i = 0; i < serverMappingsNodes.getLength(); i++) {
+                    Element serverMappingsElement = (Element) serverMappingsNodes.item(i);
                     String sourceKey = getChildText("Source", serverMappingsElement);
                     String targetValue = getChildText("Target", serverMappingsElement);
                     if (targetValue.equals(Languages.getEntryTarget(projectConfig.getType()))) {
@@ -739,26 +737,26 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             XPathExpression applicationLibrariesPath = xpath.compile("/Project/Libraries/Application/Library");
             NodeList applicationLibrariesNodes = (NodeList) applicationLibrariesPath.evaluate(document, XPathConstants.NODESET);
             if (applicationLibrariesNodes.getLength() > 0) {
-                for (int i4 = 0; i4 < applicationLibrariesNodes.getLength(); i4++) {
-                    Element applicationLibraryElement = (Element) applicationLibrariesNodes.item(i4);
-                    String name2 = getChildText("Name", applicationLibraryElement);
+                for (int i = 0; i < applicationLibrariesNodes.getLength(); i++) {
+                    Element applicationLibraryElement = (Element) applicationLibrariesNodes.item(i);
+                    String name = getChildText("Name", applicationLibraryElement);
                     // The stored Ignore text is a regular expression built by buildIgnorePattern;
                     // unescapePattern recovers the plain list, and isIncludePattern, reading the
                     // same child again, tells whether it was the include or the exclude form.
                     String ignore = unescapePattern(getChildText("Ignore", applicationLibraryElement));
-                    boolean reference = isIncludePattern(getChildText("Ignore", applicationLibraryElement));
+                    boolean include = isIncludePattern(getChildText("Ignore", applicationLibraryElement));
                     String exclude = getChildText("Exclude", applicationLibraryElement);
                     // Names were saved without the suffix; appending it restores the full name,
                     // and a name that already ends with it is left alone.
-                    if (!name2.endsWith(suffix)) {
-                        name2 = String.valueOf(name2) + suffix;
+                    if (!name.endsWith(suffix)) {
+                        name = String.valueOf(name) + suffix;
                     }
                     Candidate candidate = new Candidate();
-                    candidate.setName(name2);
+                    candidate.setName(name);
                     // For application libraries the path is the same string as the name, with no
                     // directory part.
-                    candidate.setPath(name2);
-                    candidate.setInclude(reference);
+                    candidate.setPath(name);
+                    candidate.setInclude(include);
                     candidate.setIgnorePattern(ignore);
                     // Kind 1 is an ordinary application library; Exclude with text true switches
                     // it to 8, the value saveProject checks to write Exclude back.
@@ -775,27 +773,27 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             XPathExpression referenceLibrariesPath = xpath.compile("/Project/Libraries/Reference/Library");
             NodeList referenceLibrariesNodes = (NodeList) referenceLibrariesPath.evaluate(document, XPathConstants.NODESET);
             if (referenceLibrariesNodes.getLength() > 0) {
-                for (int i5 = 0; i5 < referenceLibrariesNodes.getLength(); i5++) {
-                    Element referenceLibraryElement = (Element) referenceLibrariesNodes.item(i5);
-                    String name3 = getChildText("Name", referenceLibraryElement);
-                    String ignore2 = unescapePattern(getChildText("Ignore", referenceLibraryElement));
-                    boolean reference2 = isIncludePattern(getChildText("Ignore", referenceLibraryElement));
-                    String exclude2 = getChildText("Exclude", referenceLibraryElement);
-                    if (!name3.endsWith(suffix)) {
-                        name3 = String.valueOf(name3) + suffix;
+                for (int i = 0; i < referenceLibrariesNodes.getLength(); i++) {
+                    Element referenceLibraryElement = (Element) referenceLibrariesNodes.item(i);
+                    String name = getChildText("Name", referenceLibraryElement);
+                    String ignore = unescapePattern(getChildText("Ignore", referenceLibraryElement));
+                    boolean include = isIncludePattern(getChildText("Ignore", referenceLibraryElement));
+                    String exclude = getChildText("Exclude", referenceLibraryElement);
+                    if (!name.endsWith(suffix)) {
+                        name = String.valueOf(name) + suffix;
                     }
-                    Candidate candidate2 = new Candidate();
-                    candidate2.setName(name3);
-                    candidate2.setPath(name3);
-                    candidate2.setInclude(reference2);
-                    candidate2.setIgnorePattern(ignore2);
+                    Candidate candidate = new Candidate();
+                    candidate.setName(name);
+                    candidate.setPath(name);
+                    candidate.setInclude(include);
+                    candidate.setIgnorePattern(ignore);
                     // Reference libraries use kind 2, or 16 when excluded, in the same way as the
                     // application case.
-                    candidate2.setKind(2);
-                    if (exclude2 != null && exclude2.equals("true")) {
-                        candidate2.setKind(16);
+                    candidate.setKind(2);
+                    if (exclude != null && exclude.equals("true")) {
+                        candidate.setKind(16);
                     }
-                    referenceLibraries.add(candidate2);
+                    referenceLibraries.add(candidate);
                 }
             }
             // System libraries read Name, Ignore and Exclude like the two lists above.
@@ -804,32 +802,32 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             XPathExpression systemLibrariesPath = xpath.compile("/Project/Libraries/System/Library");
             NodeList systemLibrariesNodes = (NodeList) systemLibrariesPath.evaluate(document, XPathConstants.NODESET);
             if (systemLibrariesNodes.getLength() > 0) {
-                for (int i7 = 0; i7 < systemLibrariesNodes.getLength(); i7++) {
-                    Element systemLibraryElement = (Element) systemLibrariesNodes.item(i7);
-                    String name4 = getChildText("Name", systemLibraryElement);
-                    String exclude3 = getChildText("Exclude", systemLibraryElement);
-                    boolean booleanExclude = exclude3 != null && exclude3.equals("true");
+                for (int i = 0; i < systemLibrariesNodes.getLength(); i++) {
+                    Element systemLibraryElement = (Element) systemLibrariesNodes.item(i);
+                    String name = getChildText("Name", systemLibraryElement);
+                    String exclude = getChildText("Exclude", systemLibraryElement);
+                    boolean excluded = exclude != null && exclude.equals("true");
                     // The suffix that save strips is added back for every type.
-                    if (!name4.endsWith(suffix)) {
-                        name4 = String.valueOf(name4) + suffix;
+                    if (!name.endsWith(suffix)) {
+                        name = String.valueOf(name) + suffix;
                     }
-                    Candidate candidate3 = new Candidate();
+                    Candidate candidate = new Candidate();
                     // A stored name can include a folder relative to the libraries directory:
                     // getName keeps the file part, the path becomes librariesPath, a separator and
                     // the stored name, and getParent keeps the folder part, or null when there is
                     // none.
-                    candidate3.setName(new File(name4).getName());
-                    candidate3.setPath(String.valueOf(projectConfig.getLibrariesPath()) + File.separator + name4);
-                    candidate3.setDirectory(new File(name4).getParent());
-                    candidate3.setInclude(isIncludePattern(getChildText("Ignore", systemLibraryElement)));
-                    candidate3.setIgnorePattern(unescapePattern(getChildText("Ignore", systemLibraryElement)));
+                    candidate.setName(new File(name).getName());
+                    candidate.setPath(String.valueOf(projectConfig.getLibrariesPath()) + File.separator + name);
+                    candidate.setDirectory(new File(name).getParent());
+                    candidate.setInclude(isIncludePattern(getChildText("Ignore", systemLibraryElement)));
+                    candidate.setIgnorePattern(unescapePattern(getChildText("Ignore", systemLibraryElement)));
                     // Kind 4 is a system library and 32 an excluded one; relativeLibraryName later
                     // removes the librariesPath prefix from the path built here.
-                    candidate3.setKind(4);
-                    if (booleanExclude) {
-                        candidate3.setKind(32);
+                    candidate.setKind(4);
+                    if (excluded) {
+                        candidate.setKind(32);
                     }
-                    systemLibraries.add(candidate3);
+                    systemLibraries.add(candidate);
                 }
             }
         } catch (Exception exception) {
@@ -852,10 +850,10 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         File projectFile = new File(String.valueOf(projectConfig.getDirectory()) + File.separator + projectConfig.getFileName());
         if (projectFile.exists()) {
             try {
-                DocumentBuilderFactory documentBuilderBuilder = DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Rejects DOCTYPE declarations so that no external entities are resolved
-                documentBuilderBuilder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                DocumentBuilder documentBuilder = documentBuilderBuilder.newDocumentBuilder();
+                documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 // The current file is parsed so that only the known elements change and everything
                 // else in the document is written back as it was.
                 Document document = documentBuilder.parse(projectFile.getPath());
@@ -863,24 +861,24 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 XPathFactory xPathFactory = XPathFactory.newInstance();
                 XPath xpath = xPathFactory.newXPath();
                 XPathExpression namePath = xpath.compile("/Project/Name");
-                NodeList nodeList = (NodeList) namePath.evaluate(document, XPathConstants.NODESET);
-                if (nodeList.getLength() == 1) {
-                    Element name = (Element) nodeList.item(0);
+                NodeList nameNodes = (NodeList) namePath.evaluate(document, XPathConstants.NODESET);
+                if (nameNodes.getLength() == 1) {
+                    Element nameElement = (Element) nameNodes.item(0);
                     // clearChildren empties the element before the new text goes in, so the old
                     // value is replaced rather than added to; a null field leaves the element
                     // empty.
-                    clearChildren(name);
+                    clearChildren(nameElement);
                     if (projectConfig.getName() != null) {
-                        name.appendChild(document.createTextNode(projectConfig.getName()));
+                        nameElement.appendChild(document.createTextNode(projectConfig.getName()));
                     }
                 }
-                XPathExpression namePath2 = xpath.compile("/Project/URL");
-                NodeList nodeList2 = (NodeList) namePath2.evaluate(document, XPathConstants.NODESET);
-                if (nodeList2.getLength() == 1) {
-                    Element uRLElement = (Element) nodeList2.item(0);
-                    clearChildren(uRLElement);
+                XPathExpression urlPath = xpath.compile("/Project/URL");
+                NodeList urlNodes = (NodeList) urlPath.evaluate(document, XPathConstants.NODESET);
+                if (urlNodes.getLength() == 1) {
+                    Element urlElement = (Element) urlNodes.item(0);
+                    clearChildren(urlElement);
                     if (projectConfig.getUrl() != null) {
-                        uRLElement.appendChild(document.createTextNode(projectConfig.getUrl()));
+                        urlElement.appendChild(document.createTextNode(projectConfig.getUrl()));
                     }
                 }
                 XPathExpression hostPath = xpath.compile("/Project/Host");
@@ -1080,15 +1078,15 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     Element appRootElement = (Element) appRootNodes.item(0);
                     clearChildren(appRootElement);
                     if (projectConfig.getAppRoot() != null) {
-                        String name2 = projectConfig.getAppRoot();
+                        String appRoot = projectConfig.getAppRoot();
                         // A root that starts with the project directory is written relative to it:
                         // with directory D, the root D, a separator and app is written as app, the
                         // form loadProject resolves back for local modes. A root outside D is
                         // written in full.
-                        if (name2.startsWith(projectConfig.getDirectory())) {
-                            appRootElement.appendChild(document.createTextNode(name2.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                        if (appRoot.startsWith(projectConfig.getDirectory())) {
+                            appRootElement.appendChild(document.createTextNode(appRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
                         } else {
-                            appRootElement.appendChild(document.createTextNode(name2));
+                            appRootElement.appendChild(document.createTextNode(appRoot));
                         }
                     }
                 }
@@ -1099,11 +1097,11 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     Element workRootElement = (Element) workRootNodes.item(0);
                     clearChildren(workRootElement);
                     if (projectConfig.getWorkRoot() != null) {
-                        String name3 = projectConfig.getWorkRoot();
-                        if (name3.startsWith(projectConfig.getDirectory())) {
-                            workRootElement.appendChild(document.createTextNode(name3.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                        String workRoot = projectConfig.getWorkRoot();
+                        if (workRoot.startsWith(projectConfig.getDirectory())) {
+                            workRootElement.appendChild(document.createTextNode(workRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
                         } else {
-                            workRootElement.appendChild(document.createTextNode(name3));
+                            workRootElement.appendChild(document.createTextNode(workRoot));
                         }
                     }
                 }
@@ -1111,22 +1109,22 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 XPathExpression serverRootPath = xpath.compile("/Project/Roots/Server");
                 NodeList serverRootNodes = (NodeList) serverRootPath.evaluate(document, XPathConstants.NODESET);
                 if (serverRootNodes.getLength() == 1) {
-                    Element serverRotElement = (Element) serverRootNodes.item(0);
-                    clearChildren(serverRotElement);
+                    Element serverRootElement = (Element) serverRootNodes.item(0);
+                    clearChildren(serverRootElement);
                     if (projectConfig.getServerRoot() != null) {
-                        String name4 = projectConfig.getServerRoot();
-                        if (name4.startsWith(projectConfig.getDirectory())) {
-                            serverRotElement.appendChild(document.createTextNode(name4.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                        String serverRoot = projectConfig.getServerRoot();
+                        if (serverRoot.startsWith(projectConfig.getDirectory())) {
+                            serverRootElement.appendChild(document.createTextNode(serverRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
                         } else {
-                            serverRotElement.appendChild(document.createTextNode(name4));
+                            serverRootElement.appendChild(document.createTextNode(serverRoot));
                         }
                     }
                 }
-                // Sorted copies as in saveProject; appMappings2 holds the main mappings.
+                // Sorted copies as in saveProject.
                 LinkedHashMap<String, String> appMappings = reorderMappings(projectConfig.getAppMappings(), projectConfig.getType());
                 LinkedHashMap<String, String> workMappings = reorderMappings(projectConfig.getWorkMappings(), projectConfig.getType());
                 LinkedHashMap<String, String> serverMappings = reorderMappings(projectConfig.getServerMappings(), projectConfig.getType());
-                LinkedHashMap<String, String> appMappings2 = reorderMappings(projectConfig.getMainMappings(), projectConfig.getType());
+                LinkedHashMap<String, String> mainMappings = reorderMappings(projectConfig.getMainMappings(), projectConfig.getType());
                 XPathExpression appMappingsPath = xpath.compile("/Project/Mappings/App");
                 NodeList appMappingsNodes = (NodeList) appMappingsPath.evaluate(document, XPathConstants.NODESET);
                 // The App list is emptied and rebuilt, and the main mappings are appended when the
@@ -1147,17 +1145,17 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                             mapping.appendChild(targetMapping);
                         }
                     }
-                    if (projectConfig.getAppRoot() != null && projectConfig.getMainRoot() != null && projectConfig.getAppRoot().equals(projectConfig.getMainRoot()) && !appMappings2.isEmpty()) {
-                        for (String sourceKey2 : appMappings2.keySet()) {
-                            String targetValue2 = appMappings2.get(sourceKey2);
-                            Element mapping2 = document.createElement("Map");
-                            appMappingsElement.appendChild(mapping2);
-                            Element sourceMapping2 = document.createElement("Source");
-                            sourceMapping2.appendChild(document.createTextNode(sourceKey2));
-                            mapping2.appendChild(sourceMapping2);
-                            Element targetMapping2 = document.createElement("Target");
-                            targetMapping2.appendChild(document.createTextNode(targetValue2));
-                            mapping2.appendChild(targetMapping2);
+                    if (projectConfig.getAppRoot() != null && projectConfig.getMainRoot() != null && projectConfig.getAppRoot().equals(projectConfig.getMainRoot()) && !mainMappings.isEmpty()) {
+                        for (String sourceKey : mainMappings.keySet()) {
+                            String targetValue = mainMappings.get(sourceKey);
+                            Element mapping = document.createElement("Map");
+                            appMappingsElement.appendChild(mapping);
+                            Element sourceMapping = document.createElement("Source");
+                            sourceMapping.appendChild(document.createTextNode(sourceKey));
+                            mapping.appendChild(sourceMapping);
+                            Element targetMapping = document.createElement("Target");
+                            targetMapping.appendChild(document.createTextNode(targetValue));
+                            mapping.appendChild(targetMapping);
                         }
                     }
                 }
@@ -1168,16 +1166,16 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     Element workMappingsElement = (Element) workMappingsNodes.item(0);
                     clearChildren(workMappingsElement);
                     if (!workMappings.isEmpty()) {
-                        for (String sourceKey3 : workMappings.keySet()) {
-                            String targetValue3 = workMappings.get(sourceKey3);
-                            Element mapping3 = document.createElement("Map");
-                            workMappingsElement.appendChild(mapping3);
-                            Element sourceMapping3 = document.createElement("Source");
-                            sourceMapping3.appendChild(document.createTextNode(sourceKey3));
-                            mapping3.appendChild(sourceMapping3);
-                            Element targetMapping3 = document.createElement("Target");
-                            targetMapping3.appendChild(document.createTextNode(targetValue3));
-                            mapping3.appendChild(targetMapping3);
+                        for (String sourceKey : workMappings.keySet()) {
+                            String targetValue = workMappings.get(sourceKey);
+                            Element mapping = document.createElement("Map");
+                            workMappingsElement.appendChild(mapping);
+                            Element sourceMapping = document.createElement("Source");
+                            sourceMapping.appendChild(document.createTextNode(sourceKey));
+                            mapping.appendChild(sourceMapping);
+                            Element targetMapping = document.createElement("Target");
+                            targetMapping.appendChild(document.createTextNode(targetValue));
+                            mapping.appendChild(targetMapping);
                         }
                     }
                 }
@@ -1189,29 +1187,29 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     Element serverMappingsElement = (Element) serverMappingsNodes.item(0);
                     clearChildren(serverMappingsElement);
                     if (!serverMappings.isEmpty()) {
-                        for (String sourceKey4 : serverMappings.keySet()) {
-                            String targetValue4 = serverMappings.get(sourceKey4);
-                            Element mapping4 = document.createElement("Map");
-                            serverMappingsElement.appendChild(mapping4);
-                            Element sourceMapping4 = document.createElement("Source");
-                            sourceMapping4.appendChild(document.createTextNode(sourceKey4));
-                            mapping4.appendChild(sourceMapping4);
-                            Element targetMapping4 = document.createElement("Target");
-                            targetMapping4.appendChild(document.createTextNode(targetValue4));
-                            mapping4.appendChild(targetMapping4);
+                        for (String sourceKey : serverMappings.keySet()) {
+                            String targetValue = serverMappings.get(sourceKey);
+                            Element mapping = document.createElement("Map");
+                            serverMappingsElement.appendChild(mapping);
+                            Element sourceMapping = document.createElement("Source");
+                            sourceMapping.appendChild(document.createTextNode(sourceKey));
+                            mapping.appendChild(sourceMapping);
+                            Element targetMapping = document.createElement("Target");
+                            targetMapping.appendChild(document.createTextNode(targetValue));
+                            mapping.appendChild(targetMapping);
                         }
                     }
-                    if (projectConfig.getServerRoot() != null && projectConfig.getMainRoot() != null && projectConfig.getServerRoot().equals(projectConfig.getMainRoot()) && !appMappings2.isEmpty()) {
-                        for (String sourceKey5 : appMappings2.keySet()) {
-                            String targetValue5 = appMappings2.get(sourceKey5);
-                            Element mapping5 = document.createElement("Map");
-                            serverMappingsElement.appendChild(mapping5);
-                            Element sourceMapping5 = document.createElement("Source");
-                            sourceMapping5.appendChild(document.createTextNode(sourceKey5));
-                            mapping5.appendChild(sourceMapping5);
-                            Element targetMapping5 = document.createElement("Target");
-                            targetMapping5.appendChild(document.createTextNode(targetValue5));
-                            mapping5.appendChild(targetMapping5);
+                    if (projectConfig.getServerRoot() != null && projectConfig.getMainRoot() != null && projectConfig.getServerRoot().equals(projectConfig.getMainRoot()) && !mainMappings.isEmpty()) {
+                        for (String sourceKey : mainMappings.keySet()) {
+                            String targetValue = mainMappings.get(sourceKey);
+                            Element mapping = document.createElement("Map");
+                            serverMappingsElement.appendChild(mapping);
+                            Element sourceMapping = document.createElement("Source");
+                            sourceMapping.appendChild(document.createTextNode(sourceKey));
+                            mapping.appendChild(sourceMapping);
+                            Element targetMapping = document.createElement("Target");
+                            targetMapping.appendChild(document.createTextNode(targetValue));
+                            mapping.appendChild(targetMapping);
                         }
                     }
                 }
@@ -1229,14 +1227,14 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     if (!applicationLibraries.isEmpty()) {
                         for (Candidate candidate : applicationLibraries) {
                             Element library = document.createElement("Library");
-                            Element name5 = document.createElement("Name");
-                            name5.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
-                            library.appendChild(name5);
+                            Element libraryName = document.createElement("Name");
+                            libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
+                            library.appendChild(libraryName);
                             String ignore = buildIgnorePattern(candidate);
                             if (ignore != null) {
-                                Element ignore2 = document.createElement("Ignore");
-                                ignore2.appendChild(document.createTextNode(ignore));
-                                library.appendChild(ignore2);
+                                Element ignoreElement = document.createElement("Ignore");
+                                ignoreElement.appendChild(document.createTextNode(ignore));
+                                library.appendChild(ignoreElement);
                             }
                             // Only kind 8 writes Exclude in the application list, matching what
                             // loadProject turns back into kind 8.
@@ -1256,24 +1254,24 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     clearChildren(referenceLibrariesElement);
                     LinkedList<Candidate> referenceLibraries = projectConfig.getReferenceLibraries();
                     if (!referenceLibraries.isEmpty()) {
-                        for (Candidate candidate2 : referenceLibraries) {
-                            Element library2 = document.createElement("Library");
-                            Element name6 = document.createElement("Name");
-                            name6.appendChild(document.createTextNode(candidate2.getName().replace(suffix, "")));
-                            library2.appendChild(name6);
-                            String ignore3 = buildIgnorePattern(candidate2);
-                            if (ignore3 != null) {
-                                Element ignore4 = document.createElement("Ignore");
-                                ignore4.appendChild(document.createTextNode(ignore3));
-                                library2.appendChild(ignore4);
+                        for (Candidate candidate : referenceLibraries) {
+                            Element library = document.createElement("Library");
+                            Element libraryName = document.createElement("Name");
+                            libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
+                            library.appendChild(libraryName);
+                            String ignore = buildIgnorePattern(candidate);
+                            if (ignore != null) {
+                                Element ignoreElement = document.createElement("Ignore");
+                                ignoreElement.appendChild(document.createTextNode(ignore));
+                                library.appendChild(ignoreElement);
                             }
                             // Only kind 16 writes Exclude in the reference list.
-                            if (candidate2.getKind() == 16) {
-                                Element exclude2 = document.createElement("Exclude");
-                                exclude2.appendChild(document.createTextNode("true"));
-                                library2.appendChild(exclude2);
+                            if (candidate.getKind() == 16) {
+                                Element exclude = document.createElement("Exclude");
+                                exclude.appendChild(document.createTextNode("true"));
+                                library.appendChild(exclude);
                             }
-                            referenceLibrariesElement.appendChild(library2);
+                            referenceLibrariesElement.appendChild(library);
                         }
                     }
                 }
@@ -1284,26 +1282,26 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     clearChildren(systemLibrariesElement);
                     LinkedList<Candidate> systemLibraries = projectConfig.getSystemLibraries();
                     if (!systemLibraries.isEmpty()) {
-                        for (Candidate candidate3 : systemLibraries) {
-                            Element library3 = document.createElement("Library");
-                            Element name7 = document.createElement("Name");
+                        for (Candidate candidate : systemLibraries) {
+                            Element library = document.createElement("Library");
+                            Element libraryName = document.createElement("Name");
                             // System names go through relativeLibraryName as in saveProject, so
                             // they stay relative to the libraries directory.
-                            name7.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate3, suffix)));
-                            library3.appendChild(name7);
-                            String ignore5 = buildIgnorePattern(candidate3);
-                            if (ignore5 != null) {
-                                Element ignore6 = document.createElement("Ignore");
-                                ignore6.appendChild(document.createTextNode(ignore5));
-                                library3.appendChild(ignore6);
+                            libraryName.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate, suffix)));
+                            library.appendChild(libraryName);
+                            String ignore = buildIgnorePattern(candidate);
+                            if (ignore != null) {
+                                Element ignoreElement = document.createElement("Ignore");
+                                ignoreElement.appendChild(document.createTextNode(ignore));
+                                library.appendChild(ignoreElement);
                             }
                             // Only kind 32 writes Exclude in the system list.
-                            if (candidate3.getKind() == 32) {
-                                Element exclude3 = document.createElement("Exclude");
-                                exclude3.appendChild(document.createTextNode("true"));
-                                library3.appendChild(exclude3);
+                            if (candidate.getKind() == 32) {
+                                Element exclude = document.createElement("Exclude");
+                                exclude.appendChild(document.createTextNode("true"));
+                                library.appendChild(exclude);
                             }
-                            systemLibrariesElement.appendChild(library3);
+                            systemLibrariesElement.appendChild(library);
                         }
                     }
                 }
@@ -1333,15 +1331,15 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      */
     @Override
     public final String writeInstrumentedProject(ProjectConfig projectConfig, boolean instrumentLibraries) {
-        String absFilePath = projectConfig.getFileName().replace(".iflp", "");
+        String baseName = projectConfig.getFileName().replace(".iflp", "");
         if (instrumentLibraries) {
-            absFilePath = String.valueOf(absFilePath) + "-Instrument";
+            baseName = String.valueOf(baseName) + "-Instrument";
         }
         // The new file is placed in the same directory as the project file.
-        String path = String.valueOf(projectConfig.getDirectory()) + File.separator + absFilePath + ".ifla";
+        String path = String.valueOf(projectConfig.getDirectory()) + File.separator + baseName + ".ifla";
         try {
-            DocumentBuilderFactory documentBuilderBuilder = DocumentBuilderFactory.newInstance();
-            DocumentBuilder documentBuilder = documentBuilderBuilder.newDocumentBuilder();
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             // A fresh document is built, separate from the parsed project file.
             Document document = documentBuilder.newDocument();
             Element root = document.createElement("Project");
@@ -1419,11 +1417,11 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             root.appendChild(source);
             // The libraries directory is still written, because system library names below stay
             // relative to it.
-            Element libraries = document.createElement("System");
+            Element librariesPath = document.createElement("System");
             if (projectConfig.getLibrariesPath() != null) {
-                libraries.appendChild(document.createTextNode(projectConfig.getLibrariesPath()));
+                librariesPath.appendChild(document.createTextNode(projectConfig.getLibrariesPath()));
             }
-            root.appendChild(libraries);
+            root.appendChild(librariesPath);
             Element rules = document.createElement("Rule");
             if (projectConfig.getRulesPath() != null) {
                 rules.appendChild(document.createTextNode(projectConfig.getRulesPath()));
@@ -1432,8 +1430,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             String suffix = Languages.getLibrarySuffix(projectConfig.getType());
             // All library groups share one Libraries element here; a Type child with Application,
             // Reference or System tells them apart instead of separate parent elements.
-            Element libraries2 = document.createElement("Libraries");
-            root.appendChild(libraries2);
+            Element libraries = document.createElement("Libraries");
+            root.appendChild(libraries);
             if (projectConfig.getApplicationLibraries() != null) {
                 for (Candidate candidate : projectConfig.getApplicationLibraries()) {
                     Candidate candidate2 = candidate;
@@ -1441,64 +1439,64 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     // entirely, so this file has no Exclude elements.
                     if (candidate2 != null && candidate2.getKind() != 8) {
                         Element library = document.createElement("Library");
-                        Element type2 = document.createElement("Type");
-                        type2.appendChild(document.createTextNode("Application"));
-                        library.appendChild(type2);
-                        Element name2 = document.createElement("Name");
-                        name2.appendChild(document.createTextNode(candidate2.getName().replace(suffix, "")));
-                        library.appendChild(name2);
+                        Element libraryType = document.createElement("Type");
+                        libraryType.appendChild(document.createTextNode("Application"));
+                        library.appendChild(libraryType);
+                        Element libraryName = document.createElement("Name");
+                        libraryName.appendChild(document.createTextNode(candidate2.getName().replace(suffix, "")));
+                        library.appendChild(libraryName);
                         String ignore = buildIgnorePattern(candidate2);
                         if (ignore != null) {
-                            Element ignore2 = document.createElement("Ignore");
-                            ignore2.appendChild(document.createTextNode(ignore));
-                            library.appendChild(ignore2);
+                            Element ignoreElement = document.createElement("Ignore");
+                            ignoreElement.appendChild(document.createTextNode(ignore));
+                            library.appendChild(ignoreElement);
                         }
-                        libraries2.appendChild(library);
+                        libraries.appendChild(library);
                     }
                 }
             }
             if (projectConfig.getReferenceLibraries() != null) {
-                for (Candidate candidate3 : projectConfig.getReferenceLibraries()) {
-                    Candidate candidate4 = candidate3;
+                for (Candidate candidate : projectConfig.getReferenceLibraries()) {
+                    Candidate candidate4 = candidate;
                     // Excluded reference libraries (kind 16) are left out.
                     if (candidate4 != null && candidate4.getKind() != 16) {
-                        Element library2 = document.createElement("Library");
-                        Element type3 = document.createElement("Type");
-                        type3.appendChild(document.createTextNode("Reference"));
-                        library2.appendChild(type3);
-                        Element name3 = document.createElement("Name");
-                        name3.appendChild(document.createTextNode(candidate4.getName().replace(suffix, "")));
-                        library2.appendChild(name3);
-                        String ignore3 = buildIgnorePattern(candidate4);
-                        if (ignore3 != null) {
-                            Element ignore4 = document.createElement("Ignore");
-                            ignore4.appendChild(document.createTextNode(ignore3));
-                            library2.appendChild(ignore4);
+                        Element library = document.createElement("Library");
+                        Element libraryType = document.createElement("Type");
+                        libraryType.appendChild(document.createTextNode("Reference"));
+                        library.appendChild(libraryType);
+                        Element libraryName = document.createElement("Name");
+                        libraryName.appendChild(document.createTextNode(candidate4.getName().replace(suffix, "")));
+                        library.appendChild(libraryName);
+                        String ignore = buildIgnorePattern(candidate4);
+                        if (ignore != null) {
+                            Element ignoreElement = document.createElement("Ignore");
+                            ignoreElement.appendChild(document.createTextNode(ignore));
+                            library.appendChild(ignoreElement);
                         }
-                        libraries2.appendChild(library2);
+                        libraries.appendChild(library);
                     }
                 }
             }
             if (projectConfig.getSystemLibraries() != null) {
-                for (Candidate candidate5 : projectConfig.getSystemLibraries()) {
-                    Candidate candidate6 = candidate5;
+                for (Candidate candidate : projectConfig.getSystemLibraries()) {
+                    Candidate candidate6 = candidate;
                     // Excluded system libraries (kind 32) are left out, and the others get names
                     // relative to the libraries directory as in saveProject.
                     if (candidate6 != null && candidate6.getKind() != 32) {
-                        Element library3 = document.createElement("Library");
-                        Element type4 = document.createElement("Type");
-                        type4.appendChild(document.createTextNode("System"));
-                        library3.appendChild(type4);
-                        Element name4 = document.createElement("Name");
-                        name4.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate6, suffix)));
-                        library3.appendChild(name4);
-                        String ignore5 = buildIgnorePattern(candidate6);
-                        if (ignore5 != null) {
-                            Element ignore6 = document.createElement("Ignore");
-                            ignore6.appendChild(document.createTextNode(ignore5));
-                            library3.appendChild(ignore6);
+                        Element library = document.createElement("Library");
+                        Element libraryType = document.createElement("Type");
+                        libraryType.appendChild(document.createTextNode("System"));
+                        library.appendChild(libraryType);
+                        Element libraryName = document.createElement("Name");
+                        libraryName.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate6, suffix)));
+                        library.appendChild(libraryName);
+                        String ignore = buildIgnorePattern(candidate6);
+                        if (ignore != null) {
+                            Element ignoreElement = document.createElement("Ignore");
+                            ignoreElement.appendChild(document.createTextNode(ignore));
+                            library.appendChild(ignoreElement);
                         }
-                        libraries2.appendChild(library3);
+                        libraries.appendChild(library);
                     }
                 }
             }
@@ -1507,9 +1505,9 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             Transformer transformer = transformerFactory.newTransformer();
             transformer.setOutputProperty("indent", "yes");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-            DOMSource source2 = new DOMSource(document);
+            DOMSource domSource = new DOMSource(document);
             StreamResult result = new StreamResult(new File(path));
-            transformer.transform(source2, result);
+            transformer.transform(domSource, result);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException("Cannot write " + path + ": " + e.getMessage(), e);
@@ -1590,14 +1588,14 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         }
         // Dollar signs in the stored list are escaped so that they match literally instead of
         // anchoring; unescapePattern turns the escaped form back into a plain dollar sign.
-        String ignore2 = ignore.replace("$", "\\$");
+        String escaped = ignore.replace("$", "\\$");
         // The include form anchors the whole alternation: the list a|b gives ^(a|b)$, which
         // matches only those names. The exclude form is a negative lookahead: a|b gives
         // ^(?!(a|b)$).*$, which matches any name except a and b.
         if (libraryCandidate.isInclude()) {
-            return "^(" + ignore2 + ")$";
+            return "^(" + escaped + ")$";
         }
-        return "^(?!(" + ignore2 + ")$).*$";
+        return "^(?!(" + escaped + ")$).*$";
     }
 
     // Strips the regular expression wrapping added by buildIgnorePattern
@@ -1606,13 +1604,13 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         // loses ^(?!( and )$).*$, and the include form ^(a|b)$ loses ^( and )$, both leaving a|b;
         // the escaped dollar is turned back into a plain one last.
         if (ignore != null && ignore.length() > 0) {
-            String ignore2 = ignore;
+            String unwrapped = ignore;
             if (ignore.startsWith("^(?!(") && ignore.endsWith(")$).*$")) {
-                ignore2 = ignore.substring(5, ignore.length() - 6);
+                unwrapped = ignore.substring(5, ignore.length() - 6);
             } else if (ignore.startsWith("^(") && ignore.endsWith(")$")) {
-                ignore2 = ignore.substring(2, ignore.length() - 2);
+                unwrapped = ignore.substring(2, ignore.length() - 2);
             }
-            String ignore3 = ignore2.replace("\\$", "$");
+            String ignore3 = unwrapped.replace("\\$", "$");
             return ignore3;
         }
         // Null or empty input gives null, meaning the candidate has no ignore pattern.
@@ -1624,16 +1622,16 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      * ?! is the exclude form from buildIgnorePattern and gives false. Null, empty or any other
      * text gives true, so a library with no Ignore element loads as an include.
      */
-    private static boolean isIncludePattern(String param) {
-        boolean reference = true;
-        if (param != null && param.length() > 0) {
-            if (param.indexOf("?!") != -1) {
-                reference = false;
+    private static boolean isIncludePattern(String ignore) {
+        boolean include = true;
+        if (ignore != null && ignore.length() > 0) {
+            if (ignore.indexOf("?!") != -1) {
+                include = false;
             } else {
-                reference = true;
+                include = true;
             }
         }
-        return reference;
+        return include;
     }
 
     /**
@@ -1643,14 +1641,14 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      * L/sub/a.s.
      */
     private static String relativeLibraryName(ProjectConfig projectConfig, Candidate systemLibraryCandidate, String suffix) {
-        String name = systemLibraryCandidate.getPath();
-        String name2 = name.replace(String.valueOf(projectConfig.getLibrariesPath()) + File.separator, "");
-        String name3 = name2.replace(suffix, "");
+        String path = systemLibraryCandidate.getPath();
+        String relativePath = path.replace(String.valueOf(projectConfig.getLibrariesPath()) + File.separator, "");
+        String name3 = relativePath.replace(suffix, "");
         return name3;
     }
 
     // Sorts the mappings and moves the entry-point mappings of the given type to the end
-    private LinkedHashMap<String, String> reorderMappings(LinkedHashMap<String, String> mappings, final String target) {
+    private LinkedHashMap<String, String> reorderMappings(LinkedHashMap<String, String> mappings, final String type) {
         // Sorts a list copy of the entries, so the map passed in keeps its own order.
         List<Map.Entry<String, String>> list = new ArrayList<>(mappings.entrySet());
         // Keys are ordered with String.compareTo, which is case sensitive: upper-case letters sort
@@ -1664,19 +1662,19 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             }
         });
         LinkedHashMap<String, String> mainEntries = new LinkedHashMap<>();
-        LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
+        LinkedHashMap<String, String> ordered = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : list) {
             // Entries whose value equals the language's entry target are held back and added after
             // all the others. With a mapped to E, b to x and c to y, where E is the entry target,
             // the result order is b, c, a.
-            if (entry.getValue().equals(Languages.getEntryTarget(target))) {
+            if (entry.getValue().equals(Languages.getEntryTarget(type))) {
                 mainEntries.put(entry.getKey(), entry.getValue());
             } else {
-                hashMap.put(entry.getKey(), entry.getValue());
+                ordered.put(entry.getKey(), entry.getValue());
             }
         }
-        hashMap.putAll(mainEntries);
-        return hashMap;
+        ordered.putAll(mainEntries);
+        return ordered;
     }
 
     /**
@@ -1732,9 +1730,9 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 }
             }
             if (!exists) {
-                for (String source2 : serverMappings.keySet()) {
-                    String target2 = serverMappings.get(source2);
-                    if (source2.endsWith(".exe") && target2 != null && target2.endsWith(".exe")) {
+                for (String source : serverMappings.keySet()) {
+                    String target = serverMappings.get(source);
+                    if (source.endsWith(".exe") && target != null && target.endsWith(".exe")) {
                         exists = true;
                     }
                 }
@@ -1908,17 +1906,17 @@ public final class ProjectFileProcessor implements ProjectProcessor {
     @Override
     public final void applyProjectInfo(ProjectConfig projectConfig, ProjectInfo projectInfo) {
         if (projectInfo != null && projectConfig != null) {
-            String type1 = projectConfig.getType();
-            String type2 = projectInfo.getType();
-            if (type1 == null && type2 != null) {
-                projectConfig.setLibrariesPath("..\\Libraries\\" + type2);
-                projectConfig.setRulesPath("..\\Rules\\" + type2);
-            } else if (type1 != null && type2 == null) {
+            String oldType = projectConfig.getType();
+            String newType = projectInfo.getType();
+            if (oldType == null && newType != null) {
+                projectConfig.setLibrariesPath("..\\Libraries\\" + newType);
+                projectConfig.setRulesPath("..\\Rules\\" + newType);
+            } else if (oldType != null && newType == null) {
                 projectConfig.setLibrariesPath("..\\Libraries");
                 projectConfig.setRulesPath("..\\Rules");
-            } else if (type1 != null && type2 != null && !type1.equals(type2)) {
-                projectConfig.setLibrariesPath("..\\Libraries\\" + type2);
-                projectConfig.setRulesPath("..\\Rules\\" + type2);
+            } else if (oldType != null && newType != null && !oldType.equals(newType)) {
+                projectConfig.setLibrariesPath("..\\Libraries\\" + newType);
+                projectConfig.setRulesPath("..\\Rules\\" + newType);
             }
             projectConfig.setName(projectInfo.getName());
             projectConfig.setUrl(projectInfo.getUrl());
