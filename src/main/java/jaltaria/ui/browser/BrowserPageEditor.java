@@ -363,20 +363,20 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			if((detailedInfo & 1) != 0)
 			{
 				String pageUrl = appModel.getPageUrl();
-				Text txtBrowserTitle = controls.getUrlText();
-				Text txtPageUrl = controls.getAddressText();
+				Text txtUrl = controls.getUrlText();
+				Text txtAddress = controls.getAddressText();
 				Browser browser = controls.getBrowser();
 				// A null URL leaves all three widgets unchanged. Otherwise both text fields show
 				// the URL, and the browser is reset to a blank page instead of loading that URL.
 				if(pageUrl != null)
 				{
-					if(!txtBrowserTitle.isDisposed())
+					if(!txtUrl.isDisposed())
 					{
-						txtBrowserTitle.setText(pageUrl);
+						txtUrl.setText(pageUrl);
 					}
-					if(!txtPageUrl.isDisposed())
+					if(!txtAddress.isDisposed())
 					{
-						txtPageUrl.setText(pageUrl);
+						txtAddress.setText(pageUrl);
 					}
 					if(!browser.isDisposed())
 					{
@@ -428,39 +428,39 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			if((detailedInfo & 4) != 0)
 			{
 				String appLocation = appModel.getAppLocation();
-				Text txtLocation = controls.getAppPagesLocationText();
-				Text txtLocation2 = controls.getAppBinariesLocationText();
-				Tree treeBackup = controls.getAppPagesTree();
-				Tree treeUpdate =  controls.getAppBinariesTree();
+				Text txtPagesLocation = controls.getAppPagesLocationText();
+				Text txtBinariesLocation = controls.getAppBinariesLocationText();
+				Tree treePages = controls.getAppPagesTree();
+				Tree treeBinaries =  controls.getAppBinariesTree();
 				// Nothing is updated unless both location fields are alive. A tree is emptied only
 				// when its field's text actually changes, so repeating the same location keeps the
 				// loaded tree contents; an empty or null location clears both fields and both
 				// trees.
-				if(!txtLocation.isDisposed() && !txtLocation2.isDisposed())
+				if(!txtPagesLocation.isDisposed() && !txtBinariesLocation.isDisposed())
 				{
 					if(appLocation != null && appLocation.length() > 0)
 					{
-						if(!txtLocation.getText().equals(appLocation))
+						if(!txtPagesLocation.getText().equals(appLocation))
 						{
-							txtLocation.setText(appLocation);
-							if(!treeBackup.isDisposed())
-								treeBackup.removeAll();
+							txtPagesLocation.setText(appLocation);
+							if(!treePages.isDisposed())
+								treePages.removeAll();
 						}
-						if(!txtLocation2.getText().equals(appLocation))
+						if(!txtBinariesLocation.getText().equals(appLocation))
 						{
-							txtLocation2.setText(appLocation);	
-							if(!treeUpdate.isDisposed())
-								treeUpdate.removeAll();
+							txtBinariesLocation.setText(appLocation);	
+							if(!treeBinaries.isDisposed())
+								treeBinaries.removeAll();
 						}
 					}
 					else
 					{
-						txtLocation.setText("");
-						txtLocation2.setText("");
-						if(!treeBackup.isDisposed())
-							treeBackup.removeAll();
-						if(!treeUpdate.isDisposed())
-							treeUpdate.removeAll();
+						txtPagesLocation.setText("");
+						txtBinariesLocation.setText("");
+						if(!treePages.isDisposed())
+							treePages.removeAll();
+						if(!treeBinaries.isDisposed())
+							treeBinaries.removeAll();
 					}
 				}
 			}
@@ -468,35 +468,35 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			// work path
 			if((detailedInfo & 8) != 0)
 			{
-				String fs = appModel.getWorkPath();
-				Text txtFilter = controls.getWorkPathText();
-				Tree treeFileSystem = controls.getWorkTree();
-				if(!txtFilter.isDisposed() && !treeFileSystem.isDisposed())
+				String workPath = appModel.getWorkPath();
+				Text txtWorkPath = controls.getWorkPathText();
+				Tree treeWork = controls.getWorkTree();
+				if(!txtWorkPath.isDisposed() && !treeWork.isDisposed())
 				{
 					// The field and the tree are cleared first, so an empty or null work path
 					// leaves both blank and leaves the filter and refresh buttons untouched. After
 					// this reset, the text comparison below is always true for a non-empty path.
-					txtFilter.setText("");
-					treeFileSystem.removeAll();
-					if(fs != null && fs.length() > 0)
+					txtWorkPath.setText("");
+					treeWork.removeAll();
+					if(workPath != null && workPath.length() > 0)
 					{
 						enableControl("butWorkFilter");
 						enableControl("butWorkRefresh");
-						if(!txtFilter.getText().equals(fs))
+						if(!txtWorkPath.getText().equals(workPath))
 						{
 							// shown relative to the workspace path
-							if(fs.startsWith(appModel.getWorkspacePath()))
+							if(workPath.startsWith(appModel.getWorkspacePath()))
 							{
 								// Example with "/" as separator: workspace "/ws" and work path
 								// "/ws/proj/src" display "proj/src". A work path equal to "/ws"
 								// itself passes startsWith but contains no "/ws/", so it is shown
 								// in full.
-								txtFilter.setText(fs.replace(appModel.getWorkspacePath()
+								txtWorkPath.setText(workPath.replace(appModel.getWorkspacePath()
 										+ File.separator, ""));
 							}
 							else
 							{
-								txtFilter.setText(fs);
+								txtWorkPath.setText(workPath);
 							}
 						}
 					}
@@ -507,25 +507,25 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			// non-empty location leaves them as they are.
 			if((detailedInfo & 0x10) != 0)
 			{
-				Tree treeBackup = controls.getAppPagesTree();
-				Tree treeUpdate = controls.getAppBinariesTree();
+				Tree treePages = controls.getAppPagesTree();
+				Tree treeBinaries = controls.getAppBinariesTree();
 				if(appModel.getAppLocation() == null
 						|| (appModel.getAppLocation() != null && appModel.getAppLocation().length() == 0))
 				{
-					if(!treeBackup.isDisposed())
-						treeBackup.removeAll();
-					if(!treeUpdate.isDisposed())
-						treeUpdate.removeAll();
+					if(!treePages.isDisposed())
+						treePages.removeAll();
+					if(!treeBinaries.isDisposed())
+						treeBinaries.removeAll();
 				}
 			}
 			
 			// Empties the work tree without rebuilding it.
 			if((detailedInfo & 0x20) != 0)
 			{
-				Tree treeFileSystem = controls.getWorkTree();
-				if(!treeFileSystem.isDisposed())
+				Tree treeWork = controls.getWorkTree();
+				if(!treeWork.isDisposed())
 				{
-					treeFileSystem.removeAll();
+					treeWork.removeAll();
 				}
 			}
 			
@@ -535,15 +535,15 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// Old highlights are cleared in both trees before any path is matched, so a
 				// shorter binaries list also removes stale red backgrounds. A null list still
 				// clears both trees but skips the deselect and layout.
-				Tree treeBackup = controls.getAppBinariesTree();
-				Tree treeFileSystem = controls.getWorkTree();
+				Tree treeBinaries = controls.getAppBinariesTree();
+				Tree treeWork = controls.getWorkTree();
 				LinkedList<String> binariesItems = appModel.getBinaries();
 				
-				if(!treeBackup.isDisposed() && !treeFileSystem.isDisposed())
+				if(!treeBinaries.isDisposed() && !treeWork.isDisposed())
 				{
 	
-					clearBackgrounds(treeBackup.getItems()); // izcistit esosos
-					clearBackgrounds(treeFileSystem.getItems()); // izcistit esosos
+					clearBackgrounds(treeBinaries.getItems());
+					clearBackgrounds(treeWork.getItems());
 	
 					if(binariesItems != null)
 					{
@@ -554,14 +554,14 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 							String r = null;
 							if((r = item) != null)
 							{
-								highlightItems(r, treeBackup.getItems());
-								highlightItems(r, treeFileSystem.getItems());
+								highlightItems(r, treeBinaries.getItems());
+								highlightItems(r, treeWork.getItems());
 							}
 						}
-						treeBackup.deselectAll();
-						treeBackup.layout();
-						treeFileSystem.deselectAll();
-						treeFileSystem.layout();
+						treeBinaries.deselectAll();
+						treeBinaries.layout();
+						treeWork.deselectAll();
+						treeWork.layout();
 					}
 				}
 			}
@@ -573,14 +573,14 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// root, unlocked, with filtering on when the filter is enabled.
 				boolean isSelected = appModel.isFilterEnabled();
 				Button filter = controls.getWorkFilterButton();
-				Tree treeFileSystem = controls.getWorkTree();
+				Tree treeWork = controls.getWorkTree();
 				if(!filter.isDisposed())
 				{
 					filter.setSelection(isSelected);
 				}
-				if(!treeFileSystem.isDisposed())
+				if(!treeWork.isDisposed())
 				{
-					refreshTree(treeFileSystem, appModel.getWorkRoot(),
+					refreshTree(treeWork, appModel.getWorkRoot(),
 							false, isSelected);
 				}
 			}
@@ -591,65 +591,65 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 
 	/**
 	 * Rebuilds the tree under one root item for the given node. isLocked limits the view to marked
-	 * nodes. isChecked acts as a filter that keeps only nodes that are added, modified, marked or
+	 * nodes. isFiltered keeps only nodes that are added, modified, marked or
 	 * inherited, plus the node that was selected. The tree is left empty when the root itself
 	 * fails these tests.
 	 */
-	final void refreshTree(Tree tree, TreeNodeModel selectedItem,
-			boolean isLocked, boolean isChecked)
+	final void refreshTree(Tree tree, TreeNodeModel root,
+			boolean isLocked, boolean isFiltered)
 	{
 		// The single selected node's model is read before removeAll, because removeAll disposes
 		// the old items. With zero or several items selected, nothing is remembered.
-		TreeNodeModel chosenTreeItem = null;
+		TreeNodeModel chosenNode = null;
 		if(tree.getSelectionCount() == 1
 				&& tree.getSelection()[0].getData() instanceof TreeNodeModel)
 		{
-			chosenTreeItem = (TreeNodeModel) tree.getSelection()[0]
+			chosenNode = (TreeNodeModel) tree.getSelection()[0]
 					.getData();
 		}
 
 		tree.removeAll();
 
-		if(selectedItem != null)
+		if(root != null)
 		{
 			// isLocked - the root node is shown only when it is marked
-			if(isLocked && !selectedItem.isMarked())
+			if(isLocked && !root.isMarked())
 				return;
 
 			// filtered - without a chosen item the root needs a state
-			if(chosenTreeItem == null && isChecked && !selectedItem.isAdded()
-					&& !selectedItem.isModified()
-					&& !selectedItem.isMarked()
-					&& !selectedItem.isInherited())
+			if(chosenNode == null && isFiltered && !root.isAdded()
+					&& !root.isModified()
+					&& !root.isMarked()
+					&& !root.isInherited())
 				return;
 
 			// The root item takes the folder icon and the check and gray states of its model.
 			// Colours are applied in sequence, so the last matching rule wins: added or modified
 			// (blue) overrides marked or inherited (dark green), which overrides excluded (dark
 			// gray).
-			String title = selectedItem.getName();
-			TreeItem titleNode = new TreeItem(tree, SWT.NONE);
-			titleNode.setText(title);
-			titleNode.setData(selectedItem);
-			titleNode.setImage(ImageRegistry.getImage("icons/folder.png"));
-			titleNode.setChecked(selectedItem.isChecked());
-			titleNode.setGrayed(selectedItem.isGrayed());
+			String title = root.getName();
+			TreeItem rootItem = new TreeItem(tree, SWT.NONE);
+			rootItem.setText(title);
+			rootItem.setData(root);
+			rootItem.setImage(ImageRegistry.getImage("icons/folder.png"));
+			rootItem.setChecked(root.isChecked());
+			rootItem.setGrayed(root.isGrayed());
 
-			if(selectedItem.isExcluded())
-				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
-			if(selectedItem.isMarked())
-				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
-			if(selectedItem.isInherited())
-				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
-			if(selectedItem.isAdded() || selectedItem.isModified())
-				titleNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+			if(root.isExcluded())
+				rootItem.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+			if(root.isMarked())
+				rootItem.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+			if(root.isInherited())
+				rootItem.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+			if(root.isAdded() || root.isModified())
+				rootItem.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
 			
-			addChildItems(titleNode, selectedItem, chosenTreeItem,
-					isLocked, isChecked);
-			// titleNode is top-level, so its parent item is null and this call does nothing; the
+			addChildItems(rootItem, root, chosenNode,
+					isLocked, isFiltered);
+			// rootItem is top-level, so its parent item is null and this call does nothing; the
 			// subtree's check states were already propagated inside addChildItems.
-			updateParentCheckState(titleNode.getParentItem());
-			titleNode.setExpanded(true);
+			updateParentCheckState(rootItem.getParentItem());
+			rootItem.setExpanded(true);
 		}
 	}
 
@@ -660,8 +660,8 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 * pass in TreeNodeComparator order. Folders recurse and then push their check state up to
 	 * their ancestors; files do not recurse. A null children array adds nothing.
 	 */
-	private void addChildItems(TreeItem parent, TreeNodeModel model, TreeNodeModel chosenTreeItem,
-			boolean isLocked, boolean isChecked)
+	private void addChildItems(TreeItem parent, TreeNodeModel model, TreeNodeModel chosenNode,
+			boolean isLocked, boolean isFiltered)
 	{
 		TreeNodeModel[] childItems = model.getChildren();
 		if(childItems != null)
@@ -686,9 +686,9 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 					continue;
 
 				// shown when it is the chosen item, when not filtered or when it has a state
-				if(!(chosenTreeItem != null && (chosenTreeItem == null ? true : chosenTreeItem
+				if(!(chosenNode != null && (chosenNode == null ? true : chosenNode
 						.getLocation().equals(node.getLocation())))
-						&& isChecked && !node.isAdded() && !node.isModified()
+						&& isFiltered && !node.isAdded() && !node.isModified()
 						&& !node.isMarked()
 						&& !node.isInherited())
 					continue;
@@ -696,41 +696,41 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// Label, data, icon and check state mirror the model. When both target and source
 				// are set, the "name <- source" form replaces the "name -> target" form.
 				String title = node.getName();
-				TreeItem itemNode = new TreeItem(parent, SWT.NONE);
-				itemNode.setText(title);
-				itemNode.setData(node);
-				itemNode.setImage(ImageRegistry.getImage("icons/folder.png"));
-				itemNode.setChecked(node.isChecked());
-				itemNode.setGrayed(node.isGrayed());
+				TreeItem item = new TreeItem(parent, SWT.NONE);
+				item.setText(title);
+				item.setData(node);
+				item.setImage(ImageRegistry.getImage("icons/folder.png"));
+				item.setChecked(node.isChecked());
+				item.setGrayed(node.isGrayed());
 				
 				if(node.getTarget() != null)
 				{
-					itemNode.setText(title + " -> " + node.getTarget());
+					item.setText(title + " -> " + node.getTarget());
 				}
 				if(node.getSource() != null)
 				{
-					itemNode.setText(title + " <- " + node.getSource());
+					item.setText(title + " <- " + node.getSource());
 				}
 
 				if(node.isExcluded())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
 				if(node.isMarked())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 				if(node.isInherited())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 				if(node.isAdded() || node.isModified())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
 
 				// Children are built first, so the check and gray flags of this folder and its
 				// ancestors can be recomputed from them.
-				addChildItems(itemNode, node, chosenTreeItem,
-						isLocked, isChecked);
-				updateParentCheckState(itemNode);
+				addChildItems(item, node, chosenNode,
+						isLocked, isFiltered);
+				updateParentCheckState(item);
 				// A folder that ends up fully checked (checked and not grayed) is expanded along
 				// with its parent, so checked content is visible.
-				if(itemNode.getChecked() && !itemNode.getGrayed())
+				if(item.getChecked() && !item.getGrayed())
 				{
-					itemNode.setExpanded(true);
+					item.setExpanded(true);
 					parent.setExpanded(true);
 				}
 			}
@@ -747,9 +747,9 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 					continue;
 
 				// shown when it is the chosen item, when not filtered or when it has a state
-				if(!(chosenTreeItem != null && (chosenTreeItem == null ? true : chosenTreeItem
+				if(!(chosenNode != null && (chosenNode == null ? true : chosenNode
 						.getLocation().equals(node.getLocation())))
-						&& isChecked && !node.isAdded() && !node.isModified()
+						&& isFiltered && !node.isAdded() && !node.isModified()
 						&& !node.isMarked()
 						&& !node.isInherited())
 					continue;
@@ -757,29 +757,29 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// Files get no icon; otherwise their labels and colours follow the folder pass,
 				// and a fully checked file only expands its parent.
 				String title = node.getName();
-				TreeItem itemNode = new TreeItem(parent, SWT.NONE);
-				itemNode.setText(title);
-				itemNode.setData(node);
-				itemNode.setChecked(node.isChecked());
-				itemNode.setGrayed(node.isGrayed());
+				TreeItem item = new TreeItem(parent, SWT.NONE);
+				item.setText(title);
+				item.setData(node);
+				item.setChecked(node.isChecked());
+				item.setGrayed(node.isGrayed());
 
 				if(node.getTarget() != null)
 				{
-					itemNode.setText(title + " -> " + node.getTarget());
+					item.setText(title + " -> " + node.getTarget());
 				}
 				if(node.getSource() != null)
 				{
-					itemNode.setText(title + " <- " + node.getSource());
+					item.setText(title + " <- " + node.getSource());
 				}
 				
 				if(node.isExcluded())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
 				if(node.isMarked())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 				if(node.isInherited())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 				if(node.isAdded() || node.isModified())
-					itemNode.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
+					item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
 
 				if(node.isChecked() && !node.isGrayed())
 				{
@@ -795,16 +795,16 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 * Sets every descendant of item, at every depth, to the given check state. Checking also grays
 	 * each descendant and unchecking clears the gray; item itself is not changed.
 	 */
-	void setCheckedRecursive(TreeItem item, boolean enable)
+	void setCheckedRecursive(TreeItem item, boolean checked)
 	{
 		for(TreeItem child : item.getItems())
 		{
-			child.setChecked(enable);
-			if(enable)
+			child.setChecked(checked);
+			if(checked)
 				child.setGrayed(true);
 			else
 				child.setGrayed(false);
-			setCheckedRecursive(child, enable);
+			setCheckedRecursive(child, checked);
 		}
 	}
 
@@ -899,20 +899,20 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 		TreeItem[] nodes = items;
 		if(nodes != null)
 		{
-			for(TreeItem node : items)
+			for(TreeItem item : items)
 			{
-				if(node.getData() instanceof TreeNodeModel)
+				if(item.getData() instanceof TreeNodeModel)
 				{
-					TreeNodeModel item = (TreeNodeModel) node.getData();
-					String path = item.getPath();
+					TreeNodeModel node = (TreeNodeModel) item.getData();
+					String path = node.getPath();
 
 					if(path.equals(targetPath))
 					{
-						node.setBackground(Display.getDefault().getSystemColor(
+						item.setBackground(Display.getDefault().getSystemColor(
 								SWT.COLOR_RED));
 					}
 				}
-				highlightItems(targetPath, node.getItems());
+				highlightItems(targetPath, item.getItems());
 			}
 		}
 	}
@@ -924,10 +924,10 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 */
 	private void clearBackgrounds(TreeItem[] items)
 	{
-		for(TreeItem node : items)
+		for(TreeItem item : items)
 		{
-			node.setBackground(null);
-			clearBackgrounds(node.getItems());
+			item.setBackground(null);
+			clearBackgrounds(item.getItems());
 		}
 	}
 

@@ -412,54 +412,54 @@ public final class ConnectionPage extends Page implements ModelListener {
 		if (model == this.settings) {
 			if ((flags & 0x1) != 0) {
 				final String label = this.settings.getLabel();
-				Text lbl;
-				if (! (lbl = this.view.getLabelText()).isDisposed()) {
+				Text labelText;
+				if (! (labelText = this.view.getLabelText()).isDisposed()) {
 					// A null label shows as an empty field. The home, address, username and
 					// password branches below use the same rule.
 					if (label != null) {
-						lbl.setText(label);
+						labelText.setText(label);
 					} else {
-						lbl.setText("");
+						labelText.setText("");
 					}
 				}
 			}
 			if ((flags & 0x2) != 0) {
 				final String backend = this.settings.getBackend();
-				Combo bcknd;
-				if (! (bcknd = this.view.getBackendCombo()).isDisposed()) {
+				Combo backendCombo;
+				if (! (backendCombo = this.view.getBackendCombo()).isDisposed()) {
 					// The combo item equal to the backend name is selected by position. setText
 					// then puts the name into the combo, whether or not it matched an item.
 					if (backend != null) {
 						int index = 0;
-						for (String item : bcknd.getItems()) {
+						for (String item : backendCombo.getItems()) {
 							if (item.equals(backend)) {
-								bcknd.select(index);
+								backendCombo.select(index);
 								break;
 							}
 							index++;
 						}
-						bcknd.setText(backend);
+						backendCombo.setText(backend);
 					} else {
 						// With no backend set and the combo holding exactly one item, the two
 						// modeOptions entries are appended. Index 0 is then selected, so the combo
 						// falls back to its first item.
-						if (bcknd.getItemCount() == 1) {
+						if (backendCombo.getItemCount() == 1) {
 							for (String opt : modeOptions) {
-								bcknd.add(opt);
+								backendCombo.add(opt);
 							}
 						}
-						bcknd.select(0);
+						backendCombo.select(0);
 					}
 				}
 			}
 			if ((flags & 0x4) != 0) {
 				final String home = this.settings.getHome();
-				Text hm;
-				if (! (hm = this.view.getHomeText()).isDisposed()) {
+				Text homeText;
+				if (! (homeText = this.view.getHomeText()).isDisposed()) {
 					if (home != null) {
-						hm.setText(home);
+						homeText.setText(home);
 					} else {
-						hm.setText("");
+						homeText.setText("");
 					}
 				}
 			}
@@ -498,14 +498,14 @@ public final class ConnectionPage extends Page implements ModelListener {
 				}
 			}
 			if ((flags & 0x20) != 0) {
-				final int backend = this.settings.getConnectionMode();
+				final int connectionMode = this.settings.getConnectionMode();
 				final String mode = this.settings.getMode();
-				Combo connectionMode;
-				if (! (connectionMode = this.view.getModeCombo()).isDisposed()) {
+				Combo modeCombo;
+				if (! (modeCombo = this.view.getModeCombo()).isDisposed()) {
 					// The mode combo is rebuilt on every update. A connection mode of -1 or a null
 					// mode leaves it empty and skips every show and enable call.
-					connectionMode.removeAll();
-					if (backend != -1 && mode != null) {
+					modeCombo.removeAll();
+					if (connectionMode != -1 && mode != null) {
 						this.showControl("lblMode");
 						this.showControl("cmbMode");
 						this.enableControl("butServerBrowse");
@@ -513,17 +513,17 @@ public final class ConnectionPage extends Page implements ModelListener {
 						// mode string. The entry whose value equals the stored connection mode is
 						// selected by position.
 						int[] modeList = ConnectionModes.getModes(mode);
-						for (int x = 0; x < modeList.length; x++) {
-							connectionMode.add(ConnectionModes.getModeName(modeList[x]));
-							if (backend == modeList[x]) {
-								connectionMode.select(x);
+						for (int i = 0; i < modeList.length; i++) {
+							modeCombo.add(ConnectionModes.getModeName(modeList[i]));
+							if (connectionMode == modeList[i]) {
+								modeCombo.select(i);
 							}
 						}
 						// With connection mode 1, only a remote mode shows the address row, and
 						// the app filter and refresh buttons are enabled. With any other mode the
 						// app browse button is shown, and a remote mode also shows the username
 						// and password rows.
-						if (backend == 1) {
+						if (connectionMode == 1) {
 							if (mode.equals("Remote")) {
 								this.showControl("lblAddress");
 								this.showControl("txtAddress");
@@ -546,62 +546,62 @@ public final class ConnectionPage extends Page implements ModelListener {
 			}
 			if ((flags & 0x10) != 0) {
 				final String address = this.settings.getAddress();
-				Text addr;
-				if (! (addr = this.view.getAddressText()).isDisposed()) {
+				Text addressText;
+				if (! (addressText = this.view.getAddressText()).isDisposed()) {
 					if (address != null) {
-						addr.setText(address);
+						addressText.setText(address);
 					} else {
-						addr.setText("");
+						addressText.setText("");
 					}
 				}
 			}
 			if ((flags & 0x40) != 0) {
 				final String username = this.settings.getUsername();
-				Text uname;
-				if (! (uname = this.view.getUsernameText()).isDisposed()) {
+				Text usernameText;
+				if (! (usernameText = this.view.getUsernameText()).isDisposed()) {
 					if (username != null) {
-						uname.setText(username);
+						usernameText.setText(username);
 					} else {
-						uname.setText("");
+						usernameText.setText("");
 					}
 				}
 			}
 			if ((flags & 0x80) != 0) {
 				final String password = this.settings.getPassword();
-				Text pwd;
-				if (! (pwd = this.view.getPasswordText()).isDisposed()) {
+				Text passwordText;
+				if (! (passwordText = this.view.getPasswordText()).isDisposed()) {
 					if (password != null) {
-						pwd.setText(password);
+						passwordText.setText(password);
 					} else {
-						pwd.setText("");
+						passwordText.setText("");
 					}
 				}
 			}
 			if ((flags & 0x100) != 0) {
-				String appFilter = this.settings.getAppPath();
-				Text appFltr = this.view.getAppPathText();
-				Tree appTr = this.view.getAppTree();
-				if (! (appFltr.isDisposed() || appTr.isDisposed())) {
+				String appPath = this.settings.getAppPath();
+				Text appPathText = this.view.getAppPathText();
+				Tree appTree = this.view.getAppTree();
+				if (! (appPathText.isDisposed() || appTree.isDisposed())) {
 					// The path field and the app tree are cleared first. An empty or null app path
 					// therefore leaves both blank and the filter buttons as the mode branches set
 					// them.
-					appFltr.setText("");
-					appTr.removeAll();
-					if (appFilter != null && appFilter.length() > 0) {
+					appPathText.setText("");
+					appTree.removeAll();
+					if (appPath != null && appPath.length() > 0) {
 						this.enableControl("butAppFilter");
 						this.enableControl("butAppRefresh");
-						if (! appFltr.getText().equals(appFilter)) {
+						if (! appPathText.getText().equals(appPath)) {
 							// Show the path relative to the base directory
-							if (appFilter.startsWith(
+							if (appPath.startsWith(
 								this.settings.getBaseDirectory()
 							)) {
-								appFltr.setText(
-									appFilter.replace(
+								appPathText.setText(
+									appPath.replace(
 										this.settings.getBaseDirectory() + File.separator, ""
 									)
 								);
 							} else {
-								appFltr.setText(appFilter);
+								appPathText.setText(appPath);
 							}
 						}
 					}
@@ -609,57 +609,57 @@ public final class ConnectionPage extends Page implements ModelListener {
 			}
 			// The 0x400 bit only empties the app tree. Rebuilding it is left to the 0x8000 branch.
 			if ((flags & 0x400) != 0) {
-				Tree appTr;
-				if (! (appTr = this.view.getAppTree()).isDisposed()) {
-					appTr.removeAll();
+				Tree appTree;
+				if (! (appTree = this.view.getAppTree()).isDisposed()) {
+					appTree.removeAll();
 				}
 			}
 			if ((flags & 0x200) != 0) {
-				String serverFilter = this.settings.getServerPath();
-				Text srvFltr = this.view.getServerPathText();
-				Tree srvTr = this.view.getServerTree();
-				if (! (srvFltr.isDisposed() || srvTr.isDisposed())) {
-					srvFltr.setText("");
-					srvTr.removeAll();
-					if (serverFilter != null && serverFilter.length() > 0) {
+				String serverPath = this.settings.getServerPath();
+				Text serverPathText = this.view.getServerPathText();
+				Tree serverTree = this.view.getServerTree();
+				if (! (serverPathText.isDisposed() || serverTree.isDisposed())) {
+					serverPathText.setText("");
+					serverTree.removeAll();
+					if (serverPath != null && serverPath.length() > 0) {
 						this.enableControl("butServerFilter");
 						this.enableControl("butServerRefresh");
 						// Same rule as the app path: a path under the base directory loses its
 						// base directory prefix and the separator that follows it.
-						if (! srvFltr.getText().equals(serverFilter)) {
-							if (serverFilter.startsWith(
+						if (! serverPathText.getText().equals(serverPath)) {
+							if (serverPath.startsWith(
 								this.settings.getBaseDirectory()
 							)) {
-								srvFltr.setText(
-									serverFilter.replace(
+								serverPathText.setText(
+									serverPath.replace(
 										this.settings.getBaseDirectory() + File.separator, ""
 									)
 								);
 							} else {
-								srvFltr.setText(serverFilter);
+								serverPathText.setText(serverPath);
 							}
 						}
 					}
 				}
 			}
 			if ((flags & 0x800) != 0) {
-				Tree srvTr;
-				if (! (srvTr = this.view.getServerTree()).isDisposed()) {
-					srvTr.removeAll();
+				Tree serverTree;
+				if (! (serverTree = this.view.getServerTree()).isDisposed()) {
+					serverTree.removeAll();
 				}
 			}
 			if ((flags & 0x1000) != 0) {
 				Tree appTree = this.view.getAppTree();
 				Tree serverTree = this.view.getServerTree();
-				LinkedList<String> list = this.settings.getHighlights();
+				LinkedList<String> highlights = this.settings.getHighlights();
 				// All old backgrounds in both trees are cleared before any new highlight is
 				// applied, so a value removed from the list loses its red background. Selection
 				// and layout are reset only when a list exists.
 				if (! appTree.isDisposed() && ! serverTree.isDisposed()) {
 					clearHighlights(appTree.getItems());
 					clearHighlights(serverTree.getItems());
-					if (list != null) {
-						for (String value : list) {
+					if (highlights != null) {
+						for (String value : highlights) {
 							if (value != null) {
 								highlightMatches(value, appTree.getItems());
 								highlightMatches(value, serverTree.getItems());
@@ -701,11 +701,11 @@ public final class ConnectionPage extends Page implements ModelListener {
 				}
 			}
 			if ((flags & 0x8000) != 0) {
-				boolean display = this.settings.isAppFilterEnabled();
+				boolean filtered = this.settings.isAppFilterEnabled();
 				Button btnAppFilter = this.view.getAppFilterButton();
 				Tree appTree = this.view.getAppTree();
 				if (! btnAppFilter.isDisposed()) {
-					btnAppFilter.setSelection(display);
+					btnAppFilter.setSelection(filtered);
 					// The saved app selections are applied to the app root before the tree is
 					// built, so populateTree reads the node state after they are applied. This
 					// runs only while the filter button exists, whereas the tree is rebuilt
@@ -717,15 +717,15 @@ public final class ConnectionPage extends Page implements ModelListener {
 					);
 				}
 				if (! appTree.isDisposed()) {
-					this.populateTree(appTree, this.settings.getAppRoot(), display);
+					this.populateTree(appTree, this.settings.getAppRoot(), filtered);
 				}
 			}
 			if ((flags & 0x10000) != 0) {
-				boolean display = this.settings.isServerFilterEnabled();
-				Button btnSrvFilter = this.view.getServerFilterButton();
-				Tree srvTree = this.view.getServerTree();
-				if (! btnSrvFilter.isDisposed()) {
-					btnSrvFilter.setSelection(display);
+				boolean filtered = this.settings.isServerFilterEnabled();
+				Button btnServerFilter = this.view.getServerFilterButton();
+				Tree serverTree = this.view.getServerTree();
+				if (! btnServerFilter.isDisposed()) {
+					btnServerFilter.setSelection(filtered);
 					// Same order as the app branch, using the server root, the server selections
 					// and the server path.
 					this.selection.applySelections(
@@ -734,72 +734,72 @@ public final class ConnectionPage extends Page implements ModelListener {
 						this.settings.getServerPath()
 					);
 				}
-				if (! srvTree.isDisposed()) {
-					this.populateTree(srvTree, this.settings.getServerRoot(), display);
+				if (! serverTree.isDisposed()) {
+					this.populateTree(serverTree, this.settings.getServerRoot(), filtered);
 				}
 			}
 		}
 	}
 	
-	// When display is set, only nodes with changes or additions are shown.
+	// When filtered is set, only nodes with changes or additions are shown.
 	void populateTree(
 		final Tree tree,
 		final HierarchyNode node,
-		final boolean display
+		final boolean filtered
 	) {
-		// The tree is always emptied first. When display is true and the root has no change or
+		// The tree is always emptied first. When filtered is true and the root has no change or
 		// addition anywhere, the tree stays empty.
 		tree.removeAll();
 		if (node != null) {
-			if (! display
+			if (! filtered
 			|| node.containsChanges()
 			|| node.isChanged()
 			|| node.containsNew()
 			|| node.isNew()) {
 				String title = node.getName();
-				TreeItem frmRoot = new TreeItem(tree, SWT.NONE);
-				frmRoot.setText(title);
-				frmRoot.setData(node);
-				frmRoot.setImage(
+				TreeItem rootItem = new TreeItem(tree, SWT.NONE);
+				rootItem.setText(title);
+				rootItem.setData(node);
+				rootItem.setImage(
 					ImageRegistry.getImage("icons/folder.png")
 				);
-				frmRoot.setChecked(node.isChecked());
-				frmRoot.setGrayed(node.isGrayed());
+				rootItem.setChecked(node.isChecked());
+				rootItem.setGrayed(node.isGrayed());
 				// If a node has both a target and a source, the source text is set last and wins,
 				// for example "lib <- origin".
 				if (node.getTarget() != null) {
-					frmRoot.setText(title + " -> " + node.getTarget());
+					rootItem.setText(title + " -> " + node.getTarget());
 				}
 				if (node.getSource() != null) {
-					frmRoot.setText(title + " <- " + node.getSource());
+					rootItem.setText(title + " <- " + node.getSource());
 				}
 				// The colours are set in sequence, so the last matching one stays: changes (blue)
 				// override new entries (dark green), which override read-only (dark gray).
 				if (node.isReadOnly()) {
-					frmRoot.setForeground(
+					rootItem.setForeground(
 						Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY)
 					);
 				}
 				if (node.containsNew()) {
-					frmRoot.setForeground(
+					rootItem.setForeground(
 						Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN)
 					);
 				}
 				if (node.isNew()) {
-					frmRoot.setForeground(
+					rootItem.setForeground(
 						Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN)
 					);
 				}
 				if (node.containsChanges() || node.isChanged()) {
-					frmRoot.setForeground(
+					rootItem.setForeground(
 						Display.getDefault().getSystemColor(SWT.COLOR_BLUE)
 					);
 				}
 				// Children are added before updateCheckState runs, because that method counts the
 				// check marks of child items. The root is always expanded.
-				this.addChildItems(frmRoot, node, display);
-				this.updateCheckState(frmRoot);
-				frmRoot.setExpanded(true);
+				this.addChildItems(rootItem, node, filtered);
+				this.updateCheckState(rootItem);
+				rootItem.setExpanded(true);
 			}
 		}
 	}
@@ -808,7 +808,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 	private void addChildItems(
 		final TreeItem parent,
 		final HierarchyNode node,
-		final boolean display
+		final boolean filtered
 	) {
 		HierarchyNode[] children;
 		if ((children = node.getChildren()) != null) {
@@ -817,9 +817,9 @@ public final class ConnectionPage extends Page implements ModelListener {
 			List<HierarchyNode> list = Arrays.asList(children);
 			Collections.sort(list, new TreeNodeOrder(this));
 			for (HierarchyNode child : list) {
-				// The same display filter as the root applies to each folder: with display set, a
+				// The same filter as the root applies to each folder: with filtered set, a
 				// folder is added only if it or something below it is changed or new.
-				if (child.isFolder() && (! display
+				if (child.isFolder() && (! filtered
 				|| child.containsChanges()
 				|| child.isChanged()
 				|| child.containsNew()
@@ -865,7 +865,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 					this.addChildItems(
 						item,
 						child,
-						display
+						filtered
 					);
 					this.updateCheckState(item);
 					if (item.getChecked() && ! item.getGrayed()) {
@@ -875,7 +875,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 				}
 			}
 			for (HierarchyNode child : children) {
-				if (child.isFile() && (! display
+				if (child.isFile() && (! filtered
 				|| child.containsChanges()
 				|| child.isChanged()
 				|| child.containsNew()
@@ -943,37 +943,37 @@ public final class ConnectionPage extends Page implements ModelListener {
 	
 	// Derives each item's check state from its children, walking up towards the root.
 	void updateCheckState(final TreeItem item) {
-		TreeItem temp = item;
+		TreeItem current = item;
 		// Tree.indexOf searches only top-level items, so a nested item gives -1 and is processed.
 		// The walk stops at the tree's first top-level item, at an item without HierarchyNode
 		// data, or when getParentItem returns null above a root.
-		while (temp != null) {
-			if (temp.getParent().indexOf(temp) != 0) {
-				if (temp.getData() instanceof HierarchyNode) {
-					HierarchyNode hier = (HierarchyNode) temp.getData();
-					int checked = 0;
-					if (temp != null) {
-						for (TreeItem e : temp.getItems()) {
-							if (e.getChecked()) {
-								checked++;
+		while (current != null) {
+			if (current.getParent().indexOf(current) != 0) {
+				if (current.getData() instanceof HierarchyNode) {
+					HierarchyNode node = (HierarchyNode) current.getData();
+					int checkedCount = 0;
+					if (current != null) {
+						for (TreeItem child : current.getItems()) {
+							if (child.getChecked()) {
+								checkedCount++;
 							}
 						}
 					}
-					if (temp != null) {
+					if (current != null) {
 						// With 3 child items: none checked clears both flags; 2 checked gives
 						// checked and grayed; all 3 checked gives checked, and the grayed-child
 						// count below may gray it again.
-						if (checked == 0) {
-							temp.setChecked(false);
-							temp.setGrayed(false);
-						} else if (checked == temp.getItemCount()) {
-							temp.setChecked(true);
-							temp.setGrayed(false);
-							int count = 0;
-							if (temp != null) {
-								for (TreeItem e : temp.getItems()) {
-									if (e.getChecked() && e.getGrayed()) {
-										count++;
+						if (checkedCount == 0) {
+							current.setChecked(false);
+							current.setGrayed(false);
+						} else if (checkedCount == current.getItemCount()) {
+							current.setChecked(true);
+							current.setGrayed(false);
+							int grayedCount = 0;
+							if (current != null) {
+								for (TreeItem child : current.getItems()) {
+									if (child.getChecked() && child.getGrayed()) {
+										grayedCount++;
 									}
 								}
 							}
@@ -982,31 +982,31 @@ public final class ConnectionPage extends Page implements ModelListener {
 							// stays ungrayed. For example, 3 grayed children out of 3 under a
 							// selected path stay ungrayed, while 1 grayed child out of 3 always
 							// grays the parent.
-							if (count > 0) {
-								if (hier.containsChanges() && count == temp.getItemCount()) {
-									String name = hier.getPath().toString();
-									if (this.settings.getAppSelections().containsKey(name)) {
-										temp.setGrayed(false);
-									} else if (this.settings.getServerSelections().containsKey(name)) {
-										temp.setGrayed(false);
+							if (grayedCount > 0) {
+								if (node.containsChanges() && grayedCount == current.getItemCount()) {
+									String path = node.getPath().toString();
+									if (this.settings.getAppSelections().containsKey(path)) {
+										current.setGrayed(false);
+									} else if (this.settings.getServerSelections().containsKey(path)) {
+										current.setGrayed(false);
 									} else {
-										temp.setGrayed(true);
+										current.setGrayed(true);
 									}
 								} else {
-									temp.setGrayed(true);
+									current.setGrayed(true);
 								}
 							}
-						} else if (checked < temp.getItemCount()) {
-							temp.setChecked(true);
-							temp.setGrayed(true);
+						} else if (checkedCount < current.getItemCount()) {
+							current.setChecked(true);
+							current.setGrayed(true);
 						}
 					}
-					temp = temp.getParentItem();
+					current = current.getParentItem();
 				} else {
-					temp = null;
+					current = null;
 				}
 			} else {
-				temp = null;
+				current = null;
 			}
 		}
 	}
@@ -1070,9 +1070,9 @@ public final class ConnectionPage extends Page implements ModelListener {
 				// those of unchecked items.
 				if (item.getChecked() && ! item.getGrayed()) {
 					if (item.getData() instanceof HierarchyNode) {
-						HierarchyNode hier = (HierarchyNode) item.getData();
-						String dataValue = hier.getKey();
-						if (dataValue.equals(value)) {
+						HierarchyNode node = (HierarchyNode) item.getData();
+						String key = node.getKey();
+						if (key.equals(value)) {
 							item.setBackground(
 								Display.getDefault().getSystemColor(
 									SWT.COLOR_RED
