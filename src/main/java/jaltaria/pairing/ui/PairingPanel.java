@@ -206,8 +206,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // posted, so the order of these blocks is the order the widgets change.
         if ((what & 0x1)  != 0) {
             String[] items = model.getComboItems();
-            Combo c1 = view.firstCombo(); Combo c2 = view.secondCombo();
-            Display.getDefault().asyncExec(new UpdateCombosTask(this, c1, c2, items));
+            Combo versionCombo = view.firstCombo(); Combo runtimeCombo = view.secondCombo();
+            Display.getDefault().asyncExec(new UpdateCombosTask(this, versionCombo, runtimeCombo, items));
         }
         if ((what & 0x2)  != 0) {
             String val = model.getFirstComboValue();
@@ -220,9 +220,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
             Display.getDefault().asyncExec(new UpdateCombo2Task(this, c, val));
         }
         if ((what & 0x8)  != 0) {
-            String t1 = model.getStatusText(); String t2 = model.getStatusDetail();
+            String status = model.getStatusText(); String detail = model.getStatusDetail();
             Text t = view.statusText();
-            Display.getDefault().asyncExec(new UpdateTextTask(this, t, t1, t2));
+            Display.getDefault().asyncExec(new UpdateTextTask(this, t, status, detail));
         }
         if ((what & 0x10)  != 0) {
             boolean sel = model.isFirstChecked();
@@ -283,7 +283,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
     //  Row-level helpers
     // ─────────────────────────────────────────────────────────────────────────
 
-    final void addRow(Table table, int rowNum, Candidate po, LinkedList<Composite> composites, LinkedList<Button> buttons) {
+    final void addRow(Table table, int rowNum, Candidate candidate, LinkedList<Composite> composites, LinkedList<Button> buttons) {
         // A rowNum of -1 appends the item; any other value inserts it at that index, which must
         // lie between 0 and the current item count.
         TableItem item;
@@ -292,9 +292,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
         else
             item = new TableItem(table, SWT.NONE, rowNum);
 
-        item.setText(new String[] { po.getDisplayName(), po.getDetail() });
-        item.setData(po);
-        item.setText(new String[] { po.getDisplayName(), po.getDetail() });
+        item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
+        item.setData(candidate);
+        item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
 
         // The composite fills the table cell and holds only the checkbox, using a one-column grid
         // with no margins so the box can sit centered in the cell.
@@ -309,7 +309,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
         button.setToolTipText("Exclude");
         button.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, false, 1, 1));
         // The checkbox starts selected only for candidate states 8, 16 and 32.
-        if (po.getState() == 8 || po.getState() == 16 || po.getState() == 32)
+        if (candidate.getState() == 8 || candidate.getState() == 16 || candidate.getState() == 32)
             button.setSelection(true);
 
         // The editor places the composite in column 2, so the table needs at least three columns:
@@ -344,13 +344,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
         // The group checks run in order, so the last matching group sets the color. A candidate in
         // both the first and third groups ends up dark green.
-        if (model.getFirstGroup().contains(po))
+        if (model.getFirstGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_YELLOW));
-        if (model.getSecondGroup().contains(po))
+        if (model.getSecondGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
-        if (model.getThirdGroup().contains(po))
+        if (model.getThirdGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
-        if (po.isHighlighted())
+        if (candidate.isHighlighted())
             item.setBackground(ConnectionModes.getColor(2));
     }
 
@@ -359,14 +359,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * stored as the item's data so collectChecked can read it back later. A null node adds
      * nothing, but a non-null node must not return null children.
      */
-    private void addTreeItems(TreeItem item, Node2 po, int color) {
-        if(po != null) {
-            for(Node2 node: po.getChildren()) {
-                TreeItem itemChild = new TreeItem(item, SWT.NONE);
-                itemChild.setText(node.getName());
-                itemChild.setData(node);
-                itemChild.setForeground(Display.getDefault().getSystemColor(color));
-                addTreeItems(itemChild, node, color);
+    private void addTreeItems(TreeItem item, Node2 node, int color) {
+        if(node != null) {
+            for(Node2 child: node.getChildren()) {
+                TreeItem childItem = new TreeItem(item, SWT.NONE);
+                childItem.setText(child.getName());
+                childItem.setData(child);
+                childItem.setForeground(Display.getDefault().getSystemColor(color));
+                addTreeItems(childItem, child, color);
             }
         }
     }
@@ -378,7 +378,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * is set back to checked if another checked right-table row has a node on the same path, or if
      * one of its direct children is still checked.
      */
-    private boolean checkTreeItems(TreeItem treeItem, Candidate po, Node2 node, boolean check) {
+    private boolean checkTreeItems(TreeItem treeItem, Candidate candidate, Node2 node, boolean check) {
         boolean match = false;
         if(!check)
             match = true;
@@ -391,10 +391,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 if(check)
                     match = true;
                 if(child.getChildren() != null && child.getChildren().length > 0)
-                    match |= checkTreeItems(item, po, child, check);
+                    match |= checkTreeItems(item, candidate, child, check);
 
                 if(!check) {
-                    LinkedList<Candidate> checked = checkedRowsExcept(po);
+                    LinkedList<Candidate> checked = checkedRowsExcept(candidate);
                     if(hasMatchingRow(checked, child))
                         item.setChecked(!check);
                     else if(hasCheckedChild(item))
@@ -430,14 +430,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * are skipped.
      */
     private boolean hasMatchingRow(LinkedList<Candidate> rows, Node2 node) {
-        for(Candidate po: rows) {
-            if(po.getTree() == null)
+        for(Candidate candidate: rows) {
+            if(candidate.getTree() == null)
                 continue;
             LinkedList<Node2> nodes = new LinkedList<>();
-            collectMatches(po.getTree(), node.getName(), nodes);
+            collectMatches(candidate.getTree(), node.getName(), nodes);
             if(nodes.size() > 0) {
-                for(Node2 targeter: nodes) {
-                    if(pathsMatch(targeter, node)) {
+                for(Node2 other: nodes) {
+                    if(pathsMatch(other, node)) {
                         return true;
                     }
                 }
@@ -538,13 +538,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     /**
-     * Moves fr to the other table. With isLeft true it leaves the left table for the right one and
-     * is looked up among the model's right rows. Otherwise it goes from right to left and is
-     * looked up among the left rows. The state it receives depends on the direction and on its
+     * Moves candidate to the other table. With isLeft true it leaves the left table for the right
+     * one and is looked up among the model's right rows. Otherwise it goes from right to left and
+     * is looked up among the left rows. The state it receives depends on the direction and on its
      * current state: 1 or 8 going right, 2 or 16 going left.
      */
-    private void syncRow(Candidate fr, boolean isLeft) {
-        if(fr == null)
+    private void syncRow(Candidate candidate, boolean isLeft) {
+        if(candidate == null)
             return;
 
         Table sourceTable, targetTable;
@@ -557,58 +557,58 @@ public final class PairingPanel extends BasePage implements PairingListener {
             targetTable = view.leftTable();
         }
 
-        LinkedList<Candidate> categories;
-        int nodeType;
-        LinkedList<Composite> composites, oComposites;
-        LinkedList<Button> buttons, oButtons;
+        LinkedList<Candidate> targetRows;
+        int kind;
+        LinkedList<Composite> sourceComposites, targetComposites;
+        LinkedList<Button> sourceButtons, targetButtons;
         if(isLeft) {
-            categories = model.getRightRows();
-            nodeType = 1;
-            if(fr.getState() == 16) {
-                nodeType = 8;
+            targetRows = model.getRightRows();
+            kind = 1;
+            if(candidate.getState() == 16) {
+                kind = 8;
             }
-            composites = leftComposites;
-            oComposites = rightComposites;
-            buttons = leftButtons;
-            oButtons = rightButtons;
+            sourceComposites = leftComposites;
+            targetComposites = rightComposites;
+            sourceButtons = leftButtons;
+            targetButtons = rightButtons;
         }
         else {
-            categories = model.getLeftRows();
-            nodeType = 2;
-            if(fr.getState() == 8)
-                nodeType = 16;
-            composites = rightComposites;
-            oComposites = leftComposites;
-            buttons = rightButtons;
-            oButtons = leftButtons;
+            targetRows = model.getLeftRows();
+            kind = 2;
+            if(candidate.getState() == 8)
+                kind = 16;
+            sourceComposites = rightComposites;
+            targetComposites = leftComposites;
+            sourceButtons = rightButtons;
+            targetButtons = leftButtons;
         }
 
         // Returns early if a table or the model's row list for the target side is missing.
-        if(sourceTable == null || targetTable == null || categories == null || composites == null || buttons == null || oComposites == null || oButtons == null)
+        if(sourceTable == null || targetTable == null || targetRows == null || sourceComposites == null || sourceButtons == null || targetComposites == null || targetButtons == null)
             return;
 
         if(sourceTable.getItemCount() > 0) {
-            // Every source item equal to fr is removed along with its editor. getItems returns a
-            // copy of the array, so disposing items during the loop does not disturb it.
+            // Every source item equal to candidate is removed along with its editor. getItems
+            // returns a copy of the array, so disposing items during the loop does not disturb it.
             for(TableItem item: sourceTable.getItems()) {
-                removeRow(item, fr, composites, buttons);
+                removeRow(item, candidate, sourceComposites, sourceButtons);
             }
             // Relayout after the disposals so the remaining checkbox editors move to the rows now
             // below them.
             sourceTable.getShell().layout(true, true);
         }
 
-        Candidate fCategory;
+        Candidate existing;
         // By default the row is appended. With the second checkbox selected, it goes before the
-        // first target row whose order is larger. Example: target orders 1, 3 and 5 with fr at
-        // order 4 give index 2. Every target item must hold a Candidate for the cast to succeed.
+        // first target row whose order is larger. Example: target orders 1, 3 and 5 with candidate
+        // at order 4 give index 2. Every target item must hold a Candidate for the cast to succeed.
         int indexPosition = targetTable.getItemCount();
         // Keep the target table ordered when sorting is enabled
         if(view.secondCheckBox().getSelection()) {
-            int order = fr.getOrder();
+            int order = candidate.getOrder();
             for(TableItem item: targetTable.getItems()) {
-                Candidate po = (Candidate)item.getData();
-                if(po.getOrder() > order) {
+                Candidate other = (Candidate)item.getData();
+                if(other.getOrder() > order) {
                     indexPosition = targetTable.indexOf(item);
                     break;
                 }
@@ -619,11 +619,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // The row is added only if its name ends with the current language's extension and no row
         // of that name already exists on the target side. Only then are its state and the
         // presenter updated.
-        if (fr.getDisplayName().endsWith(extension)) {
-            fCategory = presenter.findByName(categories, fr.getDisplayName());
-            if (fCategory == null) {
-                addRow(targetTable, indexPosition, fr, oComposites, oButtons);
-                presenter.setState(fr, nodeType);
+        if (candidate.getDisplayName().endsWith(extension)) {
+            existing = presenter.findByName(targetRows, candidate.getDisplayName());
+            if (existing == null) {
+                addRow(targetTable, indexPosition, candidate, targetComposites, targetButtons);
+                presenter.setState(candidate, kind);
                 presenter.update();
             }
         }
@@ -634,16 +634,16 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     /**
-     * Walks node's children alongside the items in controls, pairing them by name. An item with no
+     * Walks node's children alongside the given items, pairing them by name. An item with no
      * children adds its own checked state; an item with children counts only through its
      * descendants. The result is true if any such leaf item is checked.
      */
-    private boolean anyChecked(TreeItem[] controls, Node2 node) {
+    private boolean anyChecked(TreeItem[] items, Node2 node) {
         boolean any = false;
         if(node != null) {
             for(Node2 child: node.getChildren()) {
                 TreeItem item = null;
-                if((item = findItem(controls, child.getName())) != null) {
+                if((item = findItem(items, child.getName())) != null) {
                     if(item.getItemCount() == 0)
                         any |= item.getChecked();
                     any |= anyChecked(item.getItems(), child);
@@ -658,10 +658,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * composite at that index are disposed and removed first. This keeps the parallel lists
      * aligned with the items that remain.
      */
-    private static void removeRow(TableItem item, Candidate fr, LinkedList<Composite> composites, LinkedList<Button> buttons) {
+    private static void removeRow(TableItem item, Candidate candidate, LinkedList<Composite> composites, LinkedList<Button> buttons) {
         if(item != null && item.getData() instanceof Candidate) {
-            Candidate po = (Candidate)item.getData();
-            if(po.equals(fr)) {
+            Candidate other = (Candidate)item.getData();
+            if(other.equals(candidate)) {
                 int index = item.getParent().indexOf(item);
                 buttons.get(index).dispose();
                 buttons.remove(index);
@@ -686,8 +686,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     @Override
     public final void setControlText(String name, String value) {
-        Control cont = findControl(name);
-        Display.getDefault().asyncExec(new SetTextTask(this, cont, value));
+        Control control = findControl(name);
+        Display.getDefault().asyncExec(new SetTextTask(this, control, value));
     }
 
     @Override
@@ -710,13 +710,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
             LinkedList<Node2> nodes = collectChecked(item, item.getChecked());
             LinkedList<Candidate> matching = rowsMatchingNodes(nodes, rows);
             if(item.getChecked()) {
-                for(Candidate po: matching)
-                    syncRow(po, true);
+                for(Candidate candidate: matching)
+                    syncRow(candidate, true);
                 return;
             }
-            for(Candidate po: matching) {
-                if(po.getTree() != null && !anyChecked(item.getParent().getItems(), po.getTree()))
-                    syncRow(po, false);
+            for(Candidate candidate: matching) {
+                if(candidate.getTree() != null && !anyChecked(item.getParent().getItems(), candidate.getTree()))
+                    syncRow(candidate, false);
             }
         }
     }
@@ -727,15 +727,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // match. The work grows with nodes times rows times tree size.
         LinkedList<Candidate> matching = new LinkedList<>();
         for(Node2 node: nodes) {
-            for(Candidate po: rows) {
-                if(po.getTree() == null)
+            for(Candidate candidate: rows) {
+                if(candidate.getTree() == null)
                     continue;
                 LinkedList<Node2> found = new LinkedList<>();
-                collectMatches(po.getTree(), node.getName(), found);
+                collectMatches(candidate.getTree(), node.getName(), found);
                 if(found.size() > 0) {
                     for(Node2 other: found) {
-                        if(pathsMatch(other, node) && !matching.contains(po))
-                            matching.add(po);
+                        if(pathsMatch(other, node) && !matching.contains(candidate))
+                            matching.add(candidate);
                     }
                 }
             }
@@ -781,7 +781,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * On an uncheck, the same re-check rules apply against the other checked right-table rows and
      * the item's direct children.
      */
-    private void checkTreeNodes(Tree tree, Candidate po, Node2 root, boolean check) {
+    private void checkTreeNodes(Tree tree, Candidate candidate, Node2 root, boolean check) {
         if(root != null) {
             for(Node2 child: root.getChildren()) {
                 if(child == null)
@@ -789,11 +789,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 TreeItem item = null;
                 if((item = findItem(tree.getItems(), child.getName())) != null) {
                     item.setChecked(check);
-                    if(child.getChildren() != null && child.getChildren().length > 0 && !checkTreeItems(item, po, child, check))
+                    if(child.getChildren() != null && child.getChildren().length > 0 && !checkTreeItems(item, candidate, child, check))
                         item.setChecked(!check);
 
                     if(!check) {
-                        if(hasMatchingRow(checkedRowsExcept(po), child))
+                        if(hasMatchingRow(checkedRowsExcept(candidate), child))
                             item.setChecked(!check);
                         else if(hasCheckedChild(item))
                             item.setChecked(!check);
@@ -807,9 +807,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * Returns the first file row whose stored path equals file.getPath(), or null if none does.
      */
     private Candidate findFileRow(File file) {
-        for(Candidate po: model.getFileRows()) {
-            if(po.getPath().equals(file.getPath()))
-                return po;
+        for(Candidate candidate: model.getFileRows()) {
+            if(candidate.getPath().equals(file.getPath()))
+                return candidate;
         }
         return null;
     }
@@ -839,12 +839,12 @@ public final class PairingPanel extends BasePage implements PairingListener {
                             accepted = true;
                         }
                         if(accepted) {
-                            Candidate po = new Candidate();
-                            po.setFileName(file.getName());
-                            po.setPath(file.getPath());
-                            po.setFolderName(folder.getName());
-                            po.setState(4);
-                            model.getFileRows().add(po);
+                            Candidate candidate = new Candidate();
+                            candidate.setFileName(file.getName());
+                            candidate.setPath(file.getPath());
+                            candidate.setFolderName(folder.getName());
+                            candidate.setState(4);
+                            model.getFileRows().add(candidate);
                         }
                     }
                 }
@@ -877,15 +877,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     private void addRows(LinkedList<Candidate> rows) {
-        for(Candidate po: rows) {
+        for(Candidate candidate: rows) {
             Table table = null;
             LinkedList<Composite> composites = null;
             LinkedList<Button> buttons = null;
             // Rows in state 1 or 8 go to the right table and rows in state 2 or 16 go to the left
             // one. A row in any other state is not shown, and each shown row is appended at the
             // end.
-            if(po.getState() != 1 && po.getState() != 8) {
-                if(po.getState() == 2 || po.getState() == 16) {
+            if(candidate.getState() != 1 && candidate.getState() != 8) {
+                if(candidate.getState() == 2 || candidate.getState() == 16) {
                     table = view.leftTable();
                     composites = leftComposites;
                     buttons = leftButtons;
@@ -897,7 +897,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 buttons = rightButtons;
             }
             if(table != null)
-                addRow(table, -1, po, composites, buttons);
+                addRow(table, -1, candidate, composites, buttons);
         }
     }
 
@@ -980,8 +980,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
         /** Moves rows of one table to the other: left to right when isLeft. */
         void moveRows(LinkedList<Candidate> rows, boolean isLeft) {
-            for (Candidate po : new LinkedList<>(rows))
-                self.syncRow(po, isLeft);
+            for (Candidate candidate : new LinkedList<>(rows))
+                self.syncRow(candidate, isLeft);
             self.storeTableRows();
         }
     }
@@ -1147,9 +1147,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
             Table table = isLeft ? self.view.leftTable() : self.view.rightTable();
             if (table.getSelectionCount() != 1 || !(table.getSelection()[0].getData() instanceof Candidate))
                 return;
-            Candidate po = (Candidate) table.getSelection()[0].getData();
-            self.syncRow(po, isLeft);
-            self.checkTreeNodes(self.view.leftTree(), po, po.getTree(), isLeft);
+            Candidate candidate = (Candidate) table.getSelection()[0].getData();
+            self.syncRow(candidate, isLeft);
+            self.checkTreeNodes(self.view.leftTree(), candidate, candidate.getTree(), isLeft);
             self.storeTableRows();
         }
     }
@@ -1276,8 +1276,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 if (!index.isEmpty())
                     rows.add((Candidate) source.getItem(Integer.parseInt(index)).getData());
             }
-            for (Candidate po : rows)
-                self.syncRow(po, !isLeft);
+            for (Candidate candidate : rows)
+                self.syncRow(candidate, !isLeft);
             self.storeTableRows();
         }
     }
@@ -1396,9 +1396,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
             boolean left = self.leftButtons.contains(button);
             Table table = left ? self.view.leftTable() : self.view.rightTable();
             int index = (left ? self.leftButtons : self.rightButtons).indexOf(button);
-            Candidate po = (Candidate) table.getItem(index).getData();
+            Candidate candidate = (Candidate) table.getItem(index).getData();
             int state = left ? 2 : 1;
-            self.presenter.setState(po, button.getSelection() ? state * 8 : state);
+            self.presenter.setState(candidate, button.getSelection() ? state * 8 : state);
             self.presenter.update();
         }
     }
@@ -1560,10 +1560,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
         @Override
         void update() {
             table.removeAll();
-            for (Candidate po : rows) {
+            for (Candidate candidate : rows) {
                 TableItem item = new TableItem(table, SWT.NONE);
-                item.setText(new String[] { po.getDisplayName(), po.getDetail() });
-                item.setData(po);
+                item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
+                item.setData(candidate);
             }
         }
     }
@@ -1583,8 +1583,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         void update() {
             tree.removeAll();
             self.fillTree(tree, root, color());
-            for (Candidate po : self.model.getRightRows())
-                self.checkTreeNodes(tree, po, po.getTree(), true);
+            for (Candidate candidate : self.model.getRightRows())
+                self.checkTreeNodes(tree, candidate, candidate.getTree(), true);
         }
 
         int color() {
@@ -1630,8 +1630,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 TableItem item = new TableItem(table, SWT.NONE);
                 item.setText(folder.getName());
                 item.setData(folder);
-                for (Candidate po : self.model.getFileRows())
-                    item.setChecked(item.getChecked() || folder.equals(new File(po.getPath()).getParentFile()));
+                for (Candidate candidate : self.model.getFileRows())
+                    item.setChecked(item.getChecked() || folder.equals(new File(candidate.getPath()).getParentFile()));
             }
         }
     }
