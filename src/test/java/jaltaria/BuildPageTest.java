@@ -97,10 +97,10 @@ class BuildPageTest extends WindowTest {
 
     @Test
     void versionsAndOrderReachTheProjectAndKeepOrderPutsARowBack() {
-        view.firstCombo().select(2);
-        click(view.firstCombo());
-        view.secondCheckBox().setSelection(true);
-        click(view.secondCheckBox());
+        view.versionCombo().select(2);
+        click(view.versionCombo());
+        view.orderCheckBox().setSelection(true);
+        click(view.orderCheckBox());
         for (Table table : new Table[] { view.leftTable(), view.rightTable() }) {
             table.setSelection(0);
             table.notifyListeners(SWT.MouseDoubleClick, new Event());
@@ -133,9 +133,9 @@ class BuildPageTest extends WindowTest {
     void getUniqueGroupsOverlappingLibraries() {
         click(view.getUniqueButton());
         flush();
-        assertEquals("a.jar2 b.jar2", names(main.pairingModel.getFirstGroup()));
-        assertEquals("a.jar2", names(main.pairingModel.getSecondGroup()));
-        assertEquals("b.jar2", names(main.pairingModel.getThirdGroup()));
+        assertEquals("a.jar2 b.jar2", names(main.pairingModel.getSharingGroup()));
+        assertEquals("a.jar2", names(main.pairingModel.getDuplicateGroup()));
+        assertEquals("b.jar2", names(main.pairingModel.getUniqueGroup()));
         assertEquals(display.getSystemColor(SWT.COLOR_DARK_GRAY), row(view.leftTable(), "a.jar").getForeground());
     }
 

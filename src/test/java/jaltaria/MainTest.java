@@ -30,7 +30,7 @@ class MainTest extends WindowTest {
         main.load(new ProjectConfig());
         main.load(main.processor.loadProject(path));
         assertEquals("Outlet", main.connectionSettings.getLabel());
-        assertEquals("1.8", main.pairingModel.getFirstComboValue());
+        assertEquals("1.8", main.pairingModel.getApplicationVersion());
         assertEquals(folder("app").getPath(), main.project.getAppRoot());
 
         String written = main.instrument(true);
@@ -59,7 +59,7 @@ class MainTest extends WindowTest {
         main.connectionController.setAppPath(folder("app").getPath());
         flush();
         assertEquals(folder("app").getPath(), main.pageModel.getAppLocation());
-        for (Combo combo : new Combo[] { main.pairingView.firstCombo(), main.pairingView.secondCombo() }) {
+        for (Combo combo : new Combo[] { main.pairingView.versionCombo(), main.pairingView.runtimeCombo() }) {
             combo.select(0);
             click(combo);
         }

@@ -2,7 +2,7 @@ package jaltaria.model.pairing;
 
 import jaltaria.model.Controller;
 import jaltaria.model.build.BuildSettings;
-import jaltaria.model.data.Node2;
+import jaltaria.model.data.ContentNode;
 import jaltaria.model.project.Candidate;
 
 import java.io.File;
@@ -24,19 +24,19 @@ public class PairingController implements Controller {
     /** Shows the build pane of a project. */
     public void load(BuildSettings settings) {
         model.language = settings.getLanguage();
-        model.comboItems = settings.getVersions();
-        model.firstComboValue = settings.getApplicationVersion();
-        model.secondComboValue = settings.getRuntimeVersion();
-        model.firstChecked = settings.getAuto();
-        model.secondChecked = settings.getOrder();
+        model.versions = settings.getVersions();
+        model.applicationVersion = settings.getApplicationVersion();
+        model.runtimeVersion = settings.getRuntimeVersion();
+        model.autoChecked = settings.getAuto();
+        model.orderChecked = settings.getOrder();
         model.librariesPath = settings.getPaths().getLibrariesPath();
         model.setRightRows(settings.getApplicationLibraries());
         model.setLeftRows(settings.getReferenceLibraries());
         model.fileRows.clear();
         model.fileRows.addAll(settings.getSystemLibraries());
-        model.firstGroup.clear();
-        model.secondGroup.clear();
-        model.thirdGroup.clear();
+        model.sharingGroup.clear();
+        model.duplicateGroup.clear();
+        model.uniqueGroup.clear();
         // Keep order puts a moved row back at the place it has here.
         int order = 0;
         for (Candidate row : model.rightRows)
@@ -50,10 +50,10 @@ public class PairingController implements Controller {
 
     /** Writes the build pane back into a project. */
     public void store(BuildSettings settings) {
-        settings.setApplicationVersion(model.firstComboValue);
-        settings.setRuntimeVersion(model.secondComboValue);
-        settings.setAuto(model.firstChecked);
-        settings.setOrder(model.secondChecked);
+        settings.setApplicationVersion(model.applicationVersion);
+        settings.setRuntimeVersion(model.runtimeVersion);
+        settings.setAuto(model.autoChecked);
+        settings.setOrder(model.orderChecked);
         settings.setApplicationLibraries(new LinkedList<>(model.rightRows));
         settings.setReferenceLibraries(new LinkedList<>(model.leftRows));
         LinkedList<Candidate> system = new LinkedList<>();
@@ -70,7 +70,7 @@ public class PairingController implements Controller {
         rows.addAll(model.fileRows);
         for (Candidate row : rows) {
             if (row.getTree() == null && row.getPath() != null)
-                row.setTree(Node2.read(file(row.getPath())));
+                row.setTree(ContentNode.read(file(row.getPath())));
         }
     }
 
@@ -137,23 +137,23 @@ public class PairingController implements Controller {
         update();
     }
 
-    public void setFirstComboValue(String value) {
-        model.firstComboValue = value;
+    public void setApplicationVersion(String value) {
+        model.applicationVersion = value;
         model.fire(0x2);
     }
 
-    public void setSecondComboValue(String value) {
-        model.secondComboValue = value;
+    public void setRuntimeVersion(String value) {
+        model.runtimeVersion = value;
         model.fire(0x4);
     }
 
-    public void setFirstChecked(boolean checked) {
-        model.firstChecked = checked;
+    public void setAutoChecked(boolean checked) {
+        model.autoChecked = checked;
         model.fire(0x10);
     }
 
-    public void setSecondChecked(boolean checked) {
-        model.secondChecked = checked;
+    public void setOrderChecked(boolean checked) {
+        model.orderChecked = checked;
         model.fire(0x20);
     }
 
@@ -173,9 +173,9 @@ public class PairingController implements Controller {
     }
 
     /**
-     * Groups the application and reference libraries by their leaf paths: the first group shares
-     * some path with another library, the second shares every path, and the third has a path no
-     * other library has.
+     * Groups the application and reference libraries by their leaf paths: the sharing group shares
+     * some path with another library, the duplicate group shares every path, and the unique group
+     * has a path no other library has.
      */
     public void getUnique() {
         LinkedList<Candidate> rows = new LinkedList<>(model.rightRows);
@@ -190,9 +190,9 @@ public class PairingController implements Controller {
             for (String leaf : leaves)
                 counts.merge(leaf, 1, Integer::sum);
         }
-        model.firstGroup.clear();
-        model.secondGroup.clear();
-        model.thirdGroup.clear();
+        model.sharingGroup.clear();
+        model.duplicateGroup.clear();
+        model.uniqueGroup.clear();
         for (Candidate row : rows) {
             int shared = 0;
             for (String leaf : paths.get(row)) {
@@ -200,19 +200,19 @@ public class PairingController implements Controller {
                     shared++;
             }
             if (shared > 0)
-                model.firstGroup.add(row);
+                model.sharingGroup.add(row);
             if (shared > 0 && shared == paths.get(row).size())
-                model.secondGroup.add(row);
+                model.duplicateGroup.add(row);
             if (shared < paths.get(row).size())
-                model.thirdGroup.add(row);
+                model.uniqueGroup.add(row);
         }
-        model.statusText = model.firstGroup.size() + " sharing";
-        model.statusDetail = model.thirdGroup.size() + " unique";
+        model.statusText = model.sharingGroup.size() + " sharing";
+        model.statusDetail = model.uniqueGroup.size() + " unique";
         model.fire(0x8 | 0x400 | 0x800);
     }
 
-    private static void leaves(Node2 node, String path, LinkedList<String> leaves) {
-        for (Node2 child : node.getChildren()) {
+    private static void leaves(ContentNode node, String path, LinkedList<String> leaves) {
+        for (ContentNode child : node.getChildren()) {
             String childPath = path + "/" + child.getName();
             if (child.getChildren().length == 0)
                 leaves.add(childPath);

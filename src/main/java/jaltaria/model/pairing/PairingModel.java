@@ -1,7 +1,7 @@
 package jaltaria.model.pairing;
 
 import jaltaria.model.Model;
-import jaltaria.model.data.Node2;
+import jaltaria.model.data.ContentNode;
 import jaltaria.model.project.Candidate;
 
 import java.io.File;
@@ -14,13 +14,13 @@ import java.util.LinkedList;
  */
 public class PairingModel extends Model {
     String language;
-    String[] comboItems = new String[0];
-    String firstComboValue;
-    String secondComboValue;
+    String[] versions = new String[0];
+    String applicationVersion;
+    String runtimeVersion;
     String statusText = "";
     String statusDetail = "";
-    boolean firstChecked;
-    boolean secondChecked;
+    boolean autoChecked;
+    boolean orderChecked;
     boolean leftSelectAll;
     boolean leftDirFilter;
     boolean treeFilter;
@@ -28,24 +28,24 @@ public class PairingModel extends Model {
     final LinkedList<Candidate> rightRows = new LinkedList<>();
     final LinkedList<Candidate> leftRows = new LinkedList<>();
     final LinkedList<Candidate> fileRows = new LinkedList<>();
-    final LinkedList<Candidate> firstGroup = new LinkedList<>();
-    final LinkedList<Candidate> secondGroup = new LinkedList<>();
-    final LinkedList<Candidate> thirdGroup = new LinkedList<>();
+    final LinkedList<Candidate> sharingGroup = new LinkedList<>();
+    final LinkedList<Candidate> duplicateGroup = new LinkedList<>();
+    final LinkedList<Candidate> uniqueGroup = new LinkedList<>();
 
     public String getLanguage() {
         return language;
     }
 
-    public String[] getComboItems() {
-        return comboItems;
+    public String[] getVersions() {
+        return versions;
     }
 
-    public String getFirstComboValue() {
-        return firstComboValue;
+    public String getApplicationVersion() {
+        return applicationVersion;
     }
 
-    public String getSecondComboValue() {
-        return secondComboValue;
+    public String getRuntimeVersion() {
+        return runtimeVersion;
     }
 
     public String getStatusText() {
@@ -56,12 +56,12 @@ public class PairingModel extends Model {
         return statusDetail;
     }
 
-    public boolean isFirstChecked() {
-        return firstChecked;
+    public boolean isAutoChecked() {
+        return autoChecked;
     }
 
-    public boolean isSecondChecked() {
-        return secondChecked;
+    public boolean isOrderChecked() {
+        return orderChecked;
     }
 
     public boolean isLeftSelectAll() {
@@ -97,32 +97,32 @@ public class PairingModel extends Model {
         return fileRows;
     }
 
-    public LinkedList<Candidate> getFirstGroup() {
-        return firstGroup;
+    public LinkedList<Candidate> getSharingGroup() {
+        return sharingGroup;
     }
 
-    public LinkedList<Candidate> getSecondGroup() {
-        return secondGroup;
+    public LinkedList<Candidate> getDuplicateGroup() {
+        return duplicateGroup;
     }
 
-    public LinkedList<Candidate> getThirdGroup() {
-        return thirdGroup;
+    public LinkedList<Candidate> getUniqueGroup() {
+        return uniqueGroup;
     }
 
     /** The contents of every reference and application library, folders only when filtered. */
-    public Node2 getLeftTreeRoot() {
+    public ContentNode getLeftTreeRoot() {
         LinkedList<Candidate> rows = new LinkedList<>(leftRows);
         rows.addAll(rightRows);
         return merge(rows, leftDirFilter, null);
     }
 
     /** The contents of the system libraries, only what the application lacks when filtered. */
-    public Node2 getRightTreeRoot() {
+    public ContentNode getRightTreeRoot() {
         return merge(fileRows, false, treeFilter ? getTargetTreeRoot() : null);
     }
 
     /** The contents of the application libraries. */
-    public Node2 getTargetTreeRoot() {
+    public ContentNode getTargetTreeRoot() {
         return merge(rightRows, false, null);
     }
 
@@ -139,8 +139,8 @@ public class PairingModel extends Model {
         return folders;
     }
 
-    private static Node2 merge(LinkedList<Candidate> rows, boolean foldersOnly, Node2 without) {
-        Node2 root = new Node2("", null);
+    private static ContentNode merge(LinkedList<Candidate> rows, boolean foldersOnly, ContentNode without) {
+        ContentNode root = new ContentNode("", null);
         for (Candidate row : rows) {
             if (row.getTree() != null)
                 copy(row.getTree(), root, foldersOnly, without);
@@ -148,19 +148,19 @@ public class PairingModel extends Model {
         return root;
     }
 
-    private static void copy(Node2 from, Node2 to, boolean foldersOnly, Node2 without) {
-        for (Node2 child : from.getChildren()) {
+    private static void copy(ContentNode from, ContentNode to, boolean foldersOnly, ContentNode without) {
+        for (ContentNode child : from.getChildren()) {
             if (foldersOnly && child.getChildren().length == 0)
                 continue;
-            Node2 other = without == null ? null : find(without, child.getName());
+            ContentNode other = without == null ? null : find(without, child.getName());
             if (other != null && child.getChildren().length == 0)
                 continue;
             copy(child, to.child(child.getName()), foldersOnly, other);
         }
     }
 
-    private static Node2 find(Node2 parent, String name) {
-        for (Node2 child : parent.getChildren()) {
+    private static ContentNode find(ContentNode parent, String name) {
+        for (ContentNode child : parent.getChildren()) {
             if (child.getName().equals(name))
                 return child;
         }

@@ -1,6 +1,6 @@
 package jaltaria.model.project;
 
-import jaltaria.model.data.Node2;
+import jaltaria.model.data.ContentNode;
 
 /**
  * A library of the project: an application (kind 1, excluded 8), reference (2, excluded 16)
@@ -15,7 +15,7 @@ public class Candidate {
     private String directory;
     private int order;
     private boolean highlighted;
-    private Node2 tree;
+    private ContentNode tree;
 
     public String getName() {
         return name;
@@ -73,11 +73,11 @@ public class Candidate {
         return highlighted;
     }
 
-    public Node2 getTree() {
+    public ContentNode getTree() {
         return tree;
     }
 
-    public void setTree(Node2 tree) {
+    public void setTree(ContentNode tree) {
         this.tree = tree;
     }
 

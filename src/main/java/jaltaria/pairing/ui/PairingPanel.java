@@ -5,7 +5,7 @@
  * reference, so bind must run before any event or model notification reaches the page. Model
  * changes arrive in onModelChanged as a bit mask, and each set bit queues one widget refresh on
  * the UI thread. The row helpers keep the left and right tables and their per-row checkbox editors
- * aligned by index. The tree helpers check or uncheck tree items by matching Node2 names and
+ * aligned by index. The tree helpers check or uncheck tree items by matching ContentNode names and
  * parent paths, and move candidate rows between the two tables.
  */
 package jaltaria.pairing.ui;
@@ -17,7 +17,7 @@ import jaltaria.model.Model;
 import jaltaria.model.project.Candidate;
 import jaltaria.model.project.ConnectionModes;
 import jaltaria.model.project.Languages;
-import jaltaria.model.data.Node2;
+import jaltaria.model.data.ContentNode;
 import jaltaria.model.pairing.PairingController;
 import jaltaria.model.pairing.PairingListener;
 import jaltaria.model.pairing.PairingModel;
@@ -83,14 +83,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
     // ── Listener field declarations ───────────────────────────────────────────
     private ControlAdapter         leftTableResizeListener;
     private ControlAdapter         rightTableResizeListener;
-    private ControlAdapter         leftPanelResizeListener;
-    private ControlAdapter         rightPanelResizeListener;
+    private ControlAdapter         folderTableResizeListener;
+    private ControlAdapter         fileTableResizeListener;
     private SelectionListener      getUniqueListener;
-    private SelectionListener      firstCheckListener;
-    private SelectionListener      secondCheckListener;
-    private SelectionListener      leftAddListener;
-    private SelectionListener      rightAddListener;
-    private SelectionListener      leftRemoveListener;
+    private SelectionListener      autoCheckListener;
+    private SelectionListener      orderCheckListener;
+    private SelectionListener      leftTreeListener;
+    private SelectionListener      rightTreeListener;
+    private SelectionListener      targetTreeListener;
     private Listener               leftTableDoubleClickListener;
     private Listener               rightTableDoubleClickListener;
     private SelectionListener      leftDirFilterListener;
@@ -101,8 +101,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
     private DragSourceAdapter      rightDragListener;
     private DropTargetAdapter      leftDropListener;
     private DropTargetAdapter      rightDropListener;
-    private SelectionListener      firstComboListener;
-    private SelectionListener      secondComboListener;
+    private SelectionListener      versionComboListener;
+    private SelectionListener      runtimeComboListener;
     private SelectionListener      folderTableListener;
     private SelectionListener      treeFilterListener;
     private DragSourceAdapter      fileDragListener;
@@ -126,14 +126,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
         PairingPanel self = this;
         leftTableResizeListener       = new LeftTableResizeAdapter(self);        this.view.leftTable().addControlListener(leftTableResizeListener);
         rightTableResizeListener      = new RightTableResizeAdapter(self);       this.view.rightTable().addControlListener(rightTableResizeListener);
-        leftPanelResizeListener       = new LeftPanelResizeAdapter(self);        this.view.folderTable().addControlListener(leftPanelResizeListener);
-        rightPanelResizeListener      = new RightPanelResizeAdapter(self);       this.view.fileTable().addControlListener(rightPanelResizeListener);
+        folderTableResizeListener       = new LeftPanelResizeAdapter(self);        this.view.folderTable().addControlListener(folderTableResizeListener);
+        fileTableResizeListener      = new RightPanelResizeAdapter(self);       this.view.fileTable().addControlListener(fileTableResizeListener);
         getUniqueListener             = new GetUniqueListener(self);             this.view.getUniqueButton().addSelectionListener(getUniqueListener);
-        firstCheckListener            = new FirstCheckListener(self);            this.view.firstCheckBox().addSelectionListener(firstCheckListener);
-        secondCheckListener           = new SecondCheckListener(self);           this.view.secondCheckBox().addSelectionListener(secondCheckListener);
-        leftAddListener               = new LeftAddListener(self);               this.view.leftTree().addSelectionListener(leftAddListener);
-        rightAddListener              = new RightAddListener(self);              this.view.rightTree().addSelectionListener(rightAddListener);
-        leftRemoveListener            = new LeftRemoveListener(self);            this.view.targetTree().addSelectionListener(leftRemoveListener);
+        autoCheckListener            = new FirstCheckListener(self);            this.view.autoCheckBox().addSelectionListener(autoCheckListener);
+        orderCheckListener           = new SecondCheckListener(self);           this.view.orderCheckBox().addSelectionListener(orderCheckListener);
+        leftTreeListener               = new LeftAddListener(self);               this.view.leftTree().addSelectionListener(leftTreeListener);
+        rightTreeListener              = new RightAddListener(self);              this.view.rightTree().addSelectionListener(rightTreeListener);
+        targetTreeListener            = new LeftRemoveListener(self);            this.view.targetTree().addSelectionListener(targetTreeListener);
         // Double clicks use an untyped Listener for SWT.MouseDoubleClick, so unbind must remove
         // them with the same event type.
         leftTableDoubleClickListener  = new LeftTableDoubleClickListener(self);  this.view.leftTable().addListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);
@@ -146,8 +146,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         rightDragListener             = new RightDragSource(self);               this.view.rightDragSource().addDragListener(rightDragListener);
         leftDropListener              = new LeftDropTarget(self);                this.view.leftDropTarget().addDropListener(leftDropListener);
         rightDropListener             = new RightDropTarget(self);               this.view.rightDropTarget().addDropListener(rightDropListener);
-        firstComboListener            = new ComboFirstListener(self);            this.view.firstCombo().addSelectionListener(firstComboListener);
-        secondComboListener           = new ComboSecondListener(self);           this.view.secondCombo().addSelectionListener(secondComboListener);
+        versionComboListener            = new ComboFirstListener(self);            this.view.versionCombo().addSelectionListener(versionComboListener);
+        runtimeComboListener           = new ComboSecondListener(self);           this.view.runtimeCombo().addSelectionListener(runtimeComboListener);
         folderTableListener           = new ItemsTableListener(self);            this.view.folderTable().addSelectionListener(folderTableListener);
         treeFilterListener            = new TreeFilterListener(self);            this.view.treeFilterButton().addSelectionListener(treeFilterListener);
         fileDragListener              = new TreeDragSource(self);                this.view.fileDragSource().addDragListener(fileDragListener);
@@ -161,14 +161,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // the end.
         view.leftTable().removeControlListener(leftTableResizeListener);         leftTableResizeListener  = null;
         self.view.rightTable().removeControlListener(rightTableResizeListener);  rightTableResizeListener = null;
-        self.view.folderTable().removeControlListener(leftPanelResizeListener);  leftPanelResizeListener  = null;
-        self.view.fileTable().removeControlListener(rightPanelResizeListener);   rightPanelResizeListener = null;
+        self.view.folderTable().removeControlListener(folderTableResizeListener);  folderTableResizeListener  = null;
+        self.view.fileTable().removeControlListener(fileTableResizeListener);   fileTableResizeListener = null;
         self.view.getUniqueButton().removeSelectionListener(getUniqueListener);  getUniqueListener = null;
-        self.view.firstCheckBox().removeSelectionListener(firstCheckListener);   firstCheckListener = null;
-        self.view.secondCheckBox().removeSelectionListener(secondCheckListener); secondCheckListener = null;
-        self.view.leftTree().removeSelectionListener(leftAddListener);           leftAddListener = null;
-        self.view.rightTree().removeSelectionListener(rightAddListener);         rightAddListener = null;
-        self.view.targetTree().removeSelectionListener(leftRemoveListener);      leftRemoveListener = null;
+        self.view.autoCheckBox().removeSelectionListener(autoCheckListener);   autoCheckListener = null;
+        self.view.orderCheckBox().removeSelectionListener(orderCheckListener); orderCheckListener = null;
+        self.view.leftTree().removeSelectionListener(leftTreeListener);           leftTreeListener = null;
+        self.view.rightTree().removeSelectionListener(rightTreeListener);         rightTreeListener = null;
+        self.view.targetTree().removeSelectionListener(targetTreeListener);      targetTreeListener = null;
         self.view.leftTable().removeListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);   leftTableDoubleClickListener = null;
         self.view.rightTable().removeListener(SWT.MouseDoubleClick, rightTableDoubleClickListener); rightTableDoubleClickListener = null;
         self.view.leftDirFilterButton().removeSelectionListener(leftDirFilterListener);   leftDirFilterListener = null;
@@ -179,8 +179,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         self.view.rightDragSource().removeDragListener(rightDragListener);       rightDragListener = null;
         self.view.leftDropTarget().removeDropListener(leftDropListener);         leftDropListener = null;
         self.view.rightDropTarget().removeDropListener(rightDropListener);       rightDropListener = null;
-        self.view.firstCombo().removeSelectionListener(firstComboListener);      firstComboListener = null;
-        self.view.secondCombo().removeSelectionListener(secondComboListener);    secondComboListener = null;
+        self.view.versionCombo().removeSelectionListener(versionComboListener);      versionComboListener = null;
+        self.view.runtimeCombo().removeSelectionListener(runtimeComboListener);    runtimeComboListener = null;
         self.view.folderTable().removeSelectionListener(folderTableListener);    folderTableListener = null;
         self.view.treeFilterButton().removeSelectionListener(treeFilterListener); treeFilterListener = null;
         self.view.fileDragSource().removeDragListener(fileDragListener);         fileDragListener = null;
@@ -200,24 +200,24 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // Notifications from any model other than the bound one are ignored.
         if (source != model) return;
         // Each bit of what selects one refresh, and several bits may be set together. For example,
-        // what = 0x3 refreshes the combo items and then the first combo's value. Model values and
+        // what = 0x3 refreshes the combo items and then the version combo's value. Model values and
         // widget references are read now, on the calling thread, and the widget work runs later on
         // the UI thread through asyncExec. Runnables posted that way run in the order they were
         // posted, so the order of these blocks is the order the widgets change.
         if ((what & 0x1)  != 0) {
-            String[] items = model.getComboItems();
-            Combo versionCombo = view.firstCombo(); Combo runtimeCombo = view.secondCombo();
+            String[] items = model.getVersions();
+            Combo versionCombo = view.versionCombo(); Combo runtimeCombo = view.runtimeCombo();
             Display.getDefault().asyncExec(new UpdateCombosTask(this, versionCombo, runtimeCombo, items));
         }
         if ((what & 0x2)  != 0) {
-            String val = model.getFirstComboValue();
-            Combo c = view.firstCombo();
+            String val = model.getApplicationVersion();
+            Combo c = view.versionCombo();
             Display.getDefault().asyncExec(new UpdateComboTask(this, c, val));
         }
         if ((what & 0x4) != 0) {
-            String val = model.getSecondComboValue();
-            Combo c = view.secondCombo();
-            Display.getDefault().asyncExec(new UpdateCombo2Task(this, c, val));
+            String val = model.getRuntimeVersion();
+            Combo c = view.runtimeCombo();
+            Display.getDefault().asyncExec(new UpdateRuntimeComboTask(this, c, val));
         }
         if ((what & 0x8)  != 0) {
             String status = model.getStatusText(); String detail = model.getStatusDetail();
@@ -225,19 +225,19 @@ public final class PairingPanel extends BasePage implements PairingListener {
             Display.getDefault().asyncExec(new UpdateTextTask(this, t, status, detail));
         }
         if ((what & 0x10)  != 0) {
-            boolean sel = model.isFirstChecked();
-            Button b = view.firstCheckBox();
+            boolean sel = model.isAutoChecked();
+            Button b = view.autoCheckBox();
             Display.getDefault().asyncExec(new UpdateButtonTask(this, b, sel));
         }
         if ((what & 0x20) != 0) {
-            boolean sel = model.isSecondChecked();
-            Button b = view.secondCheckBox();
-            Display.getDefault().asyncExec(new UpdateButton2Task(this, b, sel));
+            boolean sel = model.isOrderChecked();
+            Button b = view.orderCheckBox();
+            Display.getDefault().asyncExec(new UpdateOrderButtonTask(this, b, sel));
         }
         if ((what & 0x40) != 0) {
             boolean sel = model.isLeftSelectAll();
             Button b = view.leftSelectAllButton();
-            Display.getDefault().asyncExec(new UpdateButton3Task(this, b, sel));
+            Display.getDefault().asyncExec(new UpdateSelectAllButtonTask(this, b, sel));
         }
         // The right and left tables are queued before the three trees, so tree tasks run after the
         // table tasks from the same call.
@@ -249,22 +249,22 @@ public final class PairingPanel extends BasePage implements PairingListener {
         if ((what & 0x800) != 0) {
             LinkedList<Candidate> rows = model.getLeftRows();
             Table t = view.leftTable();
-            Display.getDefault().asyncExec(new UpdateTable2Task(this, t, rows));
+            Display.getDefault().asyncExec(new UpdateLeftTableTask(this, t, rows));
         }
         if ((what & 0x80)   != 0) {
-            Node2 root = model.getLeftTreeRoot();
+            ContentNode root = model.getLeftTreeRoot();
             Tree t = view.leftTree();
             Display.getDefault().asyncExec(new UpdateTreeTask(this, t, root));
         }
         if ((what & 0x100)  != 0) {
-            Node2 root = model.getRightTreeRoot();
+            ContentNode root = model.getRightTreeRoot();
             Tree t = view.rightTree();
-            Display.getDefault().asyncExec(new UpdateTree2Task(this, t, root));
+            Display.getDefault().asyncExec(new UpdateRightTreeTask(this, t, root));
         }
         if ((what & 0x200) != 0) {
-            Node2 root = model.getTargetTreeRoot();
+            ContentNode root = model.getTargetTreeRoot();
             Tree t = view.targetTree();
-            Display.getDefault().asyncExec(new UpdateTree3Task(this, t, root));
+            Display.getDefault().asyncExec(new UpdateTargetTreeTask(this, t, root));
         }
         // With what = 0x3000, the folder table is cleared before the file table is refilled,
         // because this block comes first.
@@ -275,7 +275,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
         if ((what & 0x1000) != 0) {
             LinkedList<Candidate> rows = model.getFileRows();
             Table t = view.fileTable();
-            Display.getDefault().asyncExec(new UpdateTable3Task(this, t, rows));
+            Display.getDefault().asyncExec(new UpdateFileTableTask(this, t, rows));
         }
     }
 
@@ -343,25 +343,25 @@ public final class PairingPanel extends BasePage implements PairingListener {
         button.addSelectionListener(new ButtonSelectionListener(this, button));
 
         // The group checks run in order, so the last matching group sets the color. A candidate in
-        // both the first and third groups ends up dark green.
-        if (model.getFirstGroup().contains(candidate))
+        // both the sharing and unique groups ends up dark green.
+        if (model.getSharingGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_YELLOW));
-        if (model.getSecondGroup().contains(candidate))
+        if (model.getDuplicateGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
-        if (model.getThirdGroup().contains(candidate))
+        if (model.getUniqueGroup().contains(candidate))
             item.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
         if (candidate.isHighlighted())
             item.setBackground(ConnectionModes.getColor(2));
     }
 
     /**
-     * Builds the subtree under item depth first, one TreeItem per Node2 child, with the node
+     * Builds the subtree under item depth first, one TreeItem per ContentNode child, with the node
      * stored as the item's data so collectChecked can read it back later. A null node adds
      * nothing, but a non-null node must not return null children.
      */
-    private void addTreeItems(TreeItem item, Node2 node, int color) {
+    private void addTreeItems(TreeItem item, ContentNode node, int color) {
         if(node != null) {
-            for(Node2 child: node.getChildren()) {
+            for(ContentNode child: node.getChildren()) {
                 TreeItem childItem = new TreeItem(item, SWT.NONE);
                 childItem.setText(child.getName());
                 childItem.setData(child);
@@ -378,11 +378,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * is set back to checked if another checked right-table row has a node on the same path, or if
      * one of its direct children is still checked.
      */
-    private boolean checkTreeItems(TreeItem treeItem, Candidate candidate, Node2 node, boolean check) {
+    private boolean checkTreeItems(TreeItem treeItem, Candidate candidate, ContentNode node, boolean check) {
         boolean match = false;
         if(!check)
             match = true;
-        for(Node2 child: node.getChildren()) {
+        for(ContentNode child: node.getChildren()) {
             if(child == null)
                 continue;
             TreeItem item = null;
@@ -429,14 +429,14 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * depth. It returns true on the first node whose parent path matches, and rows without a tree
      * are skipped.
      */
-    private boolean hasMatchingRow(LinkedList<Candidate> rows, Node2 node) {
+    private boolean hasMatchingRow(LinkedList<Candidate> rows, ContentNode node) {
         for(Candidate candidate: rows) {
             if(candidate.getTree() == null)
                 continue;
-            LinkedList<Node2> nodes = new LinkedList<>();
+            LinkedList<ContentNode> nodes = new LinkedList<>();
             collectMatches(candidate.getTree(), node.getName(), nodes);
             if(nodes.size() > 0) {
-                for(Node2 other: nodes) {
+                for(ContentNode other: nodes) {
                     if(pathsMatch(other, node)) {
                         return true;
                     }
@@ -450,9 +450,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * Appends each descendant of parent whose name equals text, in pre-order. The parent itself is
      * never tested, and a null parent adds nothing.
      */
-    private void collectMatches(Node2 parent, String text, LinkedList<Node2> nodes) {
+    private void collectMatches(ContentNode parent, String text, LinkedList<ContentNode> nodes) {
         if(parent != null) {
-            for(Node2 node: parent.getChildren()) {
+            for(ContentNode node: parent.getChildren()) {
                 if(node.getName().equals(text))
                     nodes.add(node);
                 collectMatches(node, text, nodes);
@@ -461,7 +461,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     // Compares the names along both parent chains, excluding the roots
-    private static boolean pathsMatch(Node2 node1, Node2 node2) {
+    private static boolean pathsMatch(ContentNode node1, ContentNode node2) {
         // The loop runs while both nodes still have a grandparent, comparing each node's name and
         // its parent's name, then moving both nodes up one level. The final test covers the level
         // just below the root. Example: two nodes on the path root/a/b. The loop compares b with b
@@ -522,15 +522,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     /**
-     * Gathers, in pre-order, the Node2 of item and of each item in its subtree whose checked state
+     * Gathers, in pre-order, the ContentNode of item and of each item in its subtree whose checked state
      * equals value. Example: a checked parent with one checked child and one unchecked child, with
      * value true, gives the parent's node and then the checked child's node.
      */
-    private LinkedList<Node2> collectChecked(TreeItem item, boolean value) {
-        LinkedList<Node2> nodes = new LinkedList<>();
+    private LinkedList<ContentNode> collectChecked(TreeItem item, boolean value) {
+        LinkedList<ContentNode> nodes = new LinkedList<>();
         if(item.getChecked() == value)
-            if(item.getData() instanceof Node2)
-                nodes.add((Node2)item.getData());
+            if(item.getData() instanceof ContentNode)
+                nodes.add((ContentNode)item.getData());
         for(TreeItem child: item.getItems()) {
             nodes.addAll(collectChecked(child, value));
         }
@@ -599,12 +599,12 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
 
         Candidate existing;
-        // By default the row is appended. With the second checkbox selected, it goes before the
+        // By default the row is appended. With the order checkbox selected, it goes before the
         // first target row whose order is larger. Example: target orders 1, 3 and 5 with candidate
         // at order 4 give index 2. Every target item must hold a Candidate for the cast to succeed.
         int indexPosition = targetTable.getItemCount();
         // Keep the target table ordered when sorting is enabled
-        if(view.secondCheckBox().getSelection()) {
+        if(view.orderCheckBox().getSelection()) {
             int order = candidate.getOrder();
             for(TableItem item: targetTable.getItems()) {
                 Candidate other = (Candidate)item.getData();
@@ -638,10 +638,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * children adds its own checked state; an item with children counts only through its
      * descendants. The result is true if any such leaf item is checked.
      */
-    private boolean anyChecked(TreeItem[] items, Node2 node) {
+    private boolean anyChecked(TreeItem[] items, ContentNode node) {
         boolean any = false;
         if(node != null) {
-            for(Node2 child: node.getChildren()) {
+            for(ContentNode child: node.getChildren()) {
                 TreeItem item = null;
                 if((item = findItem(items, child.getName())) != null) {
                     if(item.getItemCount() == 0)
@@ -699,15 +699,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     /**
-     * Runs only when enabled is true and the item holds a Node2. It collects the nodes in the
+     * Runs only when enabled is true and the item holds a ContentNode. It collects the nodes in the
      * item's subtree whose checked state matches the item's, then finds the rows whose trees
      * contain a node with the same path. If the item is checked, each of those rows moves from
      * left to right. If it is unchecked, a row moves back only when no leaf of the whole tree is
      * still checked for any node of that row's tree.
      */
     private void syncRowsForTreeItem(TreeItem item, LinkedList<Candidate> rows, boolean enabled) {
-        if(item != null && item.getData() instanceof Node2 && enabled) {
-            LinkedList<Node2> nodes = collectChecked(item, item.getChecked());
+        if(item != null && item.getData() instanceof ContentNode && enabled) {
+            LinkedList<ContentNode> nodes = collectChecked(item, item.getChecked());
             LinkedList<Candidate> matching = rowsMatchingNodes(nodes, rows);
             if(item.getChecked()) {
                 for(Candidate candidate: matching)
@@ -722,18 +722,18 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     // Rows whose tree contains a node with the same path as one of the given nodes
-    private LinkedList<Candidate> rowsMatchingNodes(LinkedList<Node2> nodes, LinkedList<Candidate> rows) {
+    private LinkedList<Candidate> rowsMatchingNodes(LinkedList<ContentNode> nodes, LinkedList<Candidate> rows) {
         // Each row is added once even if several nodes match it, in the order in which nodes first
         // match. The work grows with nodes times rows times tree size.
         LinkedList<Candidate> matching = new LinkedList<>();
-        for(Node2 node: nodes) {
+        for(ContentNode node: nodes) {
             for(Candidate candidate: rows) {
                 if(candidate.getTree() == null)
                     continue;
-                LinkedList<Node2> found = new LinkedList<>();
+                LinkedList<ContentNode> found = new LinkedList<>();
                 collectMatches(candidate.getTree(), node.getName(), found);
                 if(found.size() > 0) {
-                    for(Node2 other: found) {
+                    for(ContentNode other: found) {
                         if(pathsMatch(other, node) && !matching.contains(candidate))
                             matching.add(candidate);
                     }
@@ -781,9 +781,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * On an uncheck, the same re-check rules apply against the other checked right-table rows and
      * the item's direct children.
      */
-    private void checkTreeNodes(Tree tree, Candidate candidate, Node2 root, boolean check) {
+    private void checkTreeNodes(Tree tree, Candidate candidate, ContentNode root, boolean check) {
         if(root != null) {
-            for(Node2 child: root.getChildren()) {
+            for(ContentNode child: root.getChildren()) {
                 if(child == null)
                     continue;
                 TreeItem item = null;
@@ -905,9 +905,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
      * Adds one top-level item per child of root, then their subtrees, all drawn in the same system
      * color. A null root leaves the tree unchanged.
      */
-    private void fillTree(Tree tree, Node2 root, int color) {
+    private void fillTree(Tree tree, ContentNode root, int color) {
         if(root != null) {
-            for(Node2 node: root.getChildren()) {
+            for(ContentNode node: root.getChildren()) {
                 TreeItem item = new TreeItem(tree, SWT.NONE);
                 item.setText(node.getName());
                 item.setData(node);
@@ -920,38 +920,38 @@ public final class PairingPanel extends BasePage implements PairingListener {
     // Sizes the three sash parts by which of the groups have entries
     private void updateSashWeights() {
         // The three weights are relative sizes for the sash's three children, so the form must
-        // have exactly three. Example: if only the first and third groups have entries, the sizes
+        // have exactly three. Example: if only the sharing and unique groups have entries, the sizes
         // are 80, 0 and 20. When all three groups are empty, no branch matches and the weights
         // stay as they were.
         SashForm form = view.sashForm();
-        LinkedList<Candidate> first = model.getFirstGroup();
-        LinkedList<Candidate> second = model.getSecondGroup();
-        LinkedList<Candidate> third = model.getThirdGroup();
-        if(first.size() == 0 && second.size() == 0 && third.size() != 0) {
+        LinkedList<Candidate> sharing = model.getSharingGroup();
+        LinkedList<Candidate> duplicate = model.getDuplicateGroup();
+        LinkedList<Candidate> unique = model.getUniqueGroup();
+        if(sharing.size() == 0 && duplicate.size() == 0 && unique.size() != 0) {
             form.setWeights(new int[] { 0, 0, 100 });
             return;
         }
-        if(first.size() == 0 && second.size() != 0 && third.size() == 0) {
+        if(sharing.size() == 0 && duplicate.size() != 0 && unique.size() == 0) {
             form.setWeights(new int[] { 0, 100, 0 });
             return;
         }
-        if(first.size() == 0 && second.size() != 0 && third.size() != 0) {
+        if(sharing.size() == 0 && duplicate.size() != 0 && unique.size() != 0) {
             form.setWeights(new int[] { 0, 80, 20 });
             return;
         }
-        if(first.size() != 0 && second.size() == 0 && third.size() == 0) {
+        if(sharing.size() != 0 && duplicate.size() == 0 && unique.size() == 0) {
             form.setWeights(new int[] { 100, 0, 0 });
             return;
         }
-        if(first.size() != 0 && second.size() == 0 && third.size() != 0) {
+        if(sharing.size() != 0 && duplicate.size() == 0 && unique.size() != 0) {
             form.setWeights(new int[] { 80, 0, 20 });
             return;
         }
-        if(first.size() != 0 && second.size() != 0 && third.size() == 0) {
+        if(sharing.size() != 0 && duplicate.size() != 0 && unique.size() == 0) {
             form.setWeights(new int[] { 50, 50, 0 });
             return;
         }
-        if(first.size() != 0 && second.size() != 0 && third.size() != 0)
+        if(sharing.size() != 0 && duplicate.size() != 0 && unique.size() != 0)
             form.setWeights(new int[] { 40, 40, 20 });
     }
 
@@ -972,26 +972,26 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     /** A selection handler with what the handlers share. */
     abstract static class PanelAction extends SelectionAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
 
-        PanelAction(PairingPanel self) {
-            this.self = self;
+        PanelAction(PairingPanel panel) {
+            this.panel = panel;
         }
 
         /** Moves rows of one table to the other: left to right when isLeft. */
         void moveRows(LinkedList<Candidate> rows, boolean isLeft) {
             for (Candidate candidate : new LinkedList<>(rows))
-                self.syncRow(candidate, isLeft);
-            self.storeTableRows();
+                panel.syncRow(candidate, isLeft);
+            panel.storeTableRows();
         }
     }
 
     /** Gives each column of a table its share of the width. */
     abstract static class TableResizeAdapter extends ControlAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
 
-        TableResizeAdapter(PairingPanel self) {
-            this.self = self;
+        TableResizeAdapter(PairingPanel panel) {
+            this.panel = panel;
         }
 
         @Override
@@ -1005,67 +1005,67 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     static class LeftTableResizeAdapter extends TableResizeAdapter {
-        LeftTableResizeAdapter(PairingPanel self) {
-            super(self);
+        LeftTableResizeAdapter(PairingPanel panel) {
+            super(panel);
         }
     }
 
     static class RightTableResizeAdapter extends TableResizeAdapter {
-        RightTableResizeAdapter(PairingPanel self) {
-            super(self);
+        RightTableResizeAdapter(PairingPanel panel) {
+            super(panel);
         }
     }
 
     static class LeftPanelResizeAdapter extends TableResizeAdapter {
-        LeftPanelResizeAdapter(PairingPanel self) {
-            super(self);
+        LeftPanelResizeAdapter(PairingPanel panel) {
+            super(panel);
         }
     }
 
     static class RightPanelResizeAdapter extends TableResizeAdapter {
-        RightPanelResizeAdapter(PairingPanel self) {
-            super(self);
+        RightPanelResizeAdapter(PairingPanel panel) {
+            super(panel);
         }
     }
 
     static class GetUniqueListener extends PanelAction {
-        GetUniqueListener(PairingPanel self) {
-            super(self);
+        GetUniqueListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.storeTableRows();
-            self.presenter.getUnique();
+            panel.storeTableRows();
+            panel.presenter.getUnique();
         }
     }
 
     static class FirstCheckListener extends PanelAction {
-        FirstCheckListener(PairingPanel self) {
-            super(self);
+        FirstCheckListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setFirstChecked(self.view.firstCheckBox().getSelection());
+            panel.presenter.setAutoChecked(panel.view.autoCheckBox().getSelection());
         }
     }
 
     static class SecondCheckListener extends PanelAction {
-        SecondCheckListener(PairingPanel self) {
-            super(self);
+        SecondCheckListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setSecondChecked(self.view.secondCheckBox().getSelection());
+            panel.presenter.setOrderChecked(panel.view.orderCheckBox().getSelection());
         }
     }
 
     /** A ticked or unticked tree node ticks its subtree and moves the rows holding that content. */
     abstract static class TreeCheckAction extends PanelAction {
-        TreeCheckAction(PairingPanel self) {
-            super(self);
+        TreeCheckAction(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
@@ -1073,10 +1073,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
             if (e.detail != SWT.CHECK)
                 return;
             TreeItem item = (TreeItem) e.item;
-            self.checkDescendants(item);
-            self.updateParentChecks(item);
-            self.syncRowsForTreeItem(item, rows(item.getChecked()), enabled(item.getChecked()));
-            self.storeTableRows();
+            panel.checkDescendants(item);
+            panel.updateParentChecks(item);
+            panel.syncRowsForTreeItem(item, rows(item.getChecked()), enabled(item.getChecked()));
+            panel.storeTableRows();
         }
 
         abstract LinkedList<Candidate> rows(boolean checked);
@@ -1088,25 +1088,25 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     /** Ticking content of the reference libraries moves them to the application, unticking back. */
     static class LeftAddListener extends TreeCheckAction {
-        LeftAddListener(PairingPanel self) {
-            super(self);
+        LeftAddListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         LinkedList<Candidate> rows(boolean checked) {
-            return checked ? self.model.getLeftRows() : self.model.getRightRows();
+            return checked ? panel.model.getLeftRows() : panel.model.getRightRows();
         }
     }
 
     /** Ticking content of the system libraries adds them to the application. */
     static class RightAddListener extends TreeCheckAction {
-        RightAddListener(PairingPanel self) {
-            super(self);
+        RightAddListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         LinkedList<Candidate> rows(boolean checked) {
-            return self.model.getFileRows();
+            return panel.model.getFileRows();
         }
 
         @Override
@@ -1117,13 +1117,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     /** Unticking content of the application libraries moves them back to the references. */
     static class LeftRemoveListener extends TreeCheckAction {
-        LeftRemoveListener(PairingPanel self) {
-            super(self);
+        LeftRemoveListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         LinkedList<Candidate> rows(boolean checked) {
-            return self.model.getRightRows();
+            return panel.model.getRightRows();
         }
 
         @Override
@@ -1134,134 +1134,134 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     /** A double-clicked row moves to the other table. */
     abstract static class TableDoubleClickListener implements Listener {
-        final PairingPanel self;
+        final PairingPanel panel;
         private final boolean isLeft;
 
-        TableDoubleClickListener(PairingPanel self, boolean isLeft) {
-            this.self = self;
+        TableDoubleClickListener(PairingPanel panel, boolean isLeft) {
+            this.panel = panel;
             this.isLeft = isLeft;
         }
 
         @Override
         public void handleEvent(Event event) {
-            Table table = isLeft ? self.view.leftTable() : self.view.rightTable();
+            Table table = isLeft ? panel.view.leftTable() : panel.view.rightTable();
             if (table.getSelectionCount() != 1 || !(table.getSelection()[0].getData() instanceof Candidate))
                 return;
             Candidate candidate = (Candidate) table.getSelection()[0].getData();
-            self.syncRow(candidate, isLeft);
-            self.checkTreeNodes(self.view.leftTree(), candidate, candidate.getTree(), isLeft);
-            self.storeTableRows();
+            panel.syncRow(candidate, isLeft);
+            panel.checkTreeNodes(panel.view.leftTree(), candidate, candidate.getTree(), isLeft);
+            panel.storeTableRows();
         }
     }
 
     static class LeftTableDoubleClickListener extends TableDoubleClickListener {
-        LeftTableDoubleClickListener(PairingPanel self) {
-            super(self, true);
+        LeftTableDoubleClickListener(PairingPanel panel) {
+            super(panel, true);
         }
     }
 
     static class RightTableDoubleClickListener extends TableDoubleClickListener {
-        RightTableDoubleClickListener(PairingPanel self) {
-            super(self, false);
+        RightTableDoubleClickListener(PairingPanel panel) {
+            super(panel, false);
         }
     }
 
     static class LeftDirFilterListener extends PanelAction {
-        LeftDirFilterListener(PairingPanel self) {
-            super(self);
+        LeftDirFilterListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setLeftDirFilter(self.view.leftDirFilterButton().getSelection());
+            panel.presenter.setLeftDirFilter(panel.view.leftDirFilterButton().getSelection());
         }
     }
 
     static class TreeFilterListener extends PanelAction {
-        TreeFilterListener(PairingPanel self) {
-            super(self);
+        TreeFilterListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setTreeFilter(self.view.treeFilterButton().getSelection());
+            panel.presenter.setTreeFilter(panel.view.treeFilterButton().getSelection());
         }
     }
 
     static class RefreshListener extends PanelAction {
-        RefreshListener(PairingPanel self) {
-            super(self);
+        RefreshListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.loadFileRows();
-            self.presenter.refresh();
+            panel.loadFileRows();
+            panel.presenter.refresh();
         }
     }
 
     /** Moves every reference library to the application, or back when released. */
     static class LeftSelectAllListener extends PanelAction {
-        LeftSelectAllListener(PairingPanel self) {
-            super(self);
+        LeftSelectAllListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            boolean selected = self.view.leftSelectAllButton().getSelection();
-            moveRows(selected ? self.model.getLeftRows() : self.model.getRightRows(), selected);
-            self.presenter.setLeftSelectAll(selected);
+            boolean selected = panel.view.leftSelectAllButton().getSelection();
+            moveRows(selected ? panel.model.getLeftRows() : panel.model.getRightRows(), selected);
+            panel.presenter.setLeftSelectAll(selected);
         }
     }
 
     /** Adds every system library to the application. */
     static class RightSelectAllListener extends PanelAction {
-        RightSelectAllListener(PairingPanel self) {
-            super(self);
+        RightSelectAllListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            moveRows(self.model.getFileRows(), true);
+            moveRows(panel.model.getFileRows(), true);
         }
     }
 
     /** Drags the selected rows of a table as "left:0, 3" or "right:1". */
     abstract static class TableDragSource extends DragSourceAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
         private final boolean isLeft;
 
-        TableDragSource(PairingPanel self, boolean isLeft) {
-            this.self = self;
+        TableDragSource(PairingPanel panel, boolean isLeft) {
+            this.panel = panel;
             this.isLeft = isLeft;
         }
 
         @Override
         public void dragSetData(DragSourceEvent event) {
-            Table table = isLeft ? self.view.leftTable() : self.view.rightTable();
-            event.data = (isLeft ? "left:" : "right:") + self.selectionIndices(table);
+            Table table = isLeft ? panel.view.leftTable() : panel.view.rightTable();
+            event.data = (isLeft ? "left:" : "right:") + panel.selectionIndices(table);
         }
     }
 
     static class LeftDragSource extends TableDragSource {
-        LeftDragSource(PairingPanel self) {
-            super(self, true);
+        LeftDragSource(PairingPanel panel) {
+            super(panel, true);
         }
     }
 
     static class RightDragSource extends TableDragSource {
-        RightDragSource(PairingPanel self) {
-            super(self, false);
+        RightDragSource(PairingPanel panel) {
+            super(panel, false);
         }
     }
 
     /** Takes rows dragged from the other table. */
     abstract static class TableDropTarget extends DropTargetAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
         private final boolean isLeft;
 
-        TableDropTarget(PairingPanel self, boolean isLeft) {
-            this.self = self;
+        TableDropTarget(PairingPanel panel, boolean isLeft) {
+            this.panel = panel;
             this.isLeft = isLeft;
         }
 
@@ -1270,79 +1270,79 @@ public final class PairingPanel extends BasePage implements PairingListener {
             String prefix = isLeft ? "right:" : "left:";
             if (!(event.data instanceof String) || !((String) event.data).startsWith(prefix))
                 return;
-            Table source = isLeft ? self.view.rightTable() : self.view.leftTable();
+            Table source = isLeft ? panel.view.rightTable() : panel.view.leftTable();
             LinkedList<Candidate> rows = new LinkedList<>();
             for (String index : ((String) event.data).substring(prefix.length()).split(", ")) {
                 if (!index.isEmpty())
                     rows.add((Candidate) source.getItem(Integer.parseInt(index)).getData());
             }
             for (Candidate candidate : rows)
-                self.syncRow(candidate, !isLeft);
-            self.storeTableRows();
+                panel.syncRow(candidate, !isLeft);
+            panel.storeTableRows();
         }
     }
 
     static class LeftDropTarget extends TableDropTarget {
-        LeftDropTarget(PairingPanel self) {
-            super(self, true);
+        LeftDropTarget(PairingPanel panel) {
+            super(panel, true);
         }
     }
 
     static class RightDropTarget extends TableDropTarget {
-        RightDropTarget(PairingPanel self) {
-            super(self, false);
+        RightDropTarget(PairingPanel panel) {
+            super(panel, false);
         }
     }
 
     static class ComboFirstListener extends PanelAction {
-        ComboFirstListener(PairingPanel self) {
-            super(self);
+        ComboFirstListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setFirstComboValue(self.view.firstCombo().getText());
+            panel.presenter.setApplicationVersion(panel.view.versionCombo().getText());
         }
     }
 
     static class ComboSecondListener extends PanelAction {
-        ComboSecondListener(PairingPanel self) {
-            super(self);
+        ComboSecondListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            self.presenter.setSecondComboValue(self.view.secondCombo().getText());
+            panel.presenter.setRuntimeVersion(panel.view.runtimeCombo().getText());
         }
     }
 
     /** A ticked or unticked folder lists its system libraries again. */
     static class ItemsTableListener extends PanelAction {
-        ItemsTableListener(PairingPanel self) {
-            super(self);
+        ItemsTableListener(PairingPanel panel) {
+            super(panel);
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
             if (e.detail == SWT.CHECK) {
-                self.loadFileRows();
-                self.presenter.updateFiles();
+                panel.loadFileRows();
+                panel.presenter.updateFiles();
             }
         }
     }
 
     /** Drags the selected system libraries out as files. */
     static class TreeDragSource extends DragSourceAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
 
-        TreeDragSource(PairingPanel self) {
-            this.self = self;
+        TreeDragSource(PairingPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public void dragSetData(DragSourceEvent event) {
             LinkedList<String> paths = new LinkedList<>();
-            for (TableItem item : self.view.fileTable().getSelection())
+            for (TableItem item : panel.view.fileTable().getSelection())
                 paths.add(((Candidate) item.getData()).getPath());
             event.data = paths.toArray(new String[0]);
         }
@@ -1350,10 +1350,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
     /** Dropped folders, or the folders of dropped files, are ticked and listed. */
     static class TreeDropTarget extends DropTargetAdapter {
-        final PairingPanel self;
+        final PairingPanel panel;
 
-        TreeDropTarget(PairingPanel self) {
-            this.self = self;
+        TreeDropTarget(PairingPanel panel) {
+            this.panel = panel;
         }
 
         /** A plain drag, which GTK makes a move, copies. */
@@ -1374,11 +1374,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
                 return;
             for (String path : (String[]) event.data) {
                 File file = new File(path);
-                if (self.findFileRow(file) == null)
-                    self.checkFolderItem(file.isDirectory() ? file.getName() : file.getParentFile().getName());
+                if (panel.findFileRow(file) == null)
+                    panel.checkFolderItem(file.isDirectory() ? file.getName() : file.getParentFile().getName());
             }
-            self.loadFileRows();
-            self.presenter.updateFiles();
+            panel.loadFileRows();
+            panel.presenter.updateFiles();
         }
     }
 
@@ -1386,20 +1386,20 @@ public final class PairingPanel extends BasePage implements PairingListener {
     static class ButtonSelectionListener extends PanelAction {
         private final Button button;
 
-        ButtonSelectionListener(PairingPanel self, Button button) {
-            super(self);
+        ButtonSelectionListener(PairingPanel panel, Button button) {
+            super(panel);
             this.button = button;
         }
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            boolean left = self.leftButtons.contains(button);
-            Table table = left ? self.view.leftTable() : self.view.rightTable();
-            int index = (left ? self.leftButtons : self.rightButtons).indexOf(button);
+            boolean left = panel.leftButtons.contains(button);
+            Table table = left ? panel.view.leftTable() : panel.view.rightTable();
+            int index = (left ? panel.leftButtons : panel.rightButtons).indexOf(button);
             Candidate candidate = (Candidate) table.getItem(index).getData();
             int state = left ? 2 : 1;
-            self.presenter.setState(candidate, button.getSelection() ? state * 8 : state);
-            self.presenter.update();
+            panel.presenter.setState(candidate, button.getSelection() ? state * 8 : state);
+            panel.presenter.update();
         }
     }
 
@@ -1408,17 +1408,17 @@ public final class PairingPanel extends BasePage implements PairingListener {
     // ─────────────────────────────────────────────────────────────────────────
 
     abstract static class PanelTask implements Runnable {
-        final PairingPanel self;
+        final PairingPanel panel;
         private final Widget widget;
 
-        PanelTask(PairingPanel self, Widget widget) {
-            this.self = self;
+        PanelTask(PairingPanel panel, Widget widget) {
+            this.panel = panel;
             this.widget = widget;
         }
 
         @Override
         public void run() {
-            if (self.view != null && widget != null && !widget.isDisposed())
+            if (panel.view != null && widget != null && !widget.isDisposed())
                 update();
         }
 
@@ -1426,21 +1426,21 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     static class UpdateCombosTask extends PanelTask {
-        private final Combo first;
-        private final Combo second;
+        private final Combo versionCombo;
+        private final Combo runtimeCombo;
         private final String[] items;
 
-        UpdateCombosTask(PairingPanel self, Combo first, Combo second, String[] items) {
-            super(self, first);
-            this.first = first;
-            this.second = second;
+        UpdateCombosTask(PairingPanel panel, Combo versionCombo, Combo runtimeCombo, String[] items) {
+            super(panel, versionCombo);
+            this.versionCombo = versionCombo;
+            this.runtimeCombo = runtimeCombo;
             this.items = items;
         }
 
         @Override
         void update() {
-            first.setItems(items);
-            second.setItems(items);
+            versionCombo.setItems(items);
+            runtimeCombo.setItems(items);
         }
     }
 
@@ -1448,8 +1448,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         private final Combo combo;
         private final String value;
 
-        UpdateComboTask(PairingPanel self, Combo combo, String value) {
-            super(self, combo);
+        UpdateComboTask(PairingPanel panel, Combo combo, String value) {
+            super(panel, combo);
             this.combo = combo;
             this.value = value;
         }
@@ -1460,27 +1460,27 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
-    static class UpdateCombo2Task extends UpdateComboTask {
-        UpdateCombo2Task(PairingPanel self, Combo combo, String value) {
-            super(self, combo, value);
+    static class UpdateRuntimeComboTask extends UpdateComboTask {
+        UpdateRuntimeComboTask(PairingPanel panel, Combo combo, String value) {
+            super(panel, combo, value);
         }
     }
 
     static class UpdateTextTask extends PanelTask {
         private final Text text;
-        private final String first;
-        private final String second;
+        private final String status;
+        private final String detail;
 
-        UpdateTextTask(PairingPanel self, Text text, String first, String second) {
-            super(self, text);
+        UpdateTextTask(PairingPanel panel, Text text, String status, String detail) {
+            super(panel, text);
             this.text = text;
-            this.first = first;
-            this.second = second;
+            this.status = status;
+            this.detail = detail;
         }
 
         @Override
         void update() {
-            text.setText(first + ", " + second);
+            text.setText(status + ", " + detail);
         }
     }
 
@@ -1488,8 +1488,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         private final Button button;
         private final boolean selected;
 
-        UpdateButtonTask(PairingPanel self, Button button, boolean selected) {
-            super(self, button);
+        UpdateButtonTask(PairingPanel panel, Button button, boolean selected) {
+            super(panel, button);
             this.button = button;
             this.selected = selected;
         }
@@ -1500,15 +1500,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
-    static class UpdateButton2Task extends UpdateButtonTask {
-        UpdateButton2Task(PairingPanel self, Button button, boolean selected) {
-            super(self, button, selected);
+    static class UpdateOrderButtonTask extends UpdateButtonTask {
+        UpdateOrderButtonTask(PairingPanel panel, Button button, boolean selected) {
+            super(panel, button, selected);
         }
     }
 
-    static class UpdateButton3Task extends UpdateButtonTask {
-        UpdateButton3Task(PairingPanel self, Button button, boolean selected) {
-            super(self, button, selected);
+    static class UpdateSelectAllButtonTask extends UpdateButtonTask {
+        UpdateSelectAllButtonTask(PairingPanel panel, Button button, boolean selected) {
+            super(panel, button, selected);
         }
     }
 
@@ -1517,44 +1517,44 @@ public final class PairingPanel extends BasePage implements PairingListener {
         final Table table;
         final LinkedList<Candidate> rows;
 
-        UpdateTableTask(PairingPanel self, Table table, LinkedList<Candidate> rows) {
-            super(self, table);
+        UpdateTableTask(PairingPanel panel, Table table, LinkedList<Candidate> rows) {
+            super(panel, table);
             this.table = table;
             this.rows = rows;
         }
 
         @Override
         void update() {
-            self.disposeButtons(self.rightButtons);
-            self.disposeComposites(self.rightComposites);
+            panel.disposeButtons(panel.rightButtons);
+            panel.disposeComposites(panel.rightComposites);
             table.removeAll();
-            self.addRows(rows);
+            panel.addRows(rows);
             for (TableItem item : table.getItems())
                 item.setChecked(true);
-            self.updateSashWeights();
+            panel.updateSashWeights();
         }
     }
 
     /** Rebuilds the left table. */
-    static class UpdateTable2Task extends UpdateTableTask {
-        UpdateTable2Task(PairingPanel self, Table table, LinkedList<Candidate> rows) {
-            super(self, table, rows);
+    static class UpdateLeftTableTask extends UpdateTableTask {
+        UpdateLeftTableTask(PairingPanel panel, Table table, LinkedList<Candidate> rows) {
+            super(panel, table, rows);
         }
 
         @Override
         void update() {
-            self.disposeButtons(self.leftButtons);
-            self.disposeComposites(self.leftComposites);
+            panel.disposeButtons(panel.leftButtons);
+            panel.disposeComposites(panel.leftComposites);
             table.removeAll();
-            self.addRows(rows);
-            self.updateSashWeights();
+            panel.addRows(rows);
+            panel.updateSashWeights();
         }
     }
 
     /** Lists the system libraries. */
-    static class UpdateTable3Task extends UpdateTableTask {
-        UpdateTable3Task(PairingPanel self, Table table, LinkedList<Candidate> rows) {
-            super(self, table, rows);
+    static class UpdateFileTableTask extends UpdateTableTask {
+        UpdateFileTableTask(PairingPanel panel, Table table, LinkedList<Candidate> rows) {
+            super(panel, table, rows);
         }
 
         @Override
@@ -1571,10 +1571,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
     /** Fills a tree, ticking what the application libraries hold. */
     static class UpdateTreeTask extends PanelTask {
         final Tree tree;
-        final Node2 root;
+        final ContentNode root;
 
-        UpdateTreeTask(PairingPanel self, Tree tree, Node2 root) {
-            super(self, tree);
+        UpdateTreeTask(PairingPanel panel, Tree tree, ContentNode root) {
+            super(panel, tree);
             this.tree = tree;
             this.root = root;
         }
@@ -1582,9 +1582,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
         @Override
         void update() {
             tree.removeAll();
-            self.fillTree(tree, root, color());
-            for (Candidate candidate : self.model.getRightRows())
-                self.checkTreeNodes(tree, candidate, candidate.getTree(), true);
+            panel.fillTree(tree, root, color());
+            for (Candidate candidate : panel.model.getRightRows())
+                panel.checkTreeNodes(tree, candidate, candidate.getTree(), true);
         }
 
         int color() {
@@ -1592,9 +1592,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
-    static class UpdateTree2Task extends UpdateTreeTask {
-        UpdateTree2Task(PairingPanel self, Tree tree, Node2 root) {
-            super(self, tree, root);
+    static class UpdateRightTreeTask extends UpdateTreeTask {
+        UpdateRightTreeTask(PairingPanel panel, Tree tree, ContentNode root) {
+            super(panel, tree, root);
         }
 
         @Override
@@ -1603,9 +1603,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
-    static class UpdateTree3Task extends UpdateTreeTask {
-        UpdateTree3Task(PairingPanel self, Tree tree, Node2 root) {
-            super(self, tree, root);
+    static class UpdateTargetTreeTask extends UpdateTreeTask {
+        UpdateTargetTreeTask(PairingPanel panel, Tree tree, ContentNode root) {
+            super(panel, tree, root);
         }
 
         @Override
@@ -1618,19 +1618,19 @@ public final class PairingPanel extends BasePage implements PairingListener {
     static class ClearTableTask extends PanelTask {
         private final Table table;
 
-        ClearTableTask(PairingPanel self, Table table) {
-            super(self, table);
+        ClearTableTask(PairingPanel panel, Table table) {
+            super(panel, table);
             this.table = table;
         }
 
         @Override
         void update() {
             table.removeAll();
-            for (File folder : self.model.getFolders()) {
+            for (File folder : panel.model.getFolders()) {
                 TableItem item = new TableItem(table, SWT.NONE);
                 item.setText(folder.getName());
                 item.setData(folder);
-                for (Candidate candidate : self.model.getFileRows())
+                for (Candidate candidate : panel.model.getFileRows())
                     item.setChecked(item.getChecked() || folder.equals(new File(candidate.getPath()).getParentFile()));
             }
         }
@@ -1640,8 +1640,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         private final Control control;
         private final String value;
 
-        SetTextTask(PairingPanel self, Control control, String value) {
-            super(self, control);
+        SetTextTask(PairingPanel panel, Control control, String value) {
+            super(panel, control);
             this.control = control;
             this.value = value;
         }

@@ -27,10 +27,10 @@ import org.eclipse.swt.widgets.Tree;
  * per row, and the contents of all, system and application libraries as three check trees.
  */
 public class PairingView extends ViewContext {
-    private final Combo firstCombo;
-    private final Combo secondCombo;
-    private final Button firstCheckBox;
-    private final Button secondCheckBox;
+    private final Combo versionCombo;
+    private final Combo runtimeCombo;
+    private final Button autoCheckBox;
+    private final Button orderCheckBox;
     private final Button getUniqueButton;
     private final Button refreshButton;
     private final Table folderTable;
@@ -58,13 +58,13 @@ public class PairingView extends ViewContext {
         Composite c = getContainer();
         c.setLayout(new GridLayout(10, false));
         new Label(c, SWT.NONE).setText("Version:");
-        firstCombo = new Combo(c, SWT.READ_ONLY);
-        firstCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
+        versionCombo = new Combo(c, SWT.READ_ONLY);
+        versionCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
         new Label(c, SWT.NONE).setText("Runtime:");
-        secondCombo = new Combo(c, SWT.READ_ONLY);
-        secondCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
-        firstCheckBox = button(c, SWT.CHECK, "Auto");
-        secondCheckBox = button(c, SWT.CHECK, "Keep order");
+        runtimeCombo = new Combo(c, SWT.READ_ONLY);
+        runtimeCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
+        autoCheckBox = button(c, SWT.CHECK, "Auto");
+        orderCheckBox = button(c, SWT.CHECK, "Keep order");
         getUniqueButton = button(c, SWT.PUSH, "Get Unique");
         refreshButton = button(c, SWT.PUSH, "Refresh");
         leftSelectAllButton = button(c, SWT.TOGGLE, "Select All References");
@@ -112,20 +112,20 @@ public class PairingView extends ViewContext {
         return table;
     }
 
-    public Combo firstCombo() {
-        return firstCombo;
+    public Combo versionCombo() {
+        return versionCombo;
     }
 
-    public Combo secondCombo() {
-        return secondCombo;
+    public Combo runtimeCombo() {
+        return runtimeCombo;
     }
 
-    public Button firstCheckBox() {
-        return firstCheckBox;
+    public Button autoCheckBox() {
+        return autoCheckBox;
     }
 
-    public Button secondCheckBox() {
-        return secondCheckBox;
+    public Button orderCheckBox() {
+        return orderCheckBox;
     }
 
     public Button getUniqueButton() {

@@ -10,12 +10,12 @@ import java.util.zip.ZipFile;
  * A node of a library's content tree: the folders and files of a library folder, or the entries
  * of a .jar or other zip archive. The root stands for the library itself.
  */
-public class Node2 {
+public class ContentNode {
     private final String name;
-    private final Node2 parent;
-    private final LinkedList<Node2> children = new LinkedList<>();
+    private final ContentNode parent;
+    private final LinkedList<ContentNode> children = new LinkedList<>();
 
-    public Node2(String name, Node2 parent) {
+    public ContentNode(String name, ContentNode parent) {
         this.name = name;
         this.parent = parent;
         if (parent != null)
@@ -23,14 +23,14 @@ public class Node2 {
     }
 
     /** The content tree of a library file or folder; a file that is no archive has no children. */
-    public static Node2 read(File file) {
-        Node2 root = new Node2(file.getName(), null);
+    public static ContentNode read(File file) {
+        ContentNode root = new ContentNode(file.getName(), null);
         if (file.isDirectory()) {
             addFolder(root, file);
         } else if (file.isFile()) {
             try (ZipFile zip = new ZipFile(file)) {
                 for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
-                    Node2 node = root;
+                    ContentNode node = root;
                     for (String part : entries.nextElement().getName().split("/")) {
                         if (!part.isEmpty())
                             node = node.child(part);
@@ -43,11 +43,11 @@ public class Node2 {
         return root;
     }
 
-    private static void addFolder(Node2 node, File folder) {
+    private static void addFolder(ContentNode node, File folder) {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File file : files) {
-                Node2 child = new Node2(file.getName(), node);
+                ContentNode child = new ContentNode(file.getName(), node);
                 if (file.isDirectory())
                     addFolder(child, file);
             }
@@ -55,23 +55,23 @@ public class Node2 {
     }
 
     /** The child of that name, added when there is none. */
-    public Node2 child(String childName) {
-        for (Node2 child : children) {
+    public ContentNode child(String childName) {
+        for (ContentNode child : children) {
             if (child.name.equals(childName))
                 return child;
         }
-        return new Node2(childName, this);
+        return new ContentNode(childName, this);
     }
 
     public String getName() {
         return name;
     }
 
-    public Node2 getParent() {
+    public ContentNode getParent() {
         return parent;
     }
 
-    public Node2[] getChildren() {
-        return children.toArray(new Node2[0]);
+    public ContentNode[] getChildren() {
+        return children.toArray(new ContentNode[0]);
     }
 }
