@@ -121,9 +121,9 @@ abstract class EditorAction extends SelectionAdapter
 		if(node == null)
 			return;
 		if(checked)
-			editor.cacheHolder.addResource(editor.appModel.getSelectedResources(), node);
+			editor.cacheManager.addResource(editor.appModel.getSelectedResources(), node);
 		else
-			editor.cacheHolder.removeResource(editor.appModel.getSelectedResources(), node);
+			editor.cacheManager.removeResource(editor.appModel.getSelectedResources(), node);
 		label(item);
 	}
 
@@ -456,22 +456,22 @@ class AppUrlEditButtonListener extends EditorAction
 	}
 }
 
-/** Shows the whole work tree, or with isLocked only its selected part. */
+/** Shows the whole work tree, or with isMarkedOnly only its selected part. */
 abstract class WorkViewListener extends EditorAction
 {
-	private final boolean isLocked;
+	private final boolean isMarkedOnly;
 
-	WorkViewListener(BrowserPageEditor editor, boolean isLocked)
+	WorkViewListener(BrowserPageEditor editor, boolean isMarkedOnly)
 	{
 		super(editor);
-		this.isLocked = isLocked;
+		this.isMarkedOnly = isMarkedOnly;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e)
 	{
 		if(((Button) e.widget).getSelection())
-			editor.refreshTree(editor.controls.getWorkTree(), editor.appModel.getWorkRoot(), isLocked,
+			editor.refreshTree(editor.controls.getWorkTree(), editor.appModel.getWorkRoot(), isMarkedOnly,
 					editor.appModel.isFilterEnabled());
 	}
 }
@@ -704,7 +704,7 @@ class TreeCheckControlListener extends EditorAction
 		TreeItem item = selectedItem(editor);
 		if(item != null)
 		{
-			editor.setBinariesChecked(item, true, editor.appModel.getSelectedResources());
+			editor.setModifiedFilesChecked(item, true, editor.appModel.getSelectedResources());
 			editor.updateParentCheckState(item);
 		}
 	}

@@ -58,7 +58,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 PageModel appModel;
 	 /**
 	  * Controller half of the attached trio; attach also casts its processor to the cache manager
-	  * kept in cacheHolder.
+	  * kept in cacheManager.
 	  */
 	 AppHolder appHolder;
 	/**
@@ -68,14 +68,14 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	ControlSet controls;
 
 	// #Listeners
-	private Listener eventListener;
+	private Listener urlTraverseListener;
 	/**
 	 * Each listener is kept in a field so detach can hand the exact registered instance back to
 	 * the matching remove call; a newly built instance would not match, and the old one would stay
 	 * attached.
 	 */
-	private FocusListener focusListener;
-	private SelectionListener selectionListener;
+	private FocusListener urlFocusListener;
+	private SelectionListener goButtonListener;
 	private ProgressListener progressListener;
 	private StatusTextListener statusTextListener;
 	
@@ -124,10 +124,10 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	  */
 	 Stack<String> navigationStack;
 	 /**
-	  * The same object as the controller's processor, cast in attach; setBinariesChecked uses it
+	  * The same object as the controller's processor, cast in attach; setModifiedFilesChecked uses it
 	  * to add resources to, or drop them from, a selection map.
 	  */
-	 CacheManager cacheHolder;
+	 CacheManager cacheManager;
 
 
 
@@ -143,7 +143,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 		appModel = (PageModel)model;
 		appHolder = (AppHolder) controller;
 		controls = (ControlSet) view;
-		cacheHolder = (CacheManager) appHolder.getProcessor();
+		cacheManager = (CacheManager) appHolder.getProcessor();
 		registerListeners();
 	}
 
@@ -160,12 +160,12 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	{
 		BrowserPageEditor self = this;
 		// remove listeners
-		self.controls.getUrlText().removeListener(SWT.Traverse, self.eventListener);
-		self.eventListener = null;
-		self.controls.getUrlText().removeFocusListener(self.focusListener);
-		self.focusListener = null;
-		self.controls.getGoButton().removeSelectionListener(self.selectionListener);
-		self.selectionListener = null;
+		self.controls.getUrlText().removeListener(SWT.Traverse, self.urlTraverseListener);
+		self.urlTraverseListener = null;
+		self.controls.getUrlText().removeFocusListener(self.urlFocusListener);
+		self.urlFocusListener = null;
+		self.controls.getGoButton().removeSelectionListener(self.goButtonListener);
+		self.goButtonListener = null;
 		self.controls.getBrowser().removeProgressListener(self.progressListener);
 		self.progressListener = null;
 		self.controls.getBrowser().removeStatusTextListener(self.statusTextListener);
@@ -258,7 +258,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	@Override
 	public final void activate()
 	{
-		if(eventListener == null)
+		if(urlTraverseListener == null)
 			registerListeners();
 	}
 
@@ -271,12 +271,12 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 */
 	private void registerListeners()
 	{
-		eventListener = new UrlTraverseListener(this);
-		controls.getUrlText().addListener(SWT.Traverse, eventListener);
-		focusListener = new UrlFocusListener(this);
-		controls.getUrlText().addFocusListener(focusListener);
-		selectionListener = new GoButtonListener(this);
-		controls.getGoButton().addSelectionListener(selectionListener);
+		urlTraverseListener = new UrlTraverseListener(this);
+		controls.getUrlText().addListener(SWT.Traverse, urlTraverseListener);
+		urlFocusListener = new UrlFocusListener(this);
+		controls.getUrlText().addFocusListener(urlFocusListener);
+		goButtonListener = new GoButtonListener(this);
+		controls.getGoButton().addSelectionListener(goButtonListener);
 		progressListener = new BrowserProgressListener(this);
 		controls.getBrowser().addProgressListener(progressListener);
 		statusTextListener = new BrowserStatusListener(this);
@@ -570,7 +570,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			if((detailedInfo & 0x80) != 0)
 			{
 				// Syncs the filter button with the model and rebuilds the work tree from the work
-				// root, unlocked, with filtering on when the filter is enabled.
+				// root, marked or not, with filtering on when the filter is enabled.
 				boolean isSelected = appModel.isFilterEnabled();
 				Button filter = controls.getWorkFilterButton();
 				Tree treeWork = controls.getWorkTree();
@@ -590,13 +590,13 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 
 
 	/**
-	 * Rebuilds the tree under one root item for the given node. isLocked limits the view to marked
+	 * Rebuilds the tree under one root item for the given node. isMarkedOnly limits the view to marked
 	 * nodes. isFiltered keeps only nodes that are added, modified, marked or
 	 * inherited, plus the node that was selected. The tree is left empty when the root itself
 	 * fails these tests.
 	 */
 	final void refreshTree(Tree tree, TreeNodeModel root,
-			boolean isLocked, boolean isFiltered)
+			boolean isMarkedOnly, boolean isFiltered)
 	{
 		// The single selected node's model is read before removeAll, because removeAll disposes
 		// the old items. With zero or several items selected, nothing is remembered.
@@ -612,8 +612,8 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 
 		if(root != null)
 		{
-			// isLocked - the root node is shown only when it is marked
-			if(isLocked && !root.isMarked())
+			// isMarkedOnly - the root node is shown only when it is marked
+			if(isMarkedOnly && !root.isMarked())
 				return;
 
 			// filtered - without a chosen item the root needs a state
@@ -645,7 +645,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				rootItem.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
 			
 			addChildItems(rootItem, root, chosenNode,
-					isLocked, isFiltered);
+					isMarkedOnly, isFiltered);
 			// rootItem is top-level, so its parent item is null and this call does nothing; the
 			// subtree's check states were already propagated inside addChildItems.
 			updateParentCheckState(rootItem.getParentItem());
@@ -661,7 +661,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 * their ancestors; files do not recurse. A null children array adds nothing.
 	 */
 	private void addChildItems(TreeItem parent, TreeNodeModel model, TreeNodeModel chosenNode,
-			boolean isLocked, boolean isFiltered)
+			boolean isMarkedOnly, boolean isFiltered)
 	{
 		TreeNodeModel[] childItems = model.getChildren();
 		if(childItems != null)
@@ -674,7 +674,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			// folders first
 			for(TreeNodeModel childItem : childList)
 			{
-				// A folder is skipped when the view is locked and the folder is unmarked. It is
+				// A folder is skipped when isMarkedOnly is set and the folder is unmarked. It is
 				// also skipped when filtering is on, it is not the remembered selected node
 				// (compared by location), and it has none of the added, modified, marked or
 				// inherited flags.
@@ -682,7 +682,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				if(!node.isDirectory())
 					continue;
 
-				if(isLocked && !node.isMarked())
+				if(isMarkedOnly && !node.isMarked())
 					continue;
 
 				// shown when it is the chosen item, when not filtered or when it has a state
@@ -724,7 +724,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				// Children are built first, so the check and gray flags of this folder and its
 				// ancestors can be recomputed from them.
 				addChildItems(item, node, chosenNode,
-						isLocked, isFiltered);
+						isMarkedOnly, isFiltered);
 				updateParentCheckState(item);
 				// A folder that ends up fully checked (checked and not grayed) is expanded along
 				// with its parent, so checked content is visible.
@@ -743,7 +743,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 				if(!node.isFile())
 					continue;
 
-				if(isLocked && !node.isMarked())
+				if(isMarkedOnly && !node.isMarked())
 					continue;
 
 				// shown when it is the chosen item, when not filtered or when it has a state
@@ -1139,7 +1139,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 * then has a target, shows it in the label. Unchecking clears the target, restores the plain
 	 * name and removes the node from resources.
 	 */
-	void setBinariesChecked(TreeItem item, boolean checked, LinkedHashMap resources)
+	void setModifiedFilesChecked(TreeItem item, boolean checked, LinkedHashMap resources)
 	{
 		for(TreeItem child : item.getItems())
 		{
@@ -1152,7 +1152,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 					String title = node.getName();
 					if(checked)
 					{
-						cacheHolder.addResource(resources, node);
+						cacheManager.addResource(resources, node);
 						if(node.getTarget() != null)
 						{
 							child.setText(title + " -> " + node.getTarget());
@@ -1162,7 +1162,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 					{
 						node.setTarget(null);
 						child.setText(title);
-						cacheHolder.removeResource(resources, node);
+						cacheManager.removeResource(resources, node);
 					}
 				}
 			}

@@ -52,10 +52,10 @@ final class TreeActions {
 		if (item.getData() instanceof HierarchyNode && ((HierarchyNode) item.getData()).isFile()) {
 			HierarchyNode node = (HierarchyNode) item.getData();
 			if (state) {
-				page.selection.addSelection(selections, node);
+				page.controller.addSelection(selections, node);
 				item.setText(node.getName() + " -> " + node.getTarget());
 			} else {
-				page.selection.removeSelection(selections, node);
+				page.controller.removeSelection(selections, node);
 				item.setText(node.getName());
 			}
 		}
@@ -101,7 +101,7 @@ class JavaPathModifyListener extends PageAction implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
-		page.selection.setLabel(page.view.getLabelText().getText());
+		page.controller.setLabel(page.view.getLabelText().getText());
 	}
 }
 
@@ -114,7 +114,7 @@ class JavaPathSelectListener extends PageAction {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		Combo combo = page.view.getBackendCombo();
-		page.selection.setBackend(combo.getSelectionIndex() > 0 ? combo.getText() : null);
+		page.controller.setBackend(combo.getSelectionIndex() > 0 ? combo.getText() : null);
 	}
 }
 
@@ -126,7 +126,7 @@ class JavaModifyListener extends PageAction implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
-		page.selection.setHome(page.view.getHomeText().getText());
+		page.controller.setHome(page.view.getHomeText().getText());
 	}
 }
 
@@ -140,7 +140,7 @@ class LocalButtonListener extends PageAction {
 	public void widgetSelected(SelectionEvent event) {
 		String folder = TreeActions.chooseFolder(page, page.view.getHomeText().getText());
 		if (folder != null)
-			page.selection.setHome(folder);
+			page.controller.setHome(folder);
 	}
 }
 
@@ -153,7 +153,7 @@ class RemoteButtonListener extends PageAction {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		if (page.view.getLocalButton().getSelection())
-			page.selection.setMode("Local");
+			page.controller.setMode("Local");
 	}
 }
 
@@ -166,7 +166,7 @@ class ModeButtonListener extends PageAction {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		if (page.view.getRemoteButton().getSelection())
-			page.selection.setMode("Remote");
+			page.controller.setMode("Remote");
 	}
 }
 
@@ -181,7 +181,7 @@ class ModeComboListener extends PageAction {
 		int index = page.view.getModeCombo().getSelectionIndex();
 		int[] modes = ConnectionModes.getModes(page.settings.getMode());
 		if (index >= 0 && index < modes.length)
-			page.selection.setConnectionMode(modes[index]);
+			page.controller.setConnectionMode(modes[index]);
 	}
 }
 
@@ -192,7 +192,7 @@ class AddressModifyListener extends PageAction implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
-		page.selection.setAddress(page.view.getAddressText().getText());
+		page.controller.setAddress(page.view.getAddressText().getText());
 	}
 }
 
@@ -203,7 +203,7 @@ class UsernameModifyListener extends PageAction implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
-		page.selection.setUsername(page.view.getUsernameText().getText());
+		page.controller.setUsername(page.view.getUsernameText().getText());
 	}
 }
 
@@ -214,7 +214,7 @@ class PasswordModifyListener extends PageAction implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
-		page.selection.setPassword(page.view.getPasswordText().getText());
+		page.controller.setPassword(page.view.getPasswordText().getText());
 	}
 }
 
@@ -227,7 +227,7 @@ class AppBrowseListener extends PageAction {
 	public void widgetSelected(SelectionEvent event) {
 		String folder = TreeActions.chooseFolder(page, page.settings.getAppPath());
 		if (folder != null)
-			page.selection.setAppPath(folder);
+			page.controller.setAppPath(folder);
 	}
 }
 
@@ -238,7 +238,7 @@ class AppFilterListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setAppFilterEnabled(page.view.getAppFilterButton().getSelection());
+		page.controller.setAppFilterEnabled(page.view.getAppFilterButton().getSelection());
 	}
 }
 
@@ -249,7 +249,7 @@ class AppRefreshListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.refresh();
+		page.controller.refresh();
 	}
 }
 
@@ -273,7 +273,7 @@ class ServerBrowseListener extends PageAction {
 	public void widgetSelected(SelectionEvent event) {
 		String folder = TreeActions.chooseFolder(page, page.settings.getServerPath());
 		if (folder != null)
-			page.selection.setServerPath(folder);
+			page.controller.setServerPath(folder);
 	}
 }
 
@@ -284,7 +284,7 @@ class ServerFilterListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setServerFilterEnabled(page.view.getServerFilterButton().getSelection());
+		page.controller.setServerFilterEnabled(page.view.getServerFilterButton().getSelection());
 	}
 }
 
@@ -295,7 +295,7 @@ class ServerRefreshListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.refresh();
+		page.controller.refresh();
 	}
 }
 
@@ -352,7 +352,7 @@ class PrecompileOptionListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setAppFilterEnabled(page.view.getPrecompileOptionWidget().getSelection());
+		page.controller.setAppFilterEnabled(page.view.getPrecompileOptionWidget().getSelection());
 	}
 }
 
@@ -367,13 +367,13 @@ class PrecompileButtonListener extends PageAction {
 		String type = page.view.getPrecompileWidget().getText();
 		if (!type.isEmpty() && page.settings.getAppRoot() != null) {
 			mark(page.settings.getAppRoot(), type, page.view.getPrecompileOptionWidget().getSelection());
-			page.selection.setAppFilterEnabled(page.settings.isAppFilterEnabled());
+			page.controller.setAppFilterEnabled(page.settings.isAppFilterEnabled());
 		}
 	}
 
 	private void mark(HierarchyNode node, String type, boolean changedOnly) {
 		if (node.isFile() && node.getName().endsWith(type) && (!changedOnly || node.isChanged() || node.isNew()))
-			page.selection.addSelection(page.settings.getAppSelections(), node);
+			page.controller.addSelection(page.settings.getAppSelections(), node);
 		for (HierarchyNode child : node.getChildren())
 			mark(child, type, changedOnly);
 	}
@@ -387,7 +387,7 @@ class ServerOptionListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setServerFilterEnabled(page.view.getServerOptionWidget().getSelection());
+		page.controller.setServerFilterEnabled(page.view.getServerOptionWidget().getSelection());
 	}
 }
 
@@ -399,7 +399,7 @@ class ServerButtonListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setServerPath(null);
+		page.controller.setServerPath(null);
 	}
 }
 
@@ -416,7 +416,7 @@ class ServerAddListener extends PageAction {
 		if (folder != null && list.indexOf(folder) < 0) {
 			list.add(folder);
 			list.select(list.indexOf(folder));
-			page.selection.setServerPath(folder);
+			page.controller.setServerPath(folder);
 		}
 	}
 }
@@ -450,7 +450,7 @@ class ServerEditListener extends PageAction {
 		if (folder != null) {
 			list.setItem(index, folder);
 			list.select(index);
-			page.selection.setServerPath(folder);
+			page.controller.setServerPath(folder);
 		}
 	}
 }
@@ -465,7 +465,7 @@ class PrecompileCheckListener extends PageAction {
 		boolean precompile = ((Button) event.widget).getSelection();
 		page.view.getPrecompileWidget().setVisible(precompile);
 		page.view.getPrecompileOptionWidget().getParent().setVisible(precompile);
-		page.selection.setPrecompile(precompile);
+		page.controller.setPrecompile(precompile);
 	}
 }
 
@@ -476,7 +476,7 @@ class ServerCheckListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setServer(((Button) event.widget).getSelection());
+		page.controller.setServer(((Button) event.widget).getSelection());
 	}
 }
 
@@ -488,6 +488,6 @@ class ServerSelectListener extends PageAction {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		page.selection.setServerPath(page.view.getServerSelectWidget().getText());
+		page.controller.setServerPath(page.view.getServerSelectWidget().getText());
 	}
 }

@@ -48,7 +48,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 	 * and widgets through the page instance each one receives.
 	 */
 	ConnectionSettings settings;
-	ConnectionController selection;
+	ConnectionController controller;
 	ConnectionView view;
 	
 	@Override
@@ -61,41 +61,41 @@ public final class ConnectionPage extends Page implements ModelListener {
 		// another type makes the casts throw ClassCastException.
 		super.attach(model, controller, context);
 		this.settings = (ConnectionSettings) model;
-		this.selection = (ConnectionController) controller;
+		this.controller = (ConnectionController) controller;
 		this.view = (ConnectionView) context;
 		
 		// Each listener is built with this page and stored in a field, so detach can later remove
 		// exactly the instance that was registered here.
-		this.javaPathModifyListener = new JavaPathModifyListener(this);
+		this.labelModifyListener = new JavaPathModifyListener(this);
 		this.view.getLabelText().addListener(
 			SWT.Modify,
-			this.javaPathModifyListener
+			this.labelModifyListener
 		);
 		
-		this.javaPathSelectListener = new JavaPathSelectListener(this);
+		this.backendSelectListener = new JavaPathSelectListener(this);
 		this.view.getBackendCombo().addSelectionListener(
-			this.javaPathSelectListener
+			this.backendSelectListener
 		);
 		
-		this.javaModifyListener = new JavaModifyListener(this);
+		this.homeModifyListener = new JavaModifyListener(this);
 		this.view.getHomeText().addListener(
 			SWT.Modify,
-			this.javaModifyListener
+			this.homeModifyListener
 		);
 		
-		this.localButtonListener = new LocalButtonListener(this);
+		this.homeBrowseListener = new LocalButtonListener(this);
 		this.view.getHomeBrowseButton().addSelectionListener(
-			this.localButtonListener
+			this.homeBrowseListener
 		);
 		
-		this.remoteButtonListener = new RemoteButtonListener(this);
+		this.localRadioListener = new RemoteButtonListener(this);
 		this.view.getLocalButton().addSelectionListener(
-			this.remoteButtonListener
+			this.localRadioListener
 		);
 		
-		this.modeButtonListener = new ModeButtonListener(this);
+		this.remoteRadioListener = new ModeButtonListener(this);
 		this.view.getRemoteButton().addSelectionListener(
-			this.modeButtonListener
+			this.remoteRadioListener
 		);
 		
 		this.modeComboListener = new ModeComboListener(this);
@@ -233,35 +233,35 @@ public final class ConnectionPage extends Page implements ModelListener {
 		// used. A different instance or type would leave the old listener registered.
 		this.view.getLabelText().removeListener(
 			SWT.Modify,
-			this.javaPathModifyListener
+			this.labelModifyListener
 		);
-		this.javaPathModifyListener = null;
+		this.labelModifyListener = null;
 		
 		this.view.getBackendCombo().removeSelectionListener(
-			this.javaPathSelectListener
+			this.backendSelectListener
 		);
-		this.javaPathSelectListener = null;
+		this.backendSelectListener = null;
 		
 		this.view.getHomeText().removeListener(
 			SWT.Modify,
-			this.javaModifyListener
+			this.homeModifyListener
 		);
-		this.javaModifyListener = null;
+		this.homeModifyListener = null;
 		
 		this.view.getHomeBrowseButton().removeSelectionListener(
-			this.localButtonListener
+			this.homeBrowseListener
 		);
-		this.localButtonListener = null;
+		this.homeBrowseListener = null;
 		
 		this.view.getLocalButton().removeSelectionListener(
-			this.remoteButtonListener
+			this.localRadioListener
 		);
-		this.remoteButtonListener = null;
+		this.localRadioListener = null;
 		
 		this.view.getRemoteButton().removeSelectionListener(
-			this.modeButtonListener
+			this.remoteRadioListener
 		);
-		this.modeButtonListener = null;
+		this.remoteRadioListener = null;
 		
 		this.view.getModeCombo().removeSelectionListener(
 			this.modeComboListener
@@ -394,7 +394,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 		// The view is cleared only after every listener has been removed, because each removal
 		// above still needs its widget getter.
 		this.view = null;
-		this.selection = null;
+		this.controller = null;
 		this.settings = null;
 		
 		super.detach();
@@ -441,10 +441,10 @@ public final class ConnectionPage extends Page implements ModelListener {
 						backendCombo.setText(backend);
 					} else {
 						// With no backend set and the combo holding exactly one item, the two
-						// modeOptions entries are appended. Index 0 is then selected, so the combo
+						// backendOptions entries are appended. Index 0 is then selected, so the combo
 						// falls back to its first item.
 						if (backendCombo.getItemCount() == 1) {
-							for (String opt : modeOptions) {
+							for (String opt : backendOptions) {
 								backendCombo.add(opt);
 							}
 						}
@@ -710,7 +710,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 					// built, so populateTree reads the node state after they are applied. This
 					// runs only while the filter button exists, whereas the tree is rebuilt
 					// whenever the tree itself exists.
-					this.selection.applySelections(
+					this.controller.applySelections(
 						this.settings.getAppRoot(),
 						this.settings.getAppSelections(),
 						this.settings.getAppPath()
@@ -728,7 +728,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 					btnServerFilter.setSelection(filtered);
 					// Same order as the app branch, using the server root, the server selections
 					// and the server path.
-					this.selection.applySelections(
+					this.controller.applySelections(
 						this.settings.getServerRoot(),
 						this.settings.getServerSelections(),
 						this.settings.getServerPath()
@@ -1029,14 +1029,14 @@ public final class ConnectionPage extends Page implements ModelListener {
 						// Checking registers the node with the controller in the given selection
 						// map and shows its target if one is set. Unchecking clears the node's
 						// target, restores the plain name and removes the selection.
-						this.selection.addSelection(selections, data);
+						this.controller.addSelection(selections, data);
 						if (data.getTarget() != null) {
 							item.setText(title + " -> " + data.getTarget());
 						}
 					} else {
 						data.setTarget(null);
 						item.setText(title);
-						this.selection.removeSelection(selections, data);
+						this.controller.removeSelection(selections, data);
 					}
 				}
 			}
@@ -1144,17 +1144,17 @@ public final class ConnectionPage extends Page implements ModelListener {
 	 * The listener fields hold the instances registered by attach so detach can remove them. Each
 	 * one is null while the page is detached.
 	 */
-	private Listener javaPathModifyListener;
+	private Listener labelModifyListener;
 	
-	private SelectionListener javaPathSelectListener;
+	private SelectionListener backendSelectListener;
 	
-	private Listener javaModifyListener;
+	private Listener homeModifyListener;
 	
-	private SelectionListener localButtonListener;
+	private SelectionListener homeBrowseListener;
 	
-	private SelectionListener remoteButtonListener;
+	private SelectionListener localRadioListener;
 	
-	private SelectionListener modeButtonListener;
+	private SelectionListener remoteRadioListener;
 	
 	private SelectionListener modeComboListener;
 	
@@ -1210,7 +1210,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 	 * Backend names appended by the 0x2 branch of updateFields when no backend is set and the
 	 * combo holds exactly one item.
 	 */
-	private static String[] modeOptions = {
+	private static String[] backendOptions = {
 		"Java",
 		"Net"
 	};
