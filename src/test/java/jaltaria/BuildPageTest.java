@@ -45,7 +45,7 @@ class BuildPageTest extends WindowTest {
         Candidate candidate = new Candidate();
         candidate.setName(jar.getName());
         candidate.setPath(jar.getPath());
-        candidate.setState(2);
+        candidate.setKind(2);
         return candidate;
     }
 
@@ -66,7 +66,7 @@ class BuildPageTest extends WindowTest {
     static String names(LinkedList<Candidate> rows) {
         StringBuilder names = new StringBuilder();
         for (Candidate row : rows)
-            names.append(row.getDisplayName()).append(row.getState()).append(' ');
+            names.append(row.getName()).append(row.getKind()).append(' ');
         return names.toString().trim();
     }
 

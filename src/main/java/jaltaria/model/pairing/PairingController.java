@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Changes the build pane: versions and options, the state of each library, and the groups that
+ * Changes the build pane: versions and options, the kind of each library, and the groups that
  * Get Unique finds among the libraries' contents.
  */
 public class PairingController implements Controller {
@@ -58,7 +58,7 @@ public class PairingController implements Controller {
         settings.setReferenceLibraries(new LinkedList<>(model.leftRows));
         LinkedList<Candidate> system = new LinkedList<>();
         for (Candidate row : model.fileRows) {
-            if (row.getState() == 4 || row.getState() == 32)
+            if (row.getKind() == 4 || row.getKind() == 32)
                 system.add(row);
         }
         settings.setSystemLibraries(system);
@@ -94,17 +94,17 @@ public class PairingController implements Controller {
     /** The first row whose name is name, or null. */
     public Candidate findByName(LinkedList<Candidate> rows, String name) {
         for (Candidate row : rows) {
-            if (name.equals(row.getDisplayName()))
+            if (name.equals(row.getName()))
                 return row;
         }
         return null;
     }
 
-    public void setState(Candidate row, int state) {
-        row.setState(state);
+    public void setKind(Candidate row, int kind) {
+        row.setKind(kind);
     }
 
-    /** Sorts the rows to the side their state names, then shows the counts, tables and trees. */
+    /** Sorts the rows to the side their kind names, then shows the counts, tables and trees. */
     public void update() {
         LinkedList<Candidate> rows = new LinkedList<>(model.rightRows);
         rows.addAll(model.leftRows);
@@ -115,9 +115,9 @@ public class PairingController implements Controller {
         model.rightRows.clear();
         model.leftRows.clear();
         for (Candidate row : rows) {
-            if (row.getState() == 1 || row.getState() == 8)
+            if (row.getKind() == 1 || row.getKind() == 8)
                 model.rightRows.add(row);
-            else if (row.getState() == 2 || row.getState() == 16)
+            else if (row.getKind() == 2 || row.getKind() == 16)
                 model.leftRows.add(row);
         }
         readTrees();

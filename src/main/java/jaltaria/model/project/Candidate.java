@@ -4,7 +4,7 @@ import jaltaria.model.data.ContentNode;
 
 /**
  * A library of the project: an application (kind 1, excluded 8), reference (2, excluded 16)
- * or system library (4, excluded 32). The pairing panel shows it as a row whose state is the kind.
+ * or system library (4, excluded 32). The pairing panel shows it as a row.
  */
 public class Candidate {
     private String name;
@@ -79,26 +79,6 @@ public class Candidate {
 
     public void setTree(ContentNode tree) {
         this.tree = tree;
-    }
-
-    public int getState() {
-        return kind;
-    }
-
-    public void setState(int state) {
-        this.kind = state;
-    }
-
-    public void setFileName(String fileName) {
-        this.name = fileName;
-    }
-
-    public void setFolderName(String folderName) {
-        this.directory = folderName;
-    }
-
-    public String getDisplayName() {
-        return name;
     }
 
     public String getDetail() {

@@ -16,10 +16,6 @@ public final class Languages {
         return "";
     }
 
-    public static String getExtension(String language) {
-        return getLibrarySuffix(language);
-    }
-
     /** The mapping target that marks the main (entry-point) mapping, or null for an unknown type. */
     public static String getEntryTarget(String type) {
         if ("Java".equals(type))

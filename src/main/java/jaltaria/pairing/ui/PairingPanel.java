@@ -292,9 +292,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
         else
             item = new TableItem(table, SWT.NONE, rowNum);
 
-        item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
+        item.setText(new String[] { candidate.getName(), candidate.getDetail() });
         item.setData(candidate);
-        item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
+        item.setText(new String[] { candidate.getName(), candidate.getDetail() });
 
         // The composite fills the table cell and holds only the checkbox, using a one-column grid
         // with no margins so the box can sit centered in the cell.
@@ -308,8 +308,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         Button button = new Button(composite, SWT.CHECK);
         button.setToolTipText("Exclude");
         button.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, false, 1, 1));
-        // The checkbox starts selected only for candidate states 8, 16 and 32.
-        if (candidate.getState() == 8 || candidate.getState() == 16 || candidate.getState() == 32)
+        // The checkbox starts selected only for candidate kinds 8, 16 and 32.
+        if (candidate.getKind() == 8 || candidate.getKind() == 16 || candidate.getKind() == 32)
             button.setSelection(true);
 
         // The editor places the composite in column 2, so the table needs at least three columns:
@@ -540,8 +540,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
     /**
      * Moves candidate to the other table. With isLeft true it leaves the left table for the right
      * one and is looked up among the model's right rows. Otherwise it goes from right to left and
-     * is looked up among the left rows. The state it receives depends on the direction and on its
-     * current state: 1 or 8 going right, 2 or 16 going left.
+     * is looked up among the left rows. The kind it receives depends on the direction and on its
+     * current kind: 1 or 8 going right, 2 or 16 going left.
      */
     private void syncRow(Candidate candidate, boolean isLeft) {
         if(candidate == null)
@@ -564,7 +564,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
         if(isLeft) {
             targetRows = model.getRightRows();
             kind = 1;
-            if(candidate.getState() == 16) {
+            if(candidate.getKind() == 16) {
                 kind = 8;
             }
             sourceComposites = leftComposites;
@@ -575,7 +575,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
         else {
             targetRows = model.getLeftRows();
             kind = 2;
-            if(candidate.getState() == 8)
+            if(candidate.getKind() == 8)
                 kind = 16;
             sourceComposites = rightComposites;
             targetComposites = leftComposites;
@@ -615,15 +615,15 @@ public final class PairingPanel extends BasePage implements PairingListener {
             }
         }
 
-        String extension = Languages.getExtension(model.getLanguage());
+        String suffix = Languages.getLibrarySuffix(model.getLanguage());
         // The row is added only if its name ends with the current language's extension and no row
-        // of that name already exists on the target side. Only then are its state and the
+        // of that name already exists on the target side. Only then are its kind and the
         // presenter updated.
-        if (candidate.getDisplayName().endsWith(extension)) {
-            existing = presenter.findByName(targetRows, candidate.getDisplayName());
+        if (candidate.getName().endsWith(suffix)) {
+            existing = presenter.findByName(targetRows, candidate.getName());
             if (existing == null) {
                 addRow(targetTable, indexPosition, candidate, targetComposites, targetButtons);
-                presenter.setState(candidate, kind);
+                presenter.setKind(candidate, kind);
                 presenter.update();
             }
         }
@@ -822,16 +822,16 @@ public final class PairingPanel extends BasePage implements PairingListener {
         model.getFileRows().clear();
         for(TableItem item: view.folderTable().getItems()) {
             if(item.getChecked() && item.getData() instanceof File) {
-                String extension = Languages.getExtension(model.getLanguage());
+                String suffix = Languages.getLibrarySuffix(model.getLanguage());
                 File folder = (File)item.getData();
                 if(folder.exists() && folder.listFiles() != null) {
                     for(File file: folder.listFiles()) {
                         boolean accepted = false;
                         // For "Java", only files with the language's extension are taken. For
                         // "Net", only subdirectories that contain at least one entry are taken.
-                        // Any other language adds no rows. Each new row starts in state 4.
+                        // Any other language adds no rows. Each new row starts as kind 4.
                         if(model.getLanguage().equals("Java")) {
-                            if(file.isFile() && file.getName().endsWith(extension))
+                            if(file.isFile() && file.getName().endsWith(suffix))
                                 accepted = true;
                         }
                         else if(model.getLanguage().equals("Net") && file.isDirectory() && file.listFiles() != null
@@ -840,10 +840,10 @@ public final class PairingPanel extends BasePage implements PairingListener {
                         }
                         if(accepted) {
                             Candidate candidate = new Candidate();
-                            candidate.setFileName(file.getName());
+                            candidate.setName(file.getName());
                             candidate.setPath(file.getPath());
-                            candidate.setFolderName(folder.getName());
-                            candidate.setState(4);
+                            candidate.setDirectory(folder.getName());
+                            candidate.setKind(4);
                             model.getFileRows().add(candidate);
                         }
                     }
@@ -881,11 +881,11 @@ public final class PairingPanel extends BasePage implements PairingListener {
             Table table = null;
             LinkedList<Composite> composites = null;
             LinkedList<Button> buttons = null;
-            // Rows in state 1 or 8 go to the right table and rows in state 2 or 16 go to the left
-            // one. A row in any other state is not shown, and each shown row is appended at the
+            // Rows of kind 1 or 8 go to the right table and rows of kind 2 or 16 go to the left
+            // one. A row of any other kind is not shown, and each shown row is appended at the
             // end.
-            if(candidate.getState() != 1 && candidate.getState() != 8) {
-                if(candidate.getState() == 2 || candidate.getState() == 16) {
+            if(candidate.getKind() != 1 && candidate.getKind() != 8) {
+                if(candidate.getKind() == 2 || candidate.getKind() == 16) {
                     table = view.leftTable();
                     composites = leftComposites;
                     buttons = leftButtons;
@@ -1382,7 +1382,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
         }
     }
 
-    /** The Exclude box of a row sets the row's state. */
+    /** The Exclude box of a row sets the row's kind. */
     static class ButtonSelectionListener extends PanelAction {
         private final Button button;
 
@@ -1397,8 +1397,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
             Table table = left ? panel.view.leftTable() : panel.view.rightTable();
             int index = (left ? panel.leftButtons : panel.rightButtons).indexOf(button);
             Candidate candidate = (Candidate) table.getItem(index).getData();
-            int state = left ? 2 : 1;
-            panel.presenter.setState(candidate, button.getSelection() ? state * 8 : state);
+            int kind = left ? 2 : 1;
+            panel.presenter.setKind(candidate, button.getSelection() ? kind * 8 : kind);
             panel.presenter.update();
         }
     }
@@ -1562,7 +1562,7 @@ public final class PairingPanel extends BasePage implements PairingListener {
             table.removeAll();
             for (Candidate candidate : rows) {
                 TableItem item = new TableItem(table, SWT.NONE);
-                item.setText(new String[] { candidate.getDisplayName(), candidate.getDetail() });
+                item.setText(new String[] { candidate.getName(), candidate.getDetail() });
                 item.setData(candidate);
             }
         }

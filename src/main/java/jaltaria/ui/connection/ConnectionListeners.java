@@ -31,7 +31,7 @@ final class TreeActions {
 
 	/** Asks for a folder, starting at path; null when cancelled. */
 	static String chooseFolder(ConnectionPage page, String path) {
-		DirectoryDialog dialog = new DirectoryDialog(page.view.getComposite().getShell());
+		DirectoryDialog dialog = new DirectoryDialog(page.view.getContainer().getShell());
 		dialog.setFilterPath(path);
 		return dialog.open();
 	}

@@ -697,7 +697,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 					}
 					// The whole shell is laid out again with changed and all flags set, so the
 					// space of the server panel is given or taken back when its visibility flips.
-					this.view.getComposite().getShell().layout(true, true);
+					this.view.getContainer().getShell().layout(true, true);
 				}
 			}
 			if ((flags & 0x8000) != 0) {

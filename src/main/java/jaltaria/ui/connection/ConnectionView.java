@@ -139,10 +139,6 @@ public class ConnectionView extends View {
 		return row;
 	}
 
-	public Composite getComposite() {
-		return getContainer();
-	}
-
 	public Text getLabelText() {
 		return labelText;
 	}

@@ -41,7 +41,7 @@ class ProjectFileProcessorTest {
         system.setName("sys.dll");
         system.setPath(libraries + File.separator + "sys.dll");
         system.setIgnorePattern("q");
-        system.setState(4);
+        system.setKind(4);
         LinkedList<Candidate> systems = new LinkedList<>();
         systems.add(system);
         config.setSystemLibraries(systems);
