@@ -123,68 +123,66 @@ public final class PairingPanel extends BasePage implements PairingListener {
 
         // Every listener gets this panel so its callbacks can reach the model, presenter and view
         // fields set above.
-        PairingPanel self = this;
-        leftTableResizeListener       = new LeftTableResizeAdapter(self);        this.view.leftTable().addControlListener(leftTableResizeListener);
-        rightTableResizeListener      = new RightTableResizeAdapter(self);       this.view.rightTable().addControlListener(rightTableResizeListener);
-        folderTableResizeListener       = new LeftPanelResizeAdapter(self);        this.view.folderTable().addControlListener(folderTableResizeListener);
-        fileTableResizeListener      = new RightPanelResizeAdapter(self);       this.view.fileTable().addControlListener(fileTableResizeListener);
-        getUniqueListener             = new GetUniqueListener(self);             this.view.getUniqueButton().addSelectionListener(getUniqueListener);
-        autoCheckListener            = new FirstCheckListener(self);            this.view.autoCheckBox().addSelectionListener(autoCheckListener);
-        orderCheckListener           = new SecondCheckListener(self);           this.view.orderCheckBox().addSelectionListener(orderCheckListener);
-        leftTreeListener               = new LeftAddListener(self);               this.view.leftTree().addSelectionListener(leftTreeListener);
-        rightTreeListener              = new RightAddListener(self);              this.view.rightTree().addSelectionListener(rightTreeListener);
-        targetTreeListener            = new LeftRemoveListener(self);            this.view.targetTree().addSelectionListener(targetTreeListener);
+        leftTableResizeListener       = new LeftTableResizeAdapter(this);        this.view.leftTable().addControlListener(leftTableResizeListener);
+        rightTableResizeListener      = new RightTableResizeAdapter(this);       this.view.rightTable().addControlListener(rightTableResizeListener);
+        folderTableResizeListener       = new LeftPanelResizeAdapter(this);        this.view.folderTable().addControlListener(folderTableResizeListener);
+        fileTableResizeListener      = new RightPanelResizeAdapter(this);       this.view.fileTable().addControlListener(fileTableResizeListener);
+        getUniqueListener             = new GetUniqueListener(this);             this.view.getUniqueButton().addSelectionListener(getUniqueListener);
+        autoCheckListener            = new FirstCheckListener(this);            this.view.autoCheckBox().addSelectionListener(autoCheckListener);
+        orderCheckListener           = new SecondCheckListener(this);           this.view.orderCheckBox().addSelectionListener(orderCheckListener);
+        leftTreeListener               = new LeftAddListener(this);               this.view.leftTree().addSelectionListener(leftTreeListener);
+        rightTreeListener              = new RightAddListener(this);              this.view.rightTree().addSelectionListener(rightTreeListener);
+        targetTreeListener            = new LeftRemoveListener(this);            this.view.targetTree().addSelectionListener(targetTreeListener);
         // Double clicks use an untyped Listener for SWT.MouseDoubleClick, so unbind must remove
         // them with the same event type.
-        leftTableDoubleClickListener  = new LeftTableDoubleClickListener(self);  this.view.leftTable().addListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);
-        rightTableDoubleClickListener = new RightTableDoubleClickListener(self); this.view.rightTable().addListener(SWT.MouseDoubleClick, rightTableDoubleClickListener);
-        leftDirFilterListener         = new LeftDirFilterListener(self);         this.view.leftDirFilterButton().addSelectionListener(leftDirFilterListener);
-        refreshListener               = new RefreshListener(self);               this.view.refreshButton().addSelectionListener(refreshListener);
-        leftSelectAllListener         = new LeftSelectAllListener(self);         this.view.leftSelectAllButton().addSelectionListener(leftSelectAllListener);
-        rightSelectAllListener        = new RightSelectAllListener(self);        this.view.rightSelectAllButton().addSelectionListener(rightSelectAllListener);
-        leftDragListener              = new LeftDragSource(self);                this.view.leftDragSource().addDragListener(leftDragListener);
-        rightDragListener             = new RightDragSource(self);               this.view.rightDragSource().addDragListener(rightDragListener);
-        leftDropListener              = new LeftDropTarget(self);                this.view.leftDropTarget().addDropListener(leftDropListener);
-        rightDropListener             = new RightDropTarget(self);               this.view.rightDropTarget().addDropListener(rightDropListener);
-        versionComboListener            = new ComboFirstListener(self);            this.view.versionCombo().addSelectionListener(versionComboListener);
-        runtimeComboListener           = new ComboSecondListener(self);           this.view.runtimeCombo().addSelectionListener(runtimeComboListener);
-        folderTableListener           = new ItemsTableListener(self);            this.view.folderTable().addSelectionListener(folderTableListener);
-        treeFilterListener            = new TreeFilterListener(self);            this.view.treeFilterButton().addSelectionListener(treeFilterListener);
-        fileDragListener              = new TreeDragSource(self);                this.view.fileDragSource().addDragListener(fileDragListener);
-        fileDropListener              = new TreeDropTarget(self);                this.view.fileDropTarget().addDropListener(fileDropListener);
+        leftTableDoubleClickListener  = new LeftTableDoubleClickListener(this);  this.view.leftTable().addListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);
+        rightTableDoubleClickListener = new RightTableDoubleClickListener(this); this.view.rightTable().addListener(SWT.MouseDoubleClick, rightTableDoubleClickListener);
+        leftDirFilterListener         = new LeftDirFilterListener(this);         this.view.leftDirFilterButton().addSelectionListener(leftDirFilterListener);
+        refreshListener               = new RefreshListener(this);               this.view.refreshButton().addSelectionListener(refreshListener);
+        leftSelectAllListener         = new LeftSelectAllListener(this);         this.view.leftSelectAllButton().addSelectionListener(leftSelectAllListener);
+        rightSelectAllListener        = new RightSelectAllListener(this);        this.view.rightSelectAllButton().addSelectionListener(rightSelectAllListener);
+        leftDragListener              = new LeftDragSource(this);                this.view.leftDragSource().addDragListener(leftDragListener);
+        rightDragListener             = new RightDragSource(this);               this.view.rightDragSource().addDragListener(rightDragListener);
+        leftDropListener              = new LeftDropTarget(this);                this.view.leftDropTarget().addDropListener(leftDropListener);
+        rightDropListener             = new RightDropTarget(this);               this.view.rightDropTarget().addDropListener(rightDropListener);
+        versionComboListener            = new ComboFirstListener(this);            this.view.versionCombo().addSelectionListener(versionComboListener);
+        runtimeComboListener           = new ComboSecondListener(this);           this.view.runtimeCombo().addSelectionListener(runtimeComboListener);
+        folderTableListener           = new ItemsTableListener(this);            this.view.folderTable().addSelectionListener(folderTableListener);
+        treeFilterListener            = new TreeFilterListener(this);            this.view.treeFilterButton().addSelectionListener(treeFilterListener);
+        fileDragListener              = new TreeDragSource(this);                this.view.fileDragSource().addDragListener(fileDragListener);
+        fileDropListener              = new TreeDropTarget(this);                this.view.fileDropTarget().addDropListener(fileDropListener);
     }
 
     @Override
     public final void unbind() {
-        PairingPanel self = this;
         // Each removal mirrors an addition in bind, and view is read here before it is cleared at
         // the end.
         view.leftTable().removeControlListener(leftTableResizeListener);         leftTableResizeListener  = null;
-        self.view.rightTable().removeControlListener(rightTableResizeListener);  rightTableResizeListener = null;
-        self.view.folderTable().removeControlListener(folderTableResizeListener);  folderTableResizeListener  = null;
-        self.view.fileTable().removeControlListener(fileTableResizeListener);   fileTableResizeListener = null;
-        self.view.getUniqueButton().removeSelectionListener(getUniqueListener);  getUniqueListener = null;
-        self.view.autoCheckBox().removeSelectionListener(autoCheckListener);   autoCheckListener = null;
-        self.view.orderCheckBox().removeSelectionListener(orderCheckListener); orderCheckListener = null;
-        self.view.leftTree().removeSelectionListener(leftTreeListener);           leftTreeListener = null;
-        self.view.rightTree().removeSelectionListener(rightTreeListener);         rightTreeListener = null;
-        self.view.targetTree().removeSelectionListener(targetTreeListener);      targetTreeListener = null;
-        self.view.leftTable().removeListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);   leftTableDoubleClickListener = null;
-        self.view.rightTable().removeListener(SWT.MouseDoubleClick, rightTableDoubleClickListener); rightTableDoubleClickListener = null;
-        self.view.leftDirFilterButton().removeSelectionListener(leftDirFilterListener);   leftDirFilterListener = null;
-        self.view.refreshButton().removeSelectionListener(refreshListener);               refreshListener = null;
-        self.view.leftSelectAllButton().removeSelectionListener(leftSelectAllListener);   leftSelectAllListener = null;
-        self.view.rightSelectAllButton().removeSelectionListener(rightSelectAllListener); rightSelectAllListener = null;
-        self.view.leftDragSource().removeDragListener(leftDragListener);         leftDragListener = null;
-        self.view.rightDragSource().removeDragListener(rightDragListener);       rightDragListener = null;
-        self.view.leftDropTarget().removeDropListener(leftDropListener);         leftDropListener = null;
-        self.view.rightDropTarget().removeDropListener(rightDropListener);       rightDropListener = null;
-        self.view.versionCombo().removeSelectionListener(versionComboListener);      versionComboListener = null;
-        self.view.runtimeCombo().removeSelectionListener(runtimeComboListener);    runtimeComboListener = null;
-        self.view.folderTable().removeSelectionListener(folderTableListener);    folderTableListener = null;
-        self.view.treeFilterButton().removeSelectionListener(treeFilterListener); treeFilterListener = null;
-        self.view.fileDragSource().removeDragListener(fileDragListener);         fileDragListener = null;
-        self.view.fileDropTarget().removeDropListener(fileDropListener);         fileDropListener = null;
+        view.rightTable().removeControlListener(rightTableResizeListener);  rightTableResizeListener = null;
+        view.folderTable().removeControlListener(folderTableResizeListener);  folderTableResizeListener  = null;
+        view.fileTable().removeControlListener(fileTableResizeListener);   fileTableResizeListener = null;
+        view.getUniqueButton().removeSelectionListener(getUniqueListener);  getUniqueListener = null;
+        view.autoCheckBox().removeSelectionListener(autoCheckListener);   autoCheckListener = null;
+        view.orderCheckBox().removeSelectionListener(orderCheckListener); orderCheckListener = null;
+        view.leftTree().removeSelectionListener(leftTreeListener);           leftTreeListener = null;
+        view.rightTree().removeSelectionListener(rightTreeListener);         rightTreeListener = null;
+        view.targetTree().removeSelectionListener(targetTreeListener);      targetTreeListener = null;
+        view.leftTable().removeListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);   leftTableDoubleClickListener = null;
+        view.rightTable().removeListener(SWT.MouseDoubleClick, rightTableDoubleClickListener); rightTableDoubleClickListener = null;
+        view.leftDirFilterButton().removeSelectionListener(leftDirFilterListener);   leftDirFilterListener = null;
+        view.refreshButton().removeSelectionListener(refreshListener);               refreshListener = null;
+        view.leftSelectAllButton().removeSelectionListener(leftSelectAllListener);   leftSelectAllListener = null;
+        view.rightSelectAllButton().removeSelectionListener(rightSelectAllListener); rightSelectAllListener = null;
+        view.leftDragSource().removeDragListener(leftDragListener);         leftDragListener = null;
+        view.rightDragSource().removeDragListener(rightDragListener);       rightDragListener = null;
+        view.leftDropTarget().removeDropListener(leftDropListener);         leftDropListener = null;
+        view.rightDropTarget().removeDropListener(rightDropListener);       rightDropListener = null;
+        view.versionCombo().removeSelectionListener(versionComboListener);      versionComboListener = null;
+        view.runtimeCombo().removeSelectionListener(runtimeComboListener);    runtimeComboListener = null;
+        view.folderTable().removeSelectionListener(folderTableListener);    folderTableListener = null;
+        view.treeFilterButton().removeSelectionListener(treeFilterListener); treeFilterListener = null;
+        view.fileDragSource().removeDragListener(fileDragListener);         fileDragListener = null;
+        view.fileDropTarget().removeDropListener(fileDropListener);         fileDropListener = null;
         // The page's references are dropped before super.unbind, the reverse of bind, where the
         // base class ran before the casts.
         view = null; presenter = null; model = null;

@@ -73,7 +73,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
     public final void saveProject(ProjectConfig projectConfig) {
         // Joins directory and file name with the platform separator; loadProject splits the same
         // path back into these two fields through File.getName and File.getParent.
-        String path = String.valueOf(projectConfig.getDirectory()) + File.separator + projectConfig.getFileName();
+        String path = projectConfig.getDirectory() + File.separator + projectConfig.getFileName();
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -633,7 +633,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String appRootFile = projectConfig.getAppRoot();
                     if (appRootFile != null && appRootFile.length() >= 3 && !appRootFile.substring(1, 3).equals(":\\") && !new File(appRootFile).isAbsolute()) {
-                        projectConfig.setAppRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + appRootFile);
+                        projectConfig.setAppRoot(projectConfig.getDirectory() + File.separator + appRootFile);
                     }
                 }
             }
@@ -645,7 +645,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String workRootFile = projectConfig.getWorkRoot();
                     if (workRootFile != null && workRootFile.length() >= 3 && !workRootFile.substring(1, 3).equals(":\\") && !new File(workRootFile).isAbsolute()) {
-                        projectConfig.setWorkRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + workRootFile);
+                        projectConfig.setWorkRoot(projectConfig.getDirectory() + File.separator + workRootFile);
                     }
                 }
             }
@@ -658,7 +658,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                 if (ConnectionModes.isLocal(projectConfig.getMode())) {
                     String serverRootFile = projectConfig.getServerRoot();
                     if (serverRootFile != null && serverRootFile.length() >= 3 && !serverRootFile.substring(1, 3).equals(":\\") && !new File(serverRootFile).isAbsolute()) {
-                        projectConfig.setServerRoot(String.valueOf(projectConfig.getDirectory()) + File.separator + serverRootFile);
+                        projectConfig.setServerRoot(projectConfig.getDirectory() + File.separator + serverRootFile);
                     }
                 }
             }
@@ -749,7 +749,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     // Names were saved without the suffix; appending it restores the full name,
                     // and a name that already ends with it is left alone.
                     if (!name.endsWith(suffix)) {
-                        name = String.valueOf(name) + suffix;
+                        name = name + suffix;
                     }
                     Candidate candidate = new Candidate();
                     candidate.setName(name);
@@ -780,7 +780,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     boolean include = isIncludePattern(getChildText("Ignore", referenceLibraryElement));
                     String exclude = getChildText("Exclude", referenceLibraryElement);
                     if (!name.endsWith(suffix)) {
-                        name = String.valueOf(name) + suffix;
+                        name = name + suffix;
                     }
                     Candidate candidate = new Candidate();
                     candidate.setName(name);
@@ -809,7 +809,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     boolean excluded = exclude != null && exclude.equals("true");
                     // The suffix that save strips is added back for every type.
                     if (!name.endsWith(suffix)) {
-                        name = String.valueOf(name) + suffix;
+                        name = name + suffix;
                     }
                     Candidate candidate = new Candidate();
                     // A stored name can include a folder relative to the libraries directory:
@@ -817,7 +817,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     // the stored name, and getParent keeps the folder part, or null when there is
                     // none.
                     candidate.setName(new File(name).getName());
-                    candidate.setPath(String.valueOf(projectConfig.getLibrariesPath()) + File.separator + name);
+                    candidate.setPath(projectConfig.getLibrariesPath() + File.separator + name);
                     candidate.setDirectory(new File(name).getParent());
                     candidate.setInclude(isIncludePattern(getChildText("Ignore", systemLibraryElement)));
                     candidate.setIgnorePattern(unescapePattern(getChildText("Ignore", systemLibraryElement)));
@@ -847,7 +847,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      */
     @Override
     public final void updateProject(ProjectConfig projectConfig) {
-        File projectFile = new File(String.valueOf(projectConfig.getDirectory()) + File.separator + projectConfig.getFileName());
+        File projectFile = new File(projectConfig.getDirectory() + File.separator + projectConfig.getFileName());
         if (projectFile.exists()) {
             try {
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -1084,7 +1084,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                         // form loadProject resolves back for local modes. A root outside D is
                         // written in full.
                         if (appRoot.startsWith(projectConfig.getDirectory())) {
-                            appRootElement.appendChild(document.createTextNode(appRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                            appRootElement.appendChild(document.createTextNode(appRoot.replace(projectConfig.getDirectory() + File.separator, "")));
                         } else {
                             appRootElement.appendChild(document.createTextNode(appRoot));
                         }
@@ -1099,7 +1099,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     if (projectConfig.getWorkRoot() != null) {
                         String workRoot = projectConfig.getWorkRoot();
                         if (workRoot.startsWith(projectConfig.getDirectory())) {
-                            workRootElement.appendChild(document.createTextNode(workRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                            workRootElement.appendChild(document.createTextNode(workRoot.replace(projectConfig.getDirectory() + File.separator, "")));
                         } else {
                             workRootElement.appendChild(document.createTextNode(workRoot));
                         }
@@ -1114,7 +1114,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
                     if (projectConfig.getServerRoot() != null) {
                         String serverRoot = projectConfig.getServerRoot();
                         if (serverRoot.startsWith(projectConfig.getDirectory())) {
-                            serverRootElement.appendChild(document.createTextNode(serverRoot.replace(String.valueOf(projectConfig.getDirectory()) + File.separator, "")));
+                            serverRootElement.appendChild(document.createTextNode(serverRoot.replace(projectConfig.getDirectory() + File.separator, "")));
                         } else {
                             serverRootElement.appendChild(document.createTextNode(serverRoot));
                         }
@@ -1333,10 +1333,10 @@ public final class ProjectFileProcessor implements ProjectProcessor {
     public final String writeInstrumentedProject(ProjectConfig projectConfig, boolean instrumentLibraries) {
         String baseName = projectConfig.getFileName().replace(".iflp", "");
         if (instrumentLibraries) {
-            baseName = String.valueOf(baseName) + "-Instrument";
+            baseName = baseName + "-Instrument";
         }
         // The new file is placed in the same directory as the project file.
-        String path = String.valueOf(projectConfig.getDirectory()) + File.separator + baseName + ".ifla";
+        String path = projectConfig.getDirectory() + File.separator + baseName + ".ifla";
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -1434,18 +1434,17 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             root.appendChild(libraries);
             if (projectConfig.getApplicationLibraries() != null) {
                 for (Candidate candidate : projectConfig.getApplicationLibraries()) {
-                    Candidate candidate2 = candidate;
                     // Excluded application libraries (kind 8) and null entries are left out
                     // entirely, so this file has no Exclude elements.
-                    if (candidate2 != null && candidate2.getKind() != 8) {
+                    if (candidate != null && candidate.getKind() != 8) {
                         Element library = document.createElement("Library");
                         Element libraryType = document.createElement("Type");
                         libraryType.appendChild(document.createTextNode("Application"));
                         library.appendChild(libraryType);
                         Element libraryName = document.createElement("Name");
-                        libraryName.appendChild(document.createTextNode(candidate2.getName().replace(suffix, "")));
+                        libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
                         library.appendChild(libraryName);
-                        String ignore = buildIgnorePattern(candidate2);
+                        String ignore = buildIgnorePattern(candidate);
                         if (ignore != null) {
                             Element ignoreElement = document.createElement("Ignore");
                             ignoreElement.appendChild(document.createTextNode(ignore));
@@ -1457,17 +1456,16 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             }
             if (projectConfig.getReferenceLibraries() != null) {
                 for (Candidate candidate : projectConfig.getReferenceLibraries()) {
-                    Candidate candidate4 = candidate;
                     // Excluded reference libraries (kind 16) are left out.
-                    if (candidate4 != null && candidate4.getKind() != 16) {
+                    if (candidate != null && candidate.getKind() != 16) {
                         Element library = document.createElement("Library");
                         Element libraryType = document.createElement("Type");
                         libraryType.appendChild(document.createTextNode("Reference"));
                         library.appendChild(libraryType);
                         Element libraryName = document.createElement("Name");
-                        libraryName.appendChild(document.createTextNode(candidate4.getName().replace(suffix, "")));
+                        libraryName.appendChild(document.createTextNode(candidate.getName().replace(suffix, "")));
                         library.appendChild(libraryName);
-                        String ignore = buildIgnorePattern(candidate4);
+                        String ignore = buildIgnorePattern(candidate);
                         if (ignore != null) {
                             Element ignoreElement = document.createElement("Ignore");
                             ignoreElement.appendChild(document.createTextNode(ignore));
@@ -1479,18 +1477,17 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             }
             if (projectConfig.getSystemLibraries() != null) {
                 for (Candidate candidate : projectConfig.getSystemLibraries()) {
-                    Candidate candidate6 = candidate;
                     // Excluded system libraries (kind 32) are left out, and the others get names
                     // relative to the libraries directory as in saveProject.
-                    if (candidate6 != null && candidate6.getKind() != 32) {
+                    if (candidate != null && candidate.getKind() != 32) {
                         Element library = document.createElement("Library");
                         Element libraryType = document.createElement("Type");
                         libraryType.appendChild(document.createTextNode("System"));
                         library.appendChild(libraryType);
                         Element libraryName = document.createElement("Name");
-                        libraryName.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate6, suffix)));
+                        libraryName.appendChild(document.createTextNode(relativeLibraryName(projectConfig, candidate, suffix)));
                         library.appendChild(libraryName);
-                        String ignore = buildIgnorePattern(candidate6);
+                        String ignore = buildIgnorePattern(candidate);
                         if (ignore != null) {
                             Element ignoreElement = document.createElement("Ignore");
                             ignoreElement.appendChild(document.createTextNode(ignore));
@@ -1610,8 +1607,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
             } else if (ignore.startsWith("^(") && ignore.endsWith(")$")) {
                 unwrapped = ignore.substring(2, ignore.length() - 2);
             }
-            String ignore3 = unwrapped.replace("\\$", "$");
-            return ignore3;
+            return unwrapped.replace("\\$", "$");
         }
         // Null or empty input gives null, meaning the candidate has no ignore pattern.
         return null;
@@ -1642,9 +1638,8 @@ public final class ProjectFileProcessor implements ProjectProcessor {
      */
     private static String relativeLibraryName(ProjectConfig projectConfig, Candidate systemLibraryCandidate, String suffix) {
         String path = systemLibraryCandidate.getPath();
-        String relativePath = path.replace(String.valueOf(projectConfig.getLibrariesPath()) + File.separator, "");
-        String name3 = relativePath.replace(suffix, "");
-        return name3;
+        String relativePath = path.replace(projectConfig.getLibrariesPath() + File.separator, "");
+        return relativePath.replace(suffix, "");
     }
 
     // Sorts the mappings and moves the entry-point mappings of the given type to the end
@@ -1656,9 +1651,7 @@ public final class ProjectFileProcessor implements ProjectProcessor {
         Collections.sort(list, new Comparator<Map.Entry<String, String>>() {
             @Override
             public int compare(Map.Entry<String, String> e1, Map.Entry<String, String> e2) {
-                String k1 = e1.getKey();
-                String k2 = e2.getKey();
-                return k1.compareTo(k2);
+                return e1.getKey().compareTo(e2.getKey());
             }
         });
         LinkedHashMap<String, String> mainEntries = new LinkedHashMap<>();

@@ -57,8 +57,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	// #MVC engine
 	 PageModel appModel;
 	 /**
-	  * Controller half of the attached trio; attach also casts its processor to the cache manager
-	  * kept in cacheManager.
+	  * Controller half of the attached trio; attach also keeps its processor in cacheManager.
 	  */
 	 AppHolder appHolder;
 	/**
@@ -124,7 +123,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	  */
 	 Stack<String> navigationStack;
 	 /**
-	  * The same object as the controller's processor, cast in attach; setModifiedFilesChecked uses it
+	  * The same object as the controller's processor, set in attach; setModifiedFilesChecked uses it
 	  * to add resources to, or drop them from, a selection map.
 	  */
 	 CacheManager cacheManager;
@@ -143,7 +142,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 		appModel = (PageModel)model;
 		appHolder = (AppHolder) controller;
 		controls = (ControlSet) view;
-		cacheManager = (CacheManager) appHolder.getProcessor();
+		cacheManager = appHolder.getProcessor();
 		registerListeners();
 	}
 
@@ -158,92 +157,91 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	@Override
 	public final void detach()
 	{
-		BrowserPageEditor self = this;
 		// remove listeners
-		self.controls.getUrlText().removeListener(SWT.Traverse, self.urlTraverseListener);
-		self.urlTraverseListener = null;
-		self.controls.getUrlText().removeFocusListener(self.urlFocusListener);
-		self.urlFocusListener = null;
-		self.controls.getGoButton().removeSelectionListener(self.goButtonListener);
-		self.goButtonListener = null;
-		self.controls.getBrowser().removeProgressListener(self.progressListener);
-		self.progressListener = null;
-		self.controls.getBrowser().removeStatusTextListener(self.statusTextListener);
-		self.statusTextListener = null;
-		self.controls.getPrecompilationTypeCombo().removeSelectionListener(self.comboPrecompilationListener);
-		self.comboPrecompilationListener = null;
-		self.controls.getUploadPageButton().removeSelectionListener(self.uploadPageListener);
-		self.uploadPageListener = null;
-		self.controls.getRunPageButton().removeSelectionListener(self.runPageListener);
-		self.runPageListener = null;
-		self.controls.getDeletePageButton().removeSelectionListener(self.deletePageListener);
-		self.deletePageListener = null;
-		self.controls.getAppPagesRefreshButton().removeSelectionListener(self.appPagesRefreshListener);
-		self.appPagesRefreshListener = null;
-		self.controls.getBackupPagesButton().removeSelectionListener(self.backupPagesListener);
-		self.backupPagesListener = null;
-		self.controls.getUpdatePagesButton().removeSelectionListener(self.updatePagesListener);
-		self.updatePagesListener = null;
-		self.controls.getRollbackPagesButton().removeSelectionListener(self.rollbackPagesListener);
-		self.rollbackPagesListener = null;
+		controls.getUrlText().removeListener(SWT.Traverse, urlTraverseListener);
+		urlTraverseListener = null;
+		controls.getUrlText().removeFocusListener(urlFocusListener);
+		urlFocusListener = null;
+		controls.getGoButton().removeSelectionListener(goButtonListener);
+		goButtonListener = null;
+		controls.getBrowser().removeProgressListener(progressListener);
+		progressListener = null;
+		controls.getBrowser().removeStatusTextListener(statusTextListener);
+		statusTextListener = null;
+		controls.getPrecompilationTypeCombo().removeSelectionListener(comboPrecompilationListener);
+		comboPrecompilationListener = null;
+		controls.getUploadPageButton().removeSelectionListener(uploadPageListener);
+		uploadPageListener = null;
+		controls.getRunPageButton().removeSelectionListener(runPageListener);
+		runPageListener = null;
+		controls.getDeletePageButton().removeSelectionListener(deletePageListener);
+		deletePageListener = null;
+		controls.getAppPagesRefreshButton().removeSelectionListener(appPagesRefreshListener);
+		appPagesRefreshListener = null;
+		controls.getBackupPagesButton().removeSelectionListener(backupPagesListener);
+		backupPagesListener = null;
+		controls.getUpdatePagesButton().removeSelectionListener(updatePagesListener);
+		updatePagesListener = null;
+		controls.getRollbackPagesButton().removeSelectionListener(rollbackPagesListener);
+		rollbackPagesListener = null;
 
-		self.controls.getAppRefreshButton().removeSelectionListener(self.appRefreshListener);
-		self.appRefreshListener = null;
-		self.controls.getAppUrlButton().removeSelectionListener(self.appUrlListener);
-		self.appUrlListener = null;
-		self.controls.getAppUrlEditButton().removeSelectionListener(self.appUrlEditListener);
-		self.appUrlEditListener = null;
-		self.controls.getWorkTreeButton().removeSelectionListener(self.workTreeListener);
-		self.workTreeListener = null;
-		self.controls.getWorkButton().removeSelectionListener(self.workListener);
-		self.workListener = null;
-		self.controls.getWorkBrowseControl().removeSelectionListener(self.workBrowseListener);
-		self.workBrowseListener = null;
-		self.controls.getWorkRefreshControl().removeSelectionListener(self.workRefreshListener);
-		self.workRefreshListener = null;
-		self.controls.getWorkPathButton().removeSelectionListener(self.workPathListener);
-		self.workPathListener = null;
+		controls.getAppRefreshButton().removeSelectionListener(appRefreshListener);
+		appRefreshListener = null;
+		controls.getAppUrlButton().removeSelectionListener(appUrlListener);
+		appUrlListener = null;
+		controls.getAppUrlEditButton().removeSelectionListener(appUrlEditListener);
+		appUrlEditListener = null;
+		controls.getWorkTreeButton().removeSelectionListener(workTreeListener);
+		workTreeListener = null;
+		controls.getWorkButton().removeSelectionListener(workListener);
+		workListener = null;
+		controls.getWorkBrowseControl().removeSelectionListener(workBrowseListener);
+		workBrowseListener = null;
+		controls.getWorkRefreshControl().removeSelectionListener(workRefreshListener);
+		workRefreshListener = null;
+		controls.getWorkPathButton().removeSelectionListener(workPathListener);
+		workPathListener = null;
 
-		self.controls.getAppUrlSelectionButton().removeSelectionListener(self.appUrlSelectionListener);
-		self.appUrlSelectionListener = null;
-		self.controls.getWorkBrowseButton().removeSelectionListener(self.browseListener);
-		self.browseListener = null;
-		self.controls.getWorkFilterButton().removeSelectionListener(self.filterListener);
-		self.filterListener = null;
-		self.controls.getWorkRefreshButton().removeSelectionListener(self.refreshListener);
-		self.refreshListener = null;
-		self.controls.getCheckAllButton().removeSelectionListener(self.checkAllListener);
-		self.checkAllListener = null;
-		self.controls.getUncheckAllButton().removeSelectionListener(self.uncheckAllListener);
-		self.uncheckAllListener = null;
-		self.controls.getExpandButton().removeSelectionListener(self.expandListener);
-		self.expandListener = null;
-		self.controls.getDownloadBinariesButton().removeSelectionListener(self.downloadBinariesListener);
-		self.downloadBinariesListener = null;
+		controls.getAppUrlSelectionButton().removeSelectionListener(appUrlSelectionListener);
+		appUrlSelectionListener = null;
+		controls.getWorkBrowseButton().removeSelectionListener(browseListener);
+		browseListener = null;
+		controls.getWorkFilterButton().removeSelectionListener(filterListener);
+		filterListener = null;
+		controls.getWorkRefreshButton().removeSelectionListener(refreshListener);
+		refreshListener = null;
+		controls.getCheckAllButton().removeSelectionListener(checkAllListener);
+		checkAllListener = null;
+		controls.getUncheckAllButton().removeSelectionListener(uncheckAllListener);
+		uncheckAllListener = null;
+		controls.getExpandButton().removeSelectionListener(expandListener);
+		expandListener = null;
+		controls.getDownloadBinariesButton().removeSelectionListener(downloadBinariesListener);
+		downloadBinariesListener = null;
 		
 		// The work tree carries two listeners, for selection and menu detect, and each must be
 		// removed with its own matching remove method.
-		self.controls.getWorkTree().removeSelectionListener(self.treeSelectionListener);
-		self.treeSelectionListener = null;
-		self.controls.getWorkTree().removeMenuDetectListener(self.treeMenuListener);
-		self.treeMenuListener = null;
-		self.controls.getTreeItemControl().removeSelectionListener(self.treeItemListener);
-		self.treeItemListener = null;		
-		self.controls.getTreeCheckControl().removeSelectionListener(self.treeCheckListener);
-		self.treeCheckListener = null;
-		self.controls.getTreeActionControl().removeSelectionListener(self.treeActionListener);
-		self.treeActionListener = null;
-		self.controls.getTreeExpandControl().removeSelectionListener(self.treeExpandListener);
-		self.treeExpandListener = null;
-		self.controls.getTreeCollapseControl().removeSelectionListener(self.treeCollapseListener);
-		self.treeCollapseListener = null;
+		controls.getWorkTree().removeSelectionListener(treeSelectionListener);
+		treeSelectionListener = null;
+		controls.getWorkTree().removeMenuDetectListener(treeMenuListener);
+		treeMenuListener = null;
+		controls.getTreeItemControl().removeSelectionListener(treeItemListener);
+		treeItemListener = null;		
+		controls.getTreeCheckControl().removeSelectionListener(treeCheckListener);
+		treeCheckListener = null;
+		controls.getTreeActionControl().removeSelectionListener(treeActionListener);
+		treeActionListener = null;
+		controls.getTreeExpandControl().removeSelectionListener(treeExpandListener);
+		treeExpandListener = null;
+		controls.getTreeCollapseControl().removeSelectionListener(treeCollapseListener);
+		treeCollapseListener = null;
 
 		// detach controls
-		self.controls = null;
+		controls = null;
 
 		// detach models and controllers
-		self.appHolder = null;
-		self.appModel = null;
+		appHolder = null;
+		appModel = null;
 
 		super.detach();
 	}
@@ -549,13 +547,12 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 					{
 						// Null entries are skipped; each remaining path is matched against every
 						// item, at every depth, of both trees.
-						for(String item : binariesItems)
+						for(String path : binariesItems)
 						{
-							String r = null;
-							if((r = item) != null)
+							if(path != null)
 							{
-								highlightItems(r, treeBinaries.getItems());
-								highlightItems(r, treeWork.getItems());
+								highlightItems(path, treeBinaries.getItems());
+								highlightItems(path, treeWork.getItems());
 							}
 						}
 						treeBinaries.deselectAll();
@@ -672,13 +669,12 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			Collections.sort(childList, new TreeNodeComparator(this));
 
 			// folders first
-			for(TreeNodeModel childItem : childList)
+			for(TreeNodeModel node : childList)
 			{
 				// A folder is skipped when isMarkedOnly is set and the folder is unmarked. It is
 				// also skipped when filtering is on, it is not the remembered selected node
 				// (compared by location), and it has none of the added, modified, marked or
 				// inherited flags.
-				TreeNodeModel node = childItem;
 				if(!node.isDirectory())
 					continue;
 
@@ -736,10 +732,9 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 			}
 
 			// files after the folders
-			for(TreeNodeModel childItem : childList)
+			for(TreeNodeModel node : childList)
 			{
 				// Files use the same skip rules as folders.
-				TreeNodeModel node = childItem;
 				if(!node.isFile())
 					continue;
 
@@ -896,8 +891,7 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 	 */
 	private void highlightItems(String targetPath, TreeItem[] items)
 	{
-		TreeItem[] nodes = items;
-		if(nodes != null)
+		if(items != null)
 		{
 			for(TreeItem item : items)
 			{

@@ -984,7 +984,7 @@ public final class ConnectionPage extends Page implements ModelListener {
 							// grays the parent.
 							if (grayedCount > 0) {
 								if (node.containsChanges() && grayedCount == current.getItemCount()) {
-									String path = node.getPath().toString();
+									String path = node.getPath();
 									if (this.settings.getAppSelections().containsKey(path)) {
 										current.setGrayed(false);
 									} else if (this.settings.getServerSelections().containsKey(path)) {
