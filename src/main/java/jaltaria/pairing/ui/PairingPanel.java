@@ -125,13 +125,13 @@ public final class PairingPanel extends BasePage implements PairingListener {
         // fields set above.
         leftTableResizeListener       = new LeftTableResizeAdapter(this);        this.view.leftTable().addControlListener(leftTableResizeListener);
         rightTableResizeListener      = new RightTableResizeAdapter(this);       this.view.rightTable().addControlListener(rightTableResizeListener);
-        folderTableResizeListener       = new LeftPanelResizeAdapter(this);        this.view.folderTable().addControlListener(folderTableResizeListener);
-        fileTableResizeListener      = new RightPanelResizeAdapter(this);       this.view.fileTable().addControlListener(fileTableResizeListener);
+        folderTableResizeListener     = new LeftPanelResizeAdapter(this);        this.view.folderTable().addControlListener(folderTableResizeListener);
+        fileTableResizeListener       = new RightPanelResizeAdapter(this);       this.view.fileTable().addControlListener(fileTableResizeListener);
         getUniqueListener             = new GetUniqueListener(this);             this.view.getUniqueButton().addSelectionListener(getUniqueListener);
-        autoCheckListener            = new FirstCheckListener(this);            this.view.autoCheckBox().addSelectionListener(autoCheckListener);
-        orderCheckListener           = new SecondCheckListener(this);           this.view.orderCheckBox().addSelectionListener(orderCheckListener);
-        leftTreeListener               = new LeftAddListener(this);               this.view.leftTree().addSelectionListener(leftTreeListener);
-        rightTreeListener              = new RightAddListener(this);              this.view.rightTree().addSelectionListener(rightTreeListener);
+        autoCheckListener             = new FirstCheckListener(this);            this.view.autoCheckBox().addSelectionListener(autoCheckListener);
+        orderCheckListener            = new SecondCheckListener(this);           this.view.orderCheckBox().addSelectionListener(orderCheckListener);
+        leftTreeListener              = new LeftAddListener(this);               this.view.leftTree().addSelectionListener(leftTreeListener);
+        rightTreeListener             = new RightAddListener(this);              this.view.rightTree().addSelectionListener(rightTreeListener);
         targetTreeListener            = new LeftRemoveListener(this);            this.view.targetTree().addSelectionListener(targetTreeListener);
         // Double clicks use an untyped Listener for SWT.MouseDoubleClick, so unbind must remove
         // them with the same event type.
@@ -145,8 +145,8 @@ public final class PairingPanel extends BasePage implements PairingListener {
         rightDragListener             = new RightDragSource(this);               this.view.rightDragSource().addDragListener(rightDragListener);
         leftDropListener              = new LeftDropTarget(this);                this.view.leftDropTarget().addDropListener(leftDropListener);
         rightDropListener             = new RightDropTarget(this);               this.view.rightDropTarget().addDropListener(rightDropListener);
-        versionComboListener            = new ComboFirstListener(this);            this.view.versionCombo().addSelectionListener(versionComboListener);
-        runtimeComboListener           = new ComboSecondListener(this);           this.view.runtimeCombo().addSelectionListener(runtimeComboListener);
+        versionComboListener          = new ComboFirstListener(this);            this.view.versionCombo().addSelectionListener(versionComboListener);
+        runtimeComboListener          = new ComboSecondListener(this);           this.view.runtimeCombo().addSelectionListener(runtimeComboListener);
         folderTableListener           = new ItemsTableListener(this);            this.view.folderTable().addSelectionListener(folderTableListener);
         treeFilterListener            = new TreeFilterListener(this);            this.view.treeFilterButton().addSelectionListener(treeFilterListener);
         fileDragListener              = new TreeDragSource(this);                this.view.fileDragSource().addDragListener(fileDragListener);
@@ -157,32 +157,32 @@ public final class PairingPanel extends BasePage implements PairingListener {
     public final void unbind() {
         // Each removal mirrors an addition in bind, and view is read here before it is cleared at
         // the end.
-        view.leftTable().removeControlListener(leftTableResizeListener);         leftTableResizeListener  = null;
-        view.rightTable().removeControlListener(rightTableResizeListener);  rightTableResizeListener = null;
-        view.folderTable().removeControlListener(folderTableResizeListener);  folderTableResizeListener  = null;
-        view.fileTable().removeControlListener(fileTableResizeListener);   fileTableResizeListener = null;
-        view.getUniqueButton().removeSelectionListener(getUniqueListener);  getUniqueListener = null;
-        view.autoCheckBox().removeSelectionListener(autoCheckListener);   autoCheckListener = null;
-        view.orderCheckBox().removeSelectionListener(orderCheckListener); orderCheckListener = null;
-        view.leftTree().removeSelectionListener(leftTreeListener);           leftTreeListener = null;
-        view.rightTree().removeSelectionListener(rightTreeListener);         rightTreeListener = null;
-        view.targetTree().removeSelectionListener(targetTreeListener);      targetTreeListener = null;
+        view.leftTable().removeControlListener(leftTableResizeListener);         leftTableResizeListener = null;
+        view.rightTable().removeControlListener(rightTableResizeListener);       rightTableResizeListener = null;
+        view.folderTable().removeControlListener(folderTableResizeListener);     folderTableResizeListener = null;
+        view.fileTable().removeControlListener(fileTableResizeListener);         fileTableResizeListener = null;
+        view.getUniqueButton().removeSelectionListener(getUniqueListener);       getUniqueListener = null;
+        view.autoCheckBox().removeSelectionListener(autoCheckListener);          autoCheckListener = null;
+        view.orderCheckBox().removeSelectionListener(orderCheckListener);        orderCheckListener = null;
+        view.leftTree().removeSelectionListener(leftTreeListener);               leftTreeListener = null;
+        view.rightTree().removeSelectionListener(rightTreeListener);             rightTreeListener = null;
+        view.targetTree().removeSelectionListener(targetTreeListener);           targetTreeListener = null;
         view.leftTable().removeListener(SWT.MouseDoubleClick, leftTableDoubleClickListener);   leftTableDoubleClickListener = null;
         view.rightTable().removeListener(SWT.MouseDoubleClick, rightTableDoubleClickListener); rightTableDoubleClickListener = null;
         view.leftDirFilterButton().removeSelectionListener(leftDirFilterListener);   leftDirFilterListener = null;
         view.refreshButton().removeSelectionListener(refreshListener);               refreshListener = null;
         view.leftSelectAllButton().removeSelectionListener(leftSelectAllListener);   leftSelectAllListener = null;
         view.rightSelectAllButton().removeSelectionListener(rightSelectAllListener); rightSelectAllListener = null;
-        view.leftDragSource().removeDragListener(leftDragListener);         leftDragListener = null;
-        view.rightDragSource().removeDragListener(rightDragListener);       rightDragListener = null;
-        view.leftDropTarget().removeDropListener(leftDropListener);         leftDropListener = null;
-        view.rightDropTarget().removeDropListener(rightDropListener);       rightDropListener = null;
-        view.versionCombo().removeSelectionListener(versionComboListener);      versionComboListener = null;
-        view.runtimeCombo().removeSelectionListener(runtimeComboListener);    runtimeComboListener = null;
-        view.folderTable().removeSelectionListener(folderTableListener);    folderTableListener = null;
-        view.treeFilterButton().removeSelectionListener(treeFilterListener); treeFilterListener = null;
-        view.fileDragSource().removeDragListener(fileDragListener);         fileDragListener = null;
-        view.fileDropTarget().removeDropListener(fileDropListener);         fileDropListener = null;
+        view.leftDragSource().removeDragListener(leftDragListener);              leftDragListener = null;
+        view.rightDragSource().removeDragListener(rightDragListener);            rightDragListener = null;
+        view.leftDropTarget().removeDropListener(leftDropListener);              leftDropListener = null;
+        view.rightDropTarget().removeDropListener(rightDropListener);            rightDropListener = null;
+        view.versionCombo().removeSelectionListener(versionComboListener);       versionComboListener = null;
+        view.runtimeCombo().removeSelectionListener(runtimeComboListener);       runtimeComboListener = null;
+        view.folderTable().removeSelectionListener(folderTableListener);         folderTableListener = null;
+        view.treeFilterButton().removeSelectionListener(treeFilterListener);     treeFilterListener = null;
+        view.fileDragSource().removeDragListener(fileDragListener);              fileDragListener = null;
+        view.fileDropTarget().removeDropListener(fileDropListener);              fileDropListener = null;
         // The page's references are dropped before super.unbind, the reverse of bind, where the
         // base class ran before the casts.
         view = null; presenter = null; model = null;
@@ -520,9 +520,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
     }
 
     /**
-     * Gathers, in pre-order, the ContentNode of item and of each item in its subtree whose checked state
-     * equals value. Example: a checked parent with one checked child and one unchecked child, with
-     * value true, gives the parent's node and then the checked child's node.
+     * Gathers, in pre-order, the ContentNode of item and of each item in its subtree whose checked
+     * state equals value. Example: a checked parent with one checked child and one unchecked
+     * child, with value true, gives the parent's node and then the checked child's node.
      */
     private LinkedList<ContentNode> collectChecked(TreeItem item, boolean value) {
         LinkedList<ContentNode> nodes = new LinkedList<>();
@@ -918,9 +918,9 @@ public final class PairingPanel extends BasePage implements PairingListener {
     // Sizes the three sash parts by which of the groups have entries
     private void updateSashWeights() {
         // The three weights are relative sizes for the sash's three children, so the form must
-        // have exactly three. Example: if only the sharing and unique groups have entries, the sizes
-        // are 80, 0 and 20. When all three groups are empty, no branch matches and the weights
-        // stay as they were.
+        // have exactly three. Example: if only the sharing and unique groups have entries, the
+        // sizes are 80, 0 and 20. When all three groups are empty, no branch matches and the
+        // weights stay as they were.
         SashForm form = view.sashForm();
         LinkedList<Candidate> sharing = model.getSharingGroup();
         LinkedList<Candidate> duplicate = model.getDuplicateGroup();

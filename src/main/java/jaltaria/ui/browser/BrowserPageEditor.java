@@ -587,10 +587,10 @@ public final class BrowserPageEditor extends BasePage implements ViewListener, C
 
 
 	/**
-	 * Rebuilds the tree under one root item for the given node. isMarkedOnly limits the view to marked
-	 * nodes. isFiltered keeps only nodes that are added, modified, marked or
-	 * inherited, plus the node that was selected. The tree is left empty when the root itself
-	 * fails these tests.
+	 * Rebuilds the tree under one root item for the given node. isMarkedOnly limits the view to
+	 * marked nodes. isFiltered keeps only nodes that are added, modified, marked or inherited,
+	 * plus the node that was selected. The tree is left empty when the root itself fails these
+	 * tests.
 	 */
 	final void refreshTree(Tree tree, TreeNodeModel root,
 			boolean isMarkedOnly, boolean isFiltered)

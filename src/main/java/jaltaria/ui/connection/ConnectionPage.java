@@ -441,8 +441,8 @@ public final class ConnectionPage extends Page implements ModelListener {
 						backendCombo.setText(backend);
 					} else {
 						// With no backend set and the combo holding exactly one item, the two
-						// backendOptions entries are appended. Index 0 is then selected, so the combo
-						// falls back to its first item.
+						// backendOptions entries are appended. Index 0 is then selected, so the
+						// combo falls back to its first item.
 						if (backendCombo.getItemCount() == 1) {
 							for (String opt : backendOptions) {
 								backendCombo.add(opt);
